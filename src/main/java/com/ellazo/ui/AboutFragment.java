@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import com.sms.telecomniue.R;
 
 public class AboutFragment extends Fragment implements View.OnClickListener {
 
-	c activity = null;
+	AppCompatActivity activity = null;
 	String title = "";
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,15 +58,15 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 			// Without this, the fragment never receives onCreateOptionsMenu or
 			// onOptionsItemSelected, so the back item would not be handled.
 			setHasOptionsMenu(true);
-			toolbar.a(getActivity(), R.style.ToolBarTextAppearance);
+			toolbar.setTitleTextAppearance(getActivity(), R.style.ToolBarTextAppearance);
 			if(isBackOption)
 				toolbar.setNavigationIcon(R.drawable.nav_back_ico);
 			toolbar.setTitleMarginStart(0);
 			if(!IntParser.isEmpty((Object) title))
 				toolbar.setTitle(title);
-			activity.a(toolbar);
+			activity.setSupportActionBar(toolbar);
 			if(isBackOption)
-				activity.e().a(isBackOption);
+				activity.getSupportActionBar().setDisplayHomeAsUpEnabled(isBackOption);
 		}		
 	}
 	
@@ -95,7 +95,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 		
 		// setupToolbar dereferences this field, and it runs from onViewCreated, which comes after
 		// onCreateView. Assigning it any later would make the toolbar setup fail.
-		activity = (c)getActivity();
+		activity = (AppCompatActivity)getActivity();
 		return parent;
 	}
 	

@@ -424,7 +424,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
     private void enterSelectionMode(){
         messageList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         adapter.notifyDataSetChanged();
-        baseActivity.e().a(true);
+        baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.getMenu().setGroupVisible(R.id.chat_group_none, false);
         toolbar.getMenu().setGroupVisible(R.id.chat_group_normal, false);
         toolbar.getMenu().setGroupVisible(R.id.chat_group_select, true);

@@ -372,6 +372,6 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolBar);
         toolbar.setNavigationIcon(R.drawable.nav_back_ico);
         baseActivity.setSupportActionBar(toolbar);
-        baseActivity.e().a(true);
+        baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -44,12 +44,12 @@ public class PortActivityAddCallRule extends EllaZoBaseActivity {
         if (null != toolBar) {
             toolBar.setBackgroundColor(getResources().getColor(R.color.ellazo_color_toobar_gray));
             toolBar.setTitle(R.string.add_callrule_tilte);
-            toolBar.a(this, R.style.ToolBarTextAppearance);
+            toolBar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
             toolBar.setNavigationIcon(R.drawable.nav_back_ico);
             toolBar.setTitleMarginStart(0);
 
-            a(toolBar);
-            e().a(true);
+            setSupportActionBar(toolBar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         loadRule();
     }

@@ -3,7 +3,7 @@ package com.ellazo.ui;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -26,7 +26,7 @@ import com.sms.telecomniue.R;
  * Advanced account settings. Account fields travel back to the caller in the result intent.
  * Presence, log and certificate options go straight to preferences.
  */
-public class PortActivityAdvance extends c implements View.OnFocusChangeListener,CompoundButton.OnCheckedChangeListener {
+public class PortActivityAdvance extends AppCompatActivity implements View.OnFocusChangeListener,CompoundButton.OnCheckedChangeListener {
 
 
     EditText displayName;
@@ -55,7 +55,7 @@ public class PortActivityAdvance extends c implements View.OnFocusChangeListener
             toolBar.setBackgroundColor(getResources().getColor(R.color.ellazo_color_toobar_gray));
             // Prefixing a name with "__" in Java has no meaning here. The name is used as it
             // stands.
-            toolBar.a(this, R.style.ToolBarTextAppearance);
+            toolBar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
             if ( !StringUtils.isValid(title))
             {
                 toolBar.setTitle("");
@@ -63,8 +63,8 @@ public class PortActivityAdvance extends c implements View.OnFocusChangeListener
             toolBar.setNavigationIcon(R.drawable.nav_back_ico);
             toolBar.setTitle(title);
 
-            a(toolBar);
-            e().a(true);
+            setSupportActionBar(toolBar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
     private void initViews() {

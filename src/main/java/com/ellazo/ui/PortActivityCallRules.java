@@ -42,13 +42,13 @@ public class PortActivityCallRules extends EllaZoBaseActivity implements View.On
         if (null != toolBar) {
             toolBar.setBackgroundColor(getResources().getColor(R.color.ellazo_color_toobar_gray));
             toolBar.setTitle(R.string.callrules_tilte);
-            toolBar.a(this, R.style.ToolBarTextAppearance);
+            toolBar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
             toolBar.setNavigationIcon(R.drawable.nav_back_ico);
             toolBar.setTitleMarginStart(0);
 
-            a(toolBar);
+            setSupportActionBar(toolBar);
 
-            e().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         }
         // Rules are loaded only for account ids greater than zero.

@@ -134,7 +134,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements View.OnFoc
 			toolbar.setTitleMarginStart(0);
 			setSupportActionBar(toolbar);
 			ActionBar actionBar = getSupportActionBar();
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		modeGroup = (RadioGroup) findViewById(R.id.fragment_account_foward);

@@ -135,11 +135,11 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
         if (toolbar != null) {
             toolbar.setBackgroundColor(getResources().getColor(R.color.ellazo_color_toobar_gray));
             toolbar.setTitle(R.string.title_record);
-            toolbar.a(this, R.style.ToolBarTextAppearance);
+            toolbar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
             toolbar.setNavigationIcon(R.drawable.nav_back_ico);
             toolbar.setTitleMarginStart(0);
-            a(toolbar);
-            e().a(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }    
     

@@ -53,7 +53,7 @@ import java.util.Observer;
  * cache.
  */
 public class SessionListFragment extends BaseFragment implements
-		LoaderManager.LoaderCallbacks, SearchView.c, Toolbar.OnMenuItemClickListener, View.OnClickListener,
+		LoaderManager.LoaderCallbacks, SearchView.OnQueryTextListener, Toolbar.OnMenuItemClickListener, View.OnClickListener,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, Observer {
 
 	private MessageListAdapter adapter;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-public class CursorEndEditTextView extends android.support.v7.widget.m {
+public class CursorEndEditTextView extends android.support.v7.widget.AppCompatEditText {
 
 	/**
 	 * @param context

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-public class DropDownListTextView extends android.support.v7.widget.f {
+public class DropDownListTextView extends android.support.v7.widget.AppCompatAutoCompleteTextView {
     public DropDownListTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,0 +1,266 @@
+/*
+ * STAND-IN for the vendor's VoIP engine (SIP stack, media, audio and video devices), which is
+ * not rebuilt here. It has only the members the project calls and puts nothing on the network.
+ * Each call is logged with its arguments (android.util.Log, tag "PortSipSdk") and returns a
+ * success code, or a new id where the engine hands one out. Where the app waits for the
+ * engine's answer (registration, call progress, message sent), the answer a willing server
+ * would give goes to the PortSipEvents listener, posted to the main looper. A run makes the
+ * stand-in report incoming calls, messages, subscriptions and presence through the report*
+ * methods at the end.
+ */
+package com.portsip;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import org.webrtc.apprtc.AppRTCAudioManager;
+
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class PortSipSdk {
+    private static final String TAG = "PortSipSdk";
+    private static final AtomicLong lastId = new AtomicLong(0);
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile PortSipEvents eventListener;
+    private volatile AppRTCAudioManager.AudioManagerEvents audioManagerEvents;
+    private volatile PortSipEnumDefine.AudioDevice audioDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
+
+    /** Logs one engine call with its arguments. */
+    protected static void log(String name, Object... args) {
+        String list = Arrays.deepToString(args);
+        Log.i(TAG, name + "(" + list.substring(1, list.length() - 1) + ")");
+    }
+
+    /** A new session, message or subscription id. */
+    protected static long newId() {
+        return lastId.incrementAndGet();
+    }
+
+    /** Runs the listener call on the main looper, as the engine reports. */
+    protected void report(final Event event) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                PortSipEvents listener = eventListener;
+                if (listener != null) {
+                    event.deliver(listener);
+                }
+            }
+        });
+    }
+
+    protected interface Event {
+        void deliver(PortSipEvents listener);
+    }
+
+    public void setEventListener(PortSipEvents listener) {
+        log("setEventListener", listener);
+        eventListener = listener;
+    }
+
+    public void CreateCallManager(Context context) {
+        log("CreateCallManager", context);
+    }
+
+    public void DeleteCallManager() {
+        log("DeleteCallManager");
+    }
+
+    public void setAudioManagerEvents(AppRTCAudioManager.AudioManagerEvents events) {
+        log("setAudioManagerEvents", events);
+        audioManagerEvents = events;
+    }
+
+    public int initialize(int netInterface, String localIP, int localSipPort, int localRtpPort,
+                          String serverAddr, int serverPort, String outboundServerAddr,
+                          int outboundServerPort, int maxLines, String userAgent, String license,
+                          boolean logging, String logPath) {
+        log("initialize", netInterface, localIP, localSipPort, localRtpPort, serverAddr, serverPort,
+                outboundServerAddr, outboundServerPort, maxLines, userAgent, license, logging, logPath);
+        return 0;
+    }
+
+    /** A willing server accepts the registration. */
+    public int registerServer(int expires, int retryTimes) {
+        log("registerServer", expires, retryTimes);
+        report(new Event() {
+            @Override
+            public void deliver(PortSipEvents listener) {
+                listener.onRegisterSuccess("OK", 200);
+            }
+        });
+        return 0;
+    }
+
+    public void unRegisterServer() {
+        log("unRegisterServer");
+    }
+
+    /** Returns the new session id; the callee rings, answers and the call connects. */
+    public long call(String callee, boolean sendSdp, final boolean videoCall) {
+        final long sessionId = newId();
+        log("call", callee, sendSdp, videoCall, "-> " + sessionId);
+        report(new Event() {
+            @Override
+            public void deliver(PortSipEvents listener) {
+                listener.onInviteRinging(sessionId);
+                listener.onInviteAnswered(sessionId, true, videoCall);
+                listener.onInviteConnected(sessionId);
+            }
+        });
+        return sessionId;
+    }
+
+    public int answerCall(final long sessionId, boolean videoCall) {
+        log("answerCall", sessionId, videoCall);
+        report(new Event() {
+            @Override
+            public void deliver(PortSipEvents listener) {
+                listener.onInviteConnected(sessionId);
+            }
+        });
+        return 0;
+    }
+
+    public int rejectCall(long sessionId, int code) {
+        log("rejectCall", sessionId, code);
+        return 0;
+    }
+
+    public int hangUp(long sessionId) {
+        log("hangUp", sessionId);
+        return 0;
+    }
+
+    public int displayLocalVideo(boolean state) {
+        log("displayLocalVideo", state);
+        return 0;
+    }
+
+    public int setLocalVideoWindow(PortSIPVideoRenderer renderer) {
+        log("setLocalVideoWindow", renderer);
+        return 0;
+    }
+
+    public Set<PortSipEnumDefine.AudioDevice> getAudioDevices() {
+        log("getAudioDevices");
+        return EnumSet.of(PortSipEnumDefine.AudioDevice.EARPIECE, PortSipEnumDefine.AudioDevice.SPEAKER_PHONE);
+    }
+
+    /** Switches the route and tells the audio manager's listener, as the device manager does. */
+    public int setAudioDevice(final PortSipEnumDefine.AudioDevice device) {
+        log("setAudioDevice", device);
+        audioDevice = device;
+        final AppRTCAudioManager.AudioManagerEvents events = audioManagerEvents;
+        if (events != null) {
+            final Set<PortSipEnumDefine.AudioDevice> devices = getAudioDevices();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    events.onAudioDeviceChanged(device, devices);
+                }
+            });
+        }
+        return 0;
+    }
+
+    /** Returns the new message id; the server takes the message. */
+    public long sendOutOfDialogMessage(String to, String mimeType, String subMimeType, boolean isSMS,
+                                       byte[] message, int messageLength) {
+        final long messageId = newId();
+        log("sendOutOfDialogMessage", to, mimeType, subMimeType, isSMS, message, messageLength, "-> " + messageId);
+        report(new Event() {
+            @Override
+            public void deliver(PortSipEvents listener) {
+                listener.onSendOutOfDialogMessageSuccess(messageId);
+            }
+        });
+        return messageId;
+    }
+
+    public int acceptSubscription(long subscribeId) {
+        log("acceptSubscription", subscribeId);
+        return 0;
+    }
+
+    public int rejectSubscription(long subscribeId) {
+        log("rejectSubscription", subscribeId);
+        return 0;
+    }
+
+    /** Returns the new subscription id. */
+    public long subscribePresence(String to, String subject) {
+        long subscribeId = newId();
+        log("subscribePresence", to, subject, "-> " + subscribeId);
+        return subscribeId;
+    }
+
+    public int setPresenceStatus(long subscribeId, String statusText) {
+        log("setPresenceStatus", subscribeId, statusText);
+        return 0;
+    }
+
+    /* What a run makes the engine report. */
+
+    /** An INVITE comes in; returns its session id. */
+    public long reportIncomingCall(final String from, final String displayName, final boolean video) {
+        final long sessionId = newId();
+        log("reportIncomingCall", from, displayName, video, "-> " + sessionId);
+        report(new Event() {
+            @Override
+            public void deliver(PortSipEvents listener) {
+                listener.onInviteIncoming(sessionId, displayName, from, "", "", true, video);
+            }
+        });
+        return sessionId;
+    }
+
+    /** A MESSAGE comes in outside a dialog. */
+    public void reportMessage(final String from, final String displayName, final String mime,
+                              final String subMime, final byte[] data) {
+        log("reportMessage", from, displayName, mime, subMime, data);
+        report(new Event() {
+            @Override
+            public void deliver(PortSipEvents listener) {
+                listener.onRecvOutOfDialogMessage(displayName, from, "", "", mime, subMime, data);
+            }
+        });
+    }
+
+    /** A presence SUBSCRIBE comes in; returns its subscribe id. */
+    public long reportSubscribe(final String from, final String displayName) {
+        final long subscribeId = newId();
+        log("reportSubscribe", from, displayName, "-> " + subscribeId);
+        report(new Event() {
+            @Override
+            public void deliver(PortSipEvents listener) {
+                listener.onPresenceRecvSubscribe(subscribeId, displayName, from, "");
+            }
+        });
+        return subscribeId;
+    }
+
+    /** A presence NOTIFY comes in. */
+    public void reportPresence(final String from, final String displayName, final String stateText,
+                               final boolean online) {
+        log("reportPresence", from, displayName, stateText, online);
+        report(new Event() {
+            @Override
+            public void deliver(PortSipEvents listener) {
+                if (online) {
+                    listener.onPresenceOnline(displayName, from, stateText);
+                } else {
+                    listener.onPresenceOffline(displayName, from);
+                }
+            }
+        });
+    }
+
+    // == more engine methods above ==
+}

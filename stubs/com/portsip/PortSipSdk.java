@@ -29,7 +29,6 @@ public class PortSipSdk {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile PortSipEvents eventListener;
     private volatile AppRTCAudioManager.AudioManagerEvents audioManagerEvents;
-    private volatile PortSipEnumDefine.AudioDevice audioDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
 
     /** Logs one engine call with its arguments. */
     protected static void log(String name, Object... args) {
@@ -156,7 +155,6 @@ public class PortSipSdk {
     /** Switches the route and tells the audio manager's listener, as the device manager does. */
     public int setAudioDevice(final PortSipEnumDefine.AudioDevice device) {
         log("setAudioDevice", device);
-        audioDevice = device;
         final AppRTCAudioManager.AudioManagerEvents events = audioManagerEvents;
         if (events != null) {
             final Set<PortSipEnumDefine.AudioDevice> devices = getAudioDevices();
@@ -260,6 +258,169 @@ public class PortSipSdk {
                 }
             }
         });
+    }
+
+    public int clearAudioCodec() {
+        log("clearAudioCodec");
+        return 0;
+    }
+
+    public int addAudioCodec(int payloadType) {
+        log("addAudioCodec", payloadType);
+        return 0;
+    }
+
+    public int clearVideoCodec() {
+        log("clearVideoCodec");
+        return 0;
+    }
+
+    public int addVideoCodec(int payloadType) {
+        log("addVideoCodec", payloadType);
+        return 0;
+    }
+
+    public int enableAEC(boolean state) {
+        log("enableAEC", state);
+        return 0;
+    }
+
+    public int enableCNG(boolean state) {
+        log("enableCNG", state);
+        return 0;
+    }
+
+    public int enableANS(boolean state) {
+        log("enableANS", state);
+        return 0;
+    }
+
+    public int enableVAD(boolean state) {
+        log("enableVAD", state);
+        return 0;
+    }
+
+    public int enableAGC(boolean state) {
+        log("enableAGC", state);
+        return 0;
+    }
+
+    public int enableVideoNack(boolean state) {
+        log("enableVideoNack", state);
+        return 0;
+    }
+
+    public int enableReliableProvisional(boolean state) {
+        log("enableReliableProvisional", state);
+        return 0;
+    }
+
+    public int enableEarlyMedia(boolean state) {
+        log("enableEarlyMedia", state);
+        return 0;
+    }
+
+    public int setDtmfMethod(int method) {
+        log("setDtmfMethod", method);
+        return 0;
+    }
+
+    public int setSrtpPolicy(int policy) {
+        log("setSrtpPolicy", policy);
+        return 0;
+    }
+
+    public int setVideoResolution(int resolution) {
+        log("setVideoResolution", resolution);
+        return 0;
+    }
+
+    public int setVideoFrameRate(int fps) {
+        log("setVideoFrameRate", fps);
+        return 0;
+    }
+
+    public int setVideoBitrate(int kbps) {
+        log("setVideoBitrate", kbps);
+        return 0;
+    }
+
+    public int hold(long sessionId) {
+        log("hold", sessionId);
+        return 0;
+    }
+
+    public int unHold(long sessionId) {
+        log("unHold", sessionId);
+        return 0;
+    }
+
+    public int sendDtmf(long sessionId, int dtmfMethod, int code, int dtmfDuration, boolean playDtmfTone) {
+        log("sendDtmf", sessionId, dtmfMethod, code, dtmfDuration, playDtmfTone);
+        return 0;
+    }
+
+    /** Blind transfer: the remote side takes it and the session ends. */
+    public int refer(final long sessionId, String referTo) {
+        log("refer", sessionId, referTo);
+        report(new Event() {
+            @Override
+            public void deliver(PortSipEvents listener) {
+                listener.onInviteClosed(sessionId);
+            }
+        });
+        return 0;
+    }
+
+    /** The ringing session goes to forwardTo and ends here. */
+    public int forwardCall(final long sessionId, String forwardTo) {
+        log("forwardCall", sessionId, forwardTo);
+        report(new Event() {
+            @Override
+            public void deliver(PortSipEvents listener) {
+                listener.onInviteClosed(sessionId);
+            }
+        });
+        return 0;
+    }
+
+    public int setRemoteVideoWindow(long sessionId, PortSIPVideoRenderer renderer) {
+        log("setRemoteVideoWindow", sessionId, renderer);
+        return 0;
+    }
+
+    public int setConferenceVideoWindow(PortSIPVideoRenderer renderer) {
+        log("setConferenceVideoWindow", renderer);
+        return 0;
+    }
+
+    public void destroyConference() {
+        log("destroyConference");
+    }
+
+    public int setUser(String userName, String displayName, String authName, String password,
+                       String domain, String stunServer, int stunPort) {
+        log("setUser", userName, displayName, authName, password, domain, stunServer, stunPort);
+        return 0;
+    }
+
+    public int setForward(boolean forBusyOnly, String forwardTo) {
+        log("setForward", forBusyOnly, forwardTo);
+        return 0;
+    }
+
+    public int clearForward() {
+        log("clearForward");
+        return 0;
+    }
+
+    public void setDoNotDisturb(boolean state) {
+        log("setDoNotDisturb", state);
+    }
+
+    public int removeSession(long sessionId) {
+        log("removeSession", sessionId);
+        return 0;
     }
 
     // == more engine methods above ==

@@ -3,9 +3,11 @@ package com.ellazo;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Intent;
 
 import com.google.firebase.FirebaseApp;
+import com.ellazo.database.DatabaseContract.AccountUris;
 import com.ellazo.manager.SessionManager;
 import com.ellazo.manager.SubscribeManager;
 import com.ellazo.ui.PortIncallActivity;
@@ -83,6 +85,19 @@ public class PortApplication extends Application {
         for (Activity activity : activities) {
             activity.finish();
         }
+    }
+
+    /**
+     * Sign-out: no account stays the default, so the next start opens sign-in; the open activities
+     * end and the session is dropped (PortSipService UNREGIEST releases the engine).
+     */
+    public void logout() {
+        ContentValues values = new ContentValues();
+        values.put("isdefault", 0);
+        getContentResolver().update(AccountUris.CONTENT_URI, values, "isdefault=?", new String[]{"1"});
+        finishAll();
+        callManager = null;
+        callActive = false;
     }
 
     public SessionManager getCallManager() {

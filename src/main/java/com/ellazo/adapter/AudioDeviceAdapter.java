@@ -96,6 +96,9 @@ public class AudioDeviceAdapter extends BaseAdapter {
         AudioDevice device = (AudioDevice) getItem(position);
         // A new button is built on every call. convertView is not reused.
         ImageButton btn = new ImageButton(context);
+        // Not focusable or clickable itself, so a tap selects the list row.
+        btn.setFocusable(false);
+        btn.setClickable(false);
         setDeviceIcon(btn, device, false);
         return btn;
     }

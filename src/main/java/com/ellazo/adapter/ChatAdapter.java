@@ -47,7 +47,7 @@ public class ChatAdapter extends CursorAdapter {
         } else {
             content = context.getString(R.string.unknow_message_format);
         }
-        boolean outgoing = message.isOutgoing();
+        boolean outgoing = message.isSendOut();
         boolean sent = (message.getStatus() == Message.MessageStatus.SUCCESS);
         ChatBubbleView cbv = new ChatBubbleView(context);
         cbv.setOutgoing(outgoing).setContent(content);
@@ -58,21 +58,21 @@ public class ChatAdapter extends CursorAdapter {
 
         // Integer division truncates. For example, 179,999 ms gives 2 (same group) and 180,000 ms
         // gives 3 (new group). A missing neighbour counts as a full gap.
-        int preInc = (preItem != null) ? (int) (message.getTime() - preItem.getTime()) / 60000 : timeGroupMinutes;
-        int nextInc = (nextItem != null) ? (int) (nextItem.getTime() - message.getTime()) / 60000 : timeGroupMinutes;
+        int preInc = (preItem != null) ? (int) ((message.getMessageTime() - preItem.getMessageTime()) / 60000) : timeGroupMinutes;
+        int nextInc = (nextItem != null) ? (int) ((nextItem.getMessageTime() - message.getMessageTime()) / 60000) : timeGroupMinutes;
         // The time is shown only on the first message and after a gap of 3 minutes or more.
         if (preInc >= timeGroupMinutes) {
-            cbv.setTime(TimeFormatter.formatRelative(new Date(message.getTime()), context));
+            cbv.setTime(TimeFormatter.formatRelative(new Date(message.getMessageTime()), context));
         }
         //name
-        cbv.setName(outgoing ? myName : (TextUtils.isEmpty(peerName) ? message.getRemoteName() : peerName));
-        if (preItem != null && preItem.isOutgoing() != outgoing) {
+        cbv.setName(outgoing ? myName : (TextUtils.isEmpty(peerName) ? message.getDisplayName() : peerName));
+        if (preItem != null && preItem.isSendOut() != outgoing) {
             cbv.setSideChanged(true);
         }
 
         // Outgoing bubbles never show an avatar. An incoming bubble shows one only when it opens a
         // run: the previous message is from the other side, or the gap is too long.
-        if ((preItem != null && preItem.isOutgoing() == outgoing && preInc < timeGroupMinutes) || outgoing) {
+        if ((preItem != null && preItem.isSendOut() == outgoing && preInc < timeGroupMinutes) || outgoing) {
             cbv.setAvatarVisible(false);
         } else {
             cbv.setAvatarVisible(true);
@@ -87,9 +87,9 @@ public class ChatAdapter extends CursorAdapter {
         // The group shape is decided here. Head is used for the first message, a change of side,
         // or a gap. Middle is used when both neighbours are on the same side and within 3 minutes.
         // Tail covers the rest, such as the last message in a run.
-        if (preItem == null || outgoing != preItem.isOutgoing() || preInc >= timeGroupMinutes) {
+        if (preItem == null || outgoing != preItem.isSendOut() || preInc >= timeGroupMinutes) {
             position = 1;
-        } else if (preItem != null && nextItem != null && (preItem.isOutgoing() == outgoing && outgoing == nextItem.isOutgoing() && nextInc < timeGroupMinutes) && preInc < timeGroupMinutes) {
+        } else if (preItem != null && nextItem != null && (preItem.isSendOut() == outgoing && outgoing == nextItem.isSendOut() && nextInc < timeGroupMinutes) && preInc < timeGroupMinutes) {
             position = 2;
         } else {
             position = 3;
@@ -208,7 +208,7 @@ public class ChatAdapter extends CursorAdapter {
         // The parent must be a ListView. The checkbox appears only in multiple-choice mode.
         if (((ListView) parent).getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             cb.setVisibility(View.VISIBLE);
-            cb.setChecked(isItemChecked(message.getId()));
+            cb.setChecked(isItemChecked(message.getRowId()));
         } else {
             cb.setVisibility(View.GONE);
         }

@@ -157,7 +157,7 @@ public class ContactIndexAdapter extends BaseExpandableListAdapter implements
 							String key1 = lhs.getKey();
 							String key2 = rhs.getKey();
 
-							if (key2 == null || key2 == null)
+							if (key1 == null || key2 == null)
 								return 1;
 
 							// String.compareTo orders by UTF-16 code units, so "B" sorts before

@@ -79,12 +79,12 @@ public class ContactPhoneAdapter extends BaseAdapter {
         CheckableEntry cp = (CheckableEntry) getItem(position);
         // SIP addresses get the SIP label. Every other entry is labelled as a phone.
         holder.typeView.setText(cp instanceof SipAddress ? context.getString(R.string.phone_type_sip) : context.getString(R.string.phone_type_phone));
-        holder.numberView.setText(cp.getNumber());
+        holder.numberView.setText(cp.getAddress());
         // All three buttons carry the number. The shared listener must tell them apart by the
         // clicked view.
-        holder.audioCallView.setTag(cp.getNumber());
-        holder.videoCallView.setTag(cp.getNumber());
-        holder.sendMsgView.setTag(cp.getNumber());
+        holder.audioCallView.setTag(cp.getAddress());
+        holder.videoCallView.setTag(cp.getAddress());
+        holder.sendMsgView.setTag(cp.getAddress());
         return view;
     }
 

@@ -63,17 +63,17 @@ public class SubscribeAdapter extends BaseAdapter implements View.OnClickListene
     }
 
     private void bindView(ContactViewHolderHolder.SubscribeHolder holder, Subscription session, ListView listView) {
-        final String name = session.getRemoteName();
+        final String name = session.getDisplayName();
         session.touch();
         final String content = session.getContent();
 
         holder.remoteName.setText(name);
-        holder.content.setText(IntParser.isEmpty(content) ? IntParser.emptyText() : content);
+        holder.content.setText(IntParser.isEmpty(content) ? IntParser.getEmptyText() : content);
 
         // The avatar always shows the name's initial, and the image view stays hidden.
         holder.avatarImage.setVisibility(View.GONE);
         holder.avatarText.setVisibility(View.VISIBLE);
-        holder.avatarText.setText(IntParser.initialOf(name));
+        holder.avatarText.setText(IntParser.getAvatarText(name));
 
         // Both buttons carry the subscription id, so onClick can tell which request was answered.
         holder.accept.setTag(session.getId());

@@ -207,8 +207,11 @@ public abstract class AbstractTransactionProvider extends ContentProvider implem
         // call's callerIsBatch is recorded.
         if (null == state) {
             state = new TransactionState(callerIsBatch);
-            if (pendingHelper != null) {
-                state.attach(pendingHelper.getWritableDatabase(), databaseName, this);
+            // A helper given through setDatabase wins over the one made in onCreate.
+            SQLiteOpenHelper helper = pendingHelper != null ? pendingHelper : databaseHelper;
+            if (helper != null) {
+                state.attach(helper.getWritableDatabase(),
+                        pendingHelper != null ? databaseName : helper.getDatabaseName(), this);
             }
             transactionStates.set(state);
 

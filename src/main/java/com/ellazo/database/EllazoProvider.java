@@ -242,7 +242,7 @@ public class EllazoProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         helper = new DatabaseContract(getContext());
-        return false;
+        return true;
     }
 
     @Override
@@ -363,7 +363,7 @@ public class EllazoProvider extends ContentProvider {
                 break;
 
             default:
-                break;
+                throw new IllegalArgumentException("Invalidate URI " + uri);
         }
         SQLiteDatabase db = helper.getReadableDb();
 

@@ -70,14 +70,14 @@ public class CallManager implements Observer {
 
 	public Call findCallById(long id) {
 		synchronized (calls) {
-			return CollectionFinder.findFirst(calls.getItems(), new Call.IdMatcher(id));
+			return CollectionFinder.findFirst(calls.getItems(), new Call.CallIdMatcher(id));
 		}
 	}
 
 
     public static CallRecord findLastCallLog(Context context, String account){
         ContentResolver contentResolver = context.getContentResolver();
-		Cursor cursor = CursorHelper.query(contentResolver, DatabaseContract.CallLogUri.uri, null, "localparty=?",
+		Cursor cursor = CursorHelper.query(contentResolver, DatabaseContract.CallLogUri.CONTENT_URI, null, "localparty=?",
 				new String[]{account}, "starttime DESC");
 		CallRecord record = null;
 		if(CursorHelper.moveToFirst(cursor)){
@@ -100,7 +100,7 @@ public class CallManager implements Observer {
 	public Call createCallByRule(Context context, SipEngine engine, int accountId, String callname, String keyword, int calltype, String number, int maskType)
             throws LengthException {
 		ContentResolver contentResolver = context.getContentResolver();
-		Cursor cursor = CursorHelper.query(contentResolver, DatabaseContract.RuleContract.uri, null,
+		Cursor cursor = CursorHelper.query(contentResolver, DatabaseContract.RuleContract.CONTENT_URI, null,
 				"accountid=?", new String[]{accountId + ""}, "rulepriority" + " DESC");
 		PrefixRule prefixRule = null;
 		while (CursorHelper.moveToNext(cursor)) {
@@ -124,20 +124,22 @@ public class CallManager implements Observer {
 			call = new Call(engine, null, -1L, prefixRule, ServiceType.fromIndex(maskType), callname, calltype, number, keyword, true);
 			call.hangup(context);
 			CallRecord record = call.getRecord();
+			record.setLocalParty(AccountManager.getDefaultAccount(context).getUserName());
 
 			record.updateGroup(context.getContentResolver());
 			ContentValues contentValues = record.toContentValues();
 			contentValues.put("_group", record.getGroup());
-			context.getContentResolver().insert(DatabaseContract.CallsTable.uri, contentValues);
+			context.getContentResolver().insert(DatabaseContract.CallsTable.CONTENT_URI, contentValues);
 			throw new LengthException();
 		}
 
 		CallRecord record = call.getRecord();
+		record.setLocalParty(AccountManager.getDefaultAccount(context).getUserName());
 
 		record.updateGroup(context.getContentResolver());
 		ContentValues contentValues = record.toContentValues();
 		contentValues.put("_group", record.getGroup());
-		context.getContentResolver().insert(DatabaseContract.CallsTable.uri, contentValues);
+		context.getContentResolver().insert(DatabaseContract.CallsTable.CONTENT_URI, contentValues);
 		return call;
 	}
 	
@@ -147,18 +149,19 @@ public class CallManager implements Observer {
 	public Call createCall(Context context, SipEngine engine, ReminderTask reminderTask, long callId, String name, int calltype, String number, String keyword, int maskType)
 			throws FormatException, LengthException {
 		Call call = new Call(engine, reminderTask, callId, null, ServiceType.fromIndex(maskType), name, calltype, number, keyword, false);
-		call.initSession(call.getSipCallId());
+		call.initSession(call.getCallId());
 		CallRecord record = call.getRecord();
+		record.setLocalParty(AccountManager.getDefaultAccount(context).getUserName());
 
 		record.updateGroup(context.getContentResolver());
 		ContentValues contentValues = record.toContentValues();
 		contentValues.put("_group", record.getGroup());
-		context.getContentResolver().insert(DatabaseContract.CallsTable.uri, contentValues);
+		context.getContentResolver().insert(DatabaseContract.CallsTable.CONTENT_URI, contentValues);
 		if (findOutgoingCall() != null) {
-			call.release(context);
+			call.release();
 			throw new FormatException();
-		} else if (maxCalls < getCallCount()) {
-			call.release(context);
+		} else if (maxCalls <= getCallCount()) {
+			call.release();
 			throw new LengthException();
 		}
 		addCall(call);
@@ -215,15 +218,15 @@ public class CallManager implements Observer {
 			for (Call entity : calls.getItems()) {
 				if(entity != null) {
 					if(entity.getCallId() != callId) {
-						entity.setVideoRenderer(entity.getSipCallId(), null);
+						entity.setVideoRenderer(entity.getCallId(), null);
 					} else {
 						call = entity;
 					}
 				}
-				if(call != null) {
-					call.setVideoRenderer(call.getSipCallId(), renderer);
-				}
-			}			
+			}
+			if(call != null) {
+				call.setVideoRenderer(call.getCallId(), renderer);
+			}
 		}
     }
 

@@ -16,7 +16,8 @@ import java.util.TimeZone;
 
 /**
  * One call-history entry. The same column names are used by fromCursor and toContentValues, so
- * renaming one side breaks the round trip. The "localparty" column holds the remote address.
+ * renaming one side breaks the round trip. The "localparty" column holds the own account's user
+ * name, by which the history is filtered; the remote address comes from the joined remote row.
  */
 public class CallRecord {
 
@@ -35,6 +36,8 @@ public class CallRecord {
 	boolean hasRecords = false;
 
 	private String remoteAddress;
+
+	private String localParty;
 
 	private long startTime;
 
@@ -201,8 +204,10 @@ public class CallRecord {
 
         CallRecord cr = null;
 
-        cr = new CallRecord(callId, remoteParty, remoteId, displayName, mt,
+        cr = new CallRecord(callId, rRemoteUri == null ? "" : rRemoteUri, remoteId, displayName, mt,
                 callOut > 0);
+        cr.localParty = remoteParty;
+        cr.seenFlag = idxSeen >= 0 ? cursor.getInt(idxSeen) : 0;
         cr.setStartTime(startTime);
         cr.setEndTime(endTime);
         cr.setInCallTime(incallTime);
@@ -310,8 +315,10 @@ public class CallRecord {
 
 		CallRecord cr = null;
 
-		cr = new CallRecord(callId, remoteParty, remoteId, displayName, mt,
+		cr = new CallRecord(callId, "", remoteId, displayName, mt,
 				callOut > 0);
+		cr.localParty = remoteParty;
+		cr.seenFlag = idxSeen >= 0 ? cursor.getInt(idxSeen) : 0;
 		cr.setStartTime(startTime);
 		cr.setEndTime(endTime);
 		cr.setInCallTime(incallTime);
@@ -369,6 +376,13 @@ public class CallRecord {
 
 	public void setEndTime(long endTime) {
 		this.endTime = endTime;
+	}
+
+	/**
+	 * The own account's user name the call was made or taken under.
+	 */
+	public void setLocalParty(String localParty) {
+		this.localParty = localParty;
 	}
 
 	public void setSeen(boolean seen) {
@@ -453,7 +467,7 @@ public class CallRecord {
 		contentValues.put("incalltime", getInCallTime());
 		contentValues.put("displayname", getDisplayName());
 		contentValues.put("remoteid", getRemoteId());
-		contentValues.put("localparty", getRemoteAddress());
+		contentValues.put("localparty", localParty);
 		contentValues.put("connected", isConnected() ? 1 : 0);
 		// The media type is stored as its ordinal and read back through ServiceType.fromIndex, so
 		// the enum constant order must not change.

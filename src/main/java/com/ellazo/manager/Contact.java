@@ -198,8 +198,8 @@ public class Contact extends ObservableBase implements Checkable {
 			if( hasData() ) {
 				contentvalues = super.toContentValues();
 				contentvalues.put("data5",
-					IntParser.isNullOrEmpty((Object)department) ? "" : department);
-				contentvalues.put("data4",IntParser.isNullOrEmpty((Object)title) ? "" : title);
+					IntParser.isEmpty((Object)department) ? "" : department);
+				contentvalues.put("data4",IntParser.isEmpty((Object)title) ? "" : title);
 			}
 			return contentvalues;
 		}
@@ -349,6 +349,20 @@ public class Contact extends ObservableBase implements Checkable {
 		}
 	}
 
+	public static class Postal extends ContactDetailItem {
+
+		Postal(int id, String address, int type, String label) {
+			super(id, address, type, label);
+		}
+	}
+
+	public static class Event extends ContactDetailItem {
+
+		Event(int id, String address, int type, String label) {
+			super(id, address, type, label);
+		}
+	}
+
 	// Fields
 
 	private final int contactId;
@@ -367,6 +381,16 @@ public class Contact extends ObservableBase implements Checkable {
 	private String summary;
 
 	private String sortKey;
+
+	private String sortKeyAlt;
+
+	private int starred;
+
+	private int photoId;
+
+	private int presenceMode;
+
+	private String statusMessage;
 
 	private int contactType;
 	private String initials = "";
@@ -446,6 +470,49 @@ public class Contact extends ObservableBase implements Checkable {
 
 	public void setStatusText(int statusText) {
 		this.statusText = statusText;
+	}
+
+	/**
+	 * The free text of the contact's presence status.
+	 */
+	public void setStatusText(String statusMessage) {
+		this.statusMessage = statusMessage;
+	}
+
+	public int getPresenceMode() {
+		return presenceMode;
+	}
+
+	public void setPresenceMode(int presenceMode) {
+		this.presenceMode = presenceMode;
+	}
+
+	public int getStarred() {
+		return starred;
+	}
+
+	public void setStarred(int starred) {
+		this.starred = starred;
+	}
+
+	public String getSortKey() {
+		return sortKey;
+	}
+
+	public void setSortKey(String sortKey) {
+		this.sortKey = sortKey;
+	}
+
+	public void setSortKeyAlt(String sortKeyAlt) {
+		this.sortKeyAlt = sortKeyAlt;
+	}
+
+	public void setPhotoId(int photoId) {
+		this.photoId = photoId;
+	}
+
+	public String getAvatarText() {
+		return initials;
 	}
 
 	@Override
@@ -605,6 +672,28 @@ public class Contact extends ObservableBase implements Checkable {
 		l.add(relation);	
 	}
 		
+	public void addPostal(Postal postal) {
+		List<ContactDetailItem> l = dataMap
+				.get(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
+
+		if( l == null ) {
+			l = new ArrayList<ContactDetailItem> ();
+			dataMap.put( ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, l );
+		}
+		l.add(postal);
+	}
+
+	public void addEvent(Event event) {
+		List<ContactDetailItem> l = dataMap
+				.get(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+
+		if( l == null ) {
+			l = new ArrayList<ContactDetailItem> ();
+			dataMap.put( ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, l );
+		}
+		l.add(event);
+	}
+
 	public void addWebsite(Website website) {
 		List<ContactDetailItem> l = dataMap
 				.get(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);

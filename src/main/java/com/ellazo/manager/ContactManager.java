@@ -101,19 +101,19 @@ public class ContactManager {
     	ContentResolver resolver;
 		int contactId = -1;
 		// Without permission, -1 is returned and nothing is written.
-		if (!PermissionUtil.hasPermission(context, Manifest.permission.WRITE_CONTACTS)) {
+		if (!AppPermissions.hasPermission(context, Manifest.permission.WRITE_CONTACTS)) {
 			return -1;
 		}
 		HashMap<String,String> result=new HashMap<String, String>();
 		
 		// An incomplete contact returns -1, the same value as missing permission.
-		if (contact.isIncomplete()) {
+		if (contact.isEmpty()) {
 			result.put("result", "0");
 			result.put("obj", "无效插入，联系人信息不完整！");
 			return -1;
 		}
 		resolver = context.getContentResolver();
-		HashMap<String, List<ContactDetailItem>>	map = contact.getDetails();
+		HashMap<String, List<ContactDetailItem>>	map = contact.getDataMap();
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
 				.withValue(RawContacts.ACCOUNT_TYPE, null)
@@ -249,21 +249,21 @@ public class ContactManager {
      * permission the input id is returned unchanged.
      */
     public static long getRawIdForContact(Context context, Uri rawContactsUri,long contactid) {
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return contactid;
 		}
 		ContentResolver resolver = context.getContentResolver();
 		Cursor cursor = null;
 		try {
-			cursor = CursorUtils.query(resolver, rawContactsUri, new String[] { RawContacts._ID },
+			cursor = CursorHelper.query(resolver, rawContactsUri, new String[] { RawContacts._ID },
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactid, null, null);
-			if(CursorUtils.moveToFirst(cursor)){
+			if(CursorHelper.moveToFirst(cursor)){
 				return cursor.getLong(0);
 			}
 		} 
 		finally {
-			CursorUtils.close(cursor);
+			CursorHelper.close(cursor);
 		}
 		return -1L;
 	} 
@@ -273,17 +273,17 @@ public class ContactManager {
      */
     public static Bitmap getContactPhoto(Context context,String contactid,Uri contactplistUri ){
     	Bitmap contactPhoto = null;
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return null;
 		}
 		ContentResolver resolver = context.getContentResolver();
 		Uri rawContactUri = contactplistUri;
-		Cursor rawContact = CursorUtils.query(resolver, rawContactUri, 
+		Cursor rawContact = CursorHelper.query(resolver, rawContactUri, 
 		new String[] {Data.DATA15},
 		Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "=" + "'" + CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", 
 		new String[] {contactid}, null); 
-		if (CursorUtils.moveToFirst(rawContact)) { 
+		if (CursorHelper.moveToFirst(rawContact)) { 
 			int bIndex = rawContact.getColumnIndex(Data.DATA15);
 			byte[] data = rawContact.getBlob(bIndex);
 			if (data != null) {
@@ -291,7 +291,7 @@ public class ContactManager {
 						data.length);
 			}
 		}
-		CursorUtils.close(rawContact);
+		CursorHelper.close(rawContact);
 		return contactPhoto;
     	
     }
@@ -307,7 +307,7 @@ public class ContactManager {
 	 * @return 要获取指定ID的联系人，如果未找到，返回null。
 	 */
 	public static Contact loadContact(Context context, Uri contactplistUri, int contactId) {
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return null;
 		}
@@ -330,7 +330,7 @@ public class ContactManager {
 
 			String noName = context.getString(R.string.activity_main_contact_no_name);
 			Uri uri = ContentUris.withAppendedId(contactplistUri, contactId);
-			cursor = CursorUtils.query(resolver, uri, new String[] {
+			cursor = CursorHelper.query(resolver, uri, new String[] {
 					ContactsContract.Contacts._ID,
 					ContactsContract.Contacts.DISPLAY_NAME,
 					labelField,
@@ -340,7 +340,7 @@ public class ContactManager {
 					ContactsContract.Contacts.PHOTO_ID,
 			}, null, null, null);
 
-			if (CursorUtils.moveToFirst(cursor)) {
+			if (CursorHelper.moveToFirst(cursor)) {
 				int id = cursor.getInt(0);
 				String name = cursor.getString(1);
 				if (TextUtils.isEmpty(name)) {
@@ -365,7 +365,7 @@ public class ContactManager {
 								uri);
 						Bitmap photo = BitmapFactory.decodeStream(photoIn);
 						if (photo != null) {
-							contact.setAvatar(photo);
+							contact.setPhoto(photo);
 						}
 					} catch (Exception e) {
 					}
@@ -374,7 +374,7 @@ public class ContactManager {
 				loadContactData(context, contact, contactplistUri, dataUri);
 			}
 
-			CursorUtils.close(cursor);
+			CursorHelper.close(cursor);
 		}
 
 		return contact;
@@ -387,7 +387,7 @@ public class ContactManager {
 	 * @param phone 联系人电话。
 	 * @return 电话对应的联系人。
 	 */
-	public static Contact loadContactByPhone(Context context, String phone) {        if (!PermissionUtil.hasPermission(context,
+	public static Contact loadContactByPhone(Context context, String phone) {        if (!AppPermissions.hasPermission(context,
                 Manifest.permission.WRITE_CONTACTS)) {
             return null;
         }
@@ -398,9 +398,9 @@ public class ContactManager {
         // keeps characters such as '@' or '/' from breaking the path. Only the first match is
         // used.
         Uri uri = ContactsContract.PhoneLookup.CONTENT_FILTER_URI.buildUpon().appendPath(Uri.encode(phone)).appendQueryParameter("sip", "true").build();
-        Cursor cursor = CursorUtils.query(resolver, uri, null, null, null, null);
+        Cursor cursor = CursorHelper.query(resolver, uri, null, null, null, null);
         String noName = context.getString(R.string.activity_main_contact_no_name);
-        if (CursorUtils.moveToFirst(cursor)) {
+        if (CursorHelper.moveToFirst(cursor)) {
             int personId = cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup.CONTACT_ID));
             String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             int starred = cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup.STARRED));
@@ -409,7 +409,7 @@ public class ContactManager {
             contact.setStarred(starred);
             loadDefaultContactData(context, contact);
         }
-        CursorUtils.close(cursor);
+        CursorHelper.close(cursor);
         return contact;
     }
 
@@ -461,7 +461,7 @@ public class ContactManager {
 	static void initLabels(Context context) {
 		// Without permission the cache is left empty. getLabel has already created the map, so it
 		// is not filled again until start2 rebuilds it.
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return;
 		}
@@ -546,14 +546,14 @@ public class ContactManager {
 	 * {"result":"-1","obj":"插入失败:X"}
 	 */
 	public static HashMap<String, Object> saveContact(Context context, Contact person, Bitmap avatar, Uri contactplistUri, Uri contactdatalistUri) {
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return null;
 		}
 
 		HashMap<String, Object> result = new HashMap<String, Object>();
 
-		if (person.isIncomplete()) {
+		if (person.isEmpty()) {
 			result.put("result", "0");
 			result.put("obj", "无效插入，联系人信息不完整！");
 			return result;
@@ -571,14 +571,14 @@ public class ContactManager {
 
 		// This is the first raw contact id of person, as text, or "-1" if none is found. Inserts
 		// attach to that raw contact, and updates only match rows under it.
-		String contactIds = "" + getRawIdForContact(context, rawContactUri, person.getId());
+		String contactIds = "" + getRawIdForContact(context, rawContactUri, person.getContactId());
 
 		ContactDetailItem.Action action;
 		ContentProviderOperation.Builder builder;
 		{
 
 			{
-				HashMap<String, List<ContactDetailItem>>	map = person.getDetails();
+				HashMap<String, List<ContactDetailItem>>	map = person.getDataMap();
 				Set<String> mimeTypeSet = map.keySet();
 
 				for (String mimeType : mimeTypeSet) {
@@ -861,10 +861,10 @@ public class ContactManager {
 		}else{
 			columns=new String[]{ RawContacts.CONTACT_ID,RawContacts._ID,RawContacts.VERSION};
 		}
-		cursor = CursorUtils.query(resolver, rawContactsUri, columns,
+		cursor = CursorHelper.query(resolver, rawContactsUri, columns,
 				null, null, null);
 
-		while (CursorUtils.moveToNext(cursor)) {
+		while (CursorHelper.moveToNext(cursor)) {
 			int contactId = cursor.getInt(cursor.getColumnIndex(RawContacts.CONTACT_ID));
 			int rowid = cursor.getInt(cursor.getColumnIndex(RawContacts._ID));
 			int version = cursor.getInt(cursor.getColumnIndex(RawContacts.VERSION));
@@ -878,7 +878,7 @@ public class ContactManager {
 				versions.put(rowid, version);
 			}
 		}
-		CursorUtils.close(cursor);
+		CursorHelper.close(cursor);
 	}
 
 	/**
@@ -892,7 +892,7 @@ public class ContactManager {
 	 *            联系人ID。
 	 */
 	public static void saveContactPhoto(Context context, Bitmap avatar, long contactId) {
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return;
 		}
@@ -916,13 +916,13 @@ public class ContactManager {
 			resolver.delete(ContactsContract.Data.CONTENT_URI, where, null);
 			return;
 		}
-		Cursor cursor = CursorUtils.query(resolver, ContactsContract.Data.CONTENT_URI, null,
+		Cursor cursor = CursorHelper.query(resolver, ContactsContract.Data.CONTENT_URI, null,
 				where, null, null);
 		int idColumn = cursor.getColumnIndexOrThrow(Data._ID);
-		if (CursorUtils.moveToFirst(cursor)) {
+		if (CursorHelper.moveToFirst(cursor)) {
 			dataId = cursor.getInt(idColumn);
 		}
-		CursorUtils.close(cursor);
+		CursorHelper.close(cursor);
 		// 设置联系人ID
 		values.put(Data.RAW_CONTACT_ID, rawId);
 		// 设为首选数据
@@ -949,7 +949,7 @@ public class ContactManager {
 	 * @param contactId 要删除联系人的ID。
 	 */
 	public static void deleteContact(Context context, Uri contactsUri,Uri dataUri,int contactId) {
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return;
 		}
@@ -971,7 +971,7 @@ public class ContactManager {
 	 * @param dataUri 联系人数据Uri。
 	 */
 	public static void deleteContacts(Context context, String authority, List<Integer> contactIds,Uri contactsUri, Uri dataUri) {
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return;
 		}
@@ -1005,7 +1005,7 @@ public class ContactManager {
 	 * @return 是否设置成功。
 	 */
 	public static boolean setStarred(Context context, long contactId, boolean starred) {
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return false;
 		}
@@ -1039,7 +1039,7 @@ public class ContactManager {
 	 * @return 是否成功加载。
 	 */
 	public static boolean loadContactData(Context context, Contact contact, Uri contactplistUri, Uri contactdatalistUri) {
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return false;
 		}
@@ -1050,11 +1050,11 @@ public class ContactManager {
 
 		// Reads the "data" subdirectory of the contact uri. Returns true when at least one row was
 		// found.
-		Uri uri = ContentUris.withAppendedId(contactplistUri, contact.getId());
+		Uri uri = ContentUris.withAppendedId(contactplistUri, contact.getContactId());
 
 		uri = Uri.withAppendedPath(uri, "data");
 
-		cursor = CursorUtils.query(resolver, uri,
+		cursor = CursorHelper.query(resolver, uri,
 				new String[] {
 						Data._ID,   // 0
 						Data.DATA1, // 1
@@ -1076,7 +1076,7 @@ public class ContactManager {
 						Contacts.PHONETIC_NAME, // 17
 				}, null, null, null);
 
-		while (CursorUtils.moveToNext(cursor)) {
+		while (CursorHelper.moveToNext(cursor)) {
 			int type;
 			String label, value;
 			content = true;
@@ -1134,7 +1134,7 @@ public class ContactManager {
 				name.phoneticFamilyName = cursor.getString(cursor.getColumnIndex(Data.DATA9));
 				name.phoneticMiddleName = cursor.getString(cursor.getColumnIndex(Data.DATA8));
 				name.phoneticGivenName = cursor.getString(cursor.getColumnIndex(Data.DATA7));
-				IntParser.check(value);
+				IntParser.isValid(value);
 				contact.addName(name);
 				break;
 			case CommonDataKinds.Event.CONTENT_ITEM_TYPE:
@@ -1167,13 +1167,13 @@ public class ContactManager {
 			}
 		}
 
-		CursorUtils.close(cursor);
+		CursorHelper.close(cursor);
 
 		return content;
 	}
 	public static boolean setStarredBatch(Context context, String authority, Uri contactsUri,
 			List<Integer> ids, boolean flag) {
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return false;
 		}
@@ -1216,21 +1216,21 @@ public class ContactManager {
 	}
 	public static long getContactIdForRaw(Context context, Uri rawContactsUri,long rawcontactid) {
 		long contactid=-1L;
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return contactid;
 		}
 		ContentResolver resolver = context.getContentResolver();
 		Cursor cursor = null;
 		try {
-			cursor = CursorUtils.query(resolver, rawContactsUri, new String[] { RawContacts.CONTACT_ID },
+			cursor = CursorHelper.query(resolver, rawContactsUri, new String[] { RawContacts.CONTACT_ID },
 					ContactsContract.CommonDataKinds.Phone._ID + "=" + rawcontactid, null, null);
-			if(CursorUtils.moveToFirst(cursor)){
+			if(CursorHelper.moveToFirst(cursor)){
 				contactid = cursor.getLong(0);
 			}
 		} 
 		finally {
-			CursorUtils.close(cursor);
+			CursorHelper.close(cursor);
 		}
 		return contactid;
 	}
@@ -1269,7 +1269,7 @@ public class ContactManager {
 								@Override
 								public void onChange(boolean selfChange) {
 									super.onChange(selfChange);
-									if (!PermissionUtil.hasPermission(appContext,
+									if (!AppPermissions.hasPermission(appContext,
 											Manifest.permission.WRITE_CONTACTS)) {
 										return;
 									}
@@ -1403,7 +1403,7 @@ public class ContactManager {
 	public synchronized boolean refresh() {
 		loading=true;
 		LinkedHashMap<Integer, Contact> contacts1=new LinkedHashMap<Integer, Contact>();
-		if (!PermissionUtil.hasPermission(appContext,
+		if (!AppPermissions.hasPermission(appContext,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return false;
 		}
@@ -1434,6 +1434,19 @@ public class ContactManager {
 	}
 	
 	
+	/**
+	 * Empties the contact cache and the version snapshot, so the next start2 loads afresh.
+	 */
+	public synchronized void clear() {
+		if (contacts != null) {
+			synchronized (contacts) {
+				contacts.clear();
+			}
+		}
+		rawContactVersions.clear();
+		loaded = false;
+	}
+
 	public boolean isLoaded(){
 		return loaded;
 	}
@@ -1454,7 +1467,7 @@ public class ContactManager {
 	 * rows whose contact was not in the first pass.
 	 */
 	public void loadAllContacts(Context context,LinkedHashMap<Integer, Contact> contacts1){
-		if (!PermissionUtil.hasPermission(context,
+		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return;
 		}
@@ -1466,7 +1479,7 @@ public class ContactManager {
 				? "phonebook_label"
 				: Contacts.SORT_KEY_PRIMARY;
 
-		cursor = CursorUtils.query(resolver, ContactsContract.Contacts.CONTENT_URI, new String[] {
+		cursor = CursorHelper.query(resolver, ContactsContract.Contacts.CONTENT_URI, new String[] {
 				ContactsContract.Contacts._ID,
 				ContactsContract.Contacts.DISPLAY_NAME,
 				labelField,
@@ -1477,7 +1490,7 @@ public class ContactManager {
 		}, null, null,labelField+" ASC");
 		Bitmap photo;
 		String noName = appContext.getString(R.string.activity_main_contact_no_name);
-        while (CursorUtils.moveToNext(cursor)) {
+        while (CursorHelper.moveToNext(cursor)) {
         	int id = cursor.getInt(0);
 			String name = cursor.getString(1);
 			String label=cursor.getString(2);
@@ -1500,15 +1513,15 @@ public class ContactManager {
 	                        photoUri);
 	                photo = BitmapFactory.decodeStream(photoIn);
 	                if(null != photo){
-		                contact.setAvatar(photo);
+		                contact.setPhoto(photo);
 	                }
 	            } catch (Exception e) {
 	            }
             }
             contacts1.put(id, contact);
         }
-        CursorUtils.close(cursor);
-		cursor = CursorUtils.query(resolver, ContactsContract.Data.CONTENT_URI,
+        CursorHelper.close(cursor);
+		cursor = CursorHelper.query(resolver, ContactsContract.Data.CONTENT_URI,
 				new String[] { 
 		         	ContactsContract.CommonDataKinds.Phone.MIMETYPE,
 		         	ContactsContract.CommonDataKinds.Phone._ID,
@@ -1534,7 +1547,7 @@ public class ContactManager {
 		int type;
 		int rowId;
 
-		while (CursorUtils.moveToNext(cursor)) {
+		while (CursorHelper.moveToNext(cursor)) {
 			// One set of column positions serves all three kinds, because SIP, phone and IM rows
 			// all keep the value in DATA1, the type in DATA2 and the custom label in DATA3.
 			was = cursor.getString(0);
@@ -1575,7 +1588,7 @@ public class ContactManager {
                 break;
 			}
 		}
-        CursorUtils.close(cursor);	
+        CursorHelper.close(cursor);	
 	}
 
 

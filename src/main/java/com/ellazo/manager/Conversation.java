@@ -16,13 +16,14 @@ public class Conversation {
     int remoteId;
     int unreadCount;
     long lastConnectTime;
+    String lastMessage;
 
     public Conversation(int conversationId) {
         this.conversationId = conversationId;
     }
 
     /**
-     * Reads the row the cursor is on, so the caller must position it first. All nine columns must
+     * Reads the row the cursor is on, so the caller must position it first. All ten columns must
      * be present, because getColumnIndex gives -1 for a missing one. NULL numeric columns read as
      * 0.
      */
@@ -37,6 +38,7 @@ public class Conversation {
         // The contact id comes from the rcontact_id column, not contact_id.
         int contactId = cursor.getInt(cursor.getColumnIndex("rcontact_id"));
         int remoteId = cursor.getInt(cursor.getColumnIndex("remote_id"));
+        String lastMessage = cursor.getString(cursor.getColumnIndex("last_message"));
         Conversation conversation = new Conversation(conversationId);
         conversation.localUri = localUri;
         conversation.remoteUri = remoteUri;
@@ -46,6 +48,7 @@ public class Conversation {
         conversation.lastConnectTime = lastConnectTime;
         conversation.remoteId = remoteId;
         conversation.contactId = contactId;
+        conversation.lastMessage = lastMessage;
         return conversation;
     }
 
@@ -91,5 +94,12 @@ public class Conversation {
 
     public String getRemoteUri() {
         return remoteUri;
+    }
+
+    /**
+     * The text of the conversation's newest message, null when it has none.
+     */
+    public String getLastMessage() {
+        return lastMessage;
     }
 }

@@ -88,7 +88,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
                      //获取数据库中消息记录
                      String selection = "messgeid=" + mId;
                      ContentResolver contentResolver = getContentResolver();
-                     Cursor cursor = contentResolver.query(DatabaseContract.MessageContract.uri, null, selection, null, null);
+                     Cursor cursor = contentResolver.query(DatabaseContract.MessageContract.CONTENT_URI, null, selection, null, null);
                      // A message already stored under this id means the push was delivered before,
                      // so nothing is stored or shown again.
                      if(CursorHelper.moveToFirst(cursor)){
@@ -98,9 +98,9 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
                      CursorHelper.close(cursor);
 
                      //获取消息发送方信息
-                     cursor = getContentResolver().query(DatabaseContract.ConversationContract.uri, null, "remote_uri=? AND local_uri=?",
+                     cursor = getContentResolver().query(DatabaseContract.ConversationContract.CONTENT_URI, null, "remote_uri=? AND local_uri=?",
                              new String[]{from, to}, null);
-                     String fromNum = NumberFormatter.format(from);
+                     String fromNum = NumberFormatter.formatNumber(from);
                      int remoteId;
                      long contactId;
                      // An existing conversation for this remote/local pair supplies the contact
@@ -109,11 +109,11 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
                      if(CursorHelper.moveToFirst(cursor)){
                          contactId = cursor.getInt(cursor.getColumnIndex("_id"));
                      } else {
-                         remoteId = CallLogDao.getOrCreateRemoteId(getContentResolver(), from, fromNum);
+                         remoteId = (int) CallLogDao.queryRemoteId(getContentResolver(), from, fromNum);
                          ContentValues values = new ContentValues();
                          values.put("local_uri", to);
                          values.put("remote_id", remoteId);
-                         Uri ret = getContentResolver().insert(DatabaseContract.ContactsUri.uri, values);
+                         Uri ret = getContentResolver().insert(DatabaseContract.ContactsUri.CONTENT_URI, values);
                          contactId = ContentUris.parseId(ret);
                      }
                     CursorHelper.close(cursor);
@@ -135,11 +135,11 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
                     // (UTF-8 on Android).
                     byte[] mBody = content.getBytes();
                     msg.setMimeAndContent("text/plain", mBody);
-                    // The stored message id is the hash of the raw id string, not the parsed mId.
-                    msg.setMessageId(id.hashCode());
+                    // Stored under the parsed id, the one the duplicate lookup above uses.
+                    msg.setMessageId(mId);
 
                     ContentValues msgValues = msg.toContentValues();
-                    getContentResolver().insert(DatabaseContract.MessageContract.uri, msgValues);
+                    getContentResolver().insert(DatabaseContract.MessageContract.CONTENT_URI, msgValues);
                     showNotification(getString(R.string.app_name), fromNum, preview, messageNotificationId);
                 }
 

@@ -2,6 +2,7 @@ package com.ellazo.manager;
 
 import android.content.Context;
 
+import com.ellazo.util.NumberFormatter;
 import com.portsip.PortSipSdk;
 
 import org.webrtc.apprtc.AppRTCAudioManager;
@@ -12,6 +13,8 @@ public class PortSipClient extends PortSipSdk {
      */
     volatile boolean initialized = false;
     private static PortSipClient instance;
+    /** The application context given to initSdk; finds the account's domain for messages. */
+    private Context context;
 
     private PortSipClient(){}
 
@@ -35,6 +38,7 @@ public class PortSipClient extends PortSipSdk {
         // Set before initialize and left true even if initialize returns an error code, so
         // destroySdk still deletes the call manager.
         initialized = true;
+        this.context = context.getApplicationContext();
         // The application context is passed so the call manager never holds an activity.
         CreateCallManager(context.getApplicationContext());
         setAudioManagerEvents(audioManagerEvents);
@@ -53,5 +57,24 @@ public class PortSipClient extends PortSipSdk {
             DeleteCallManager();
         }
        initialized = false;
+    }
+
+    /**
+     * Sends data (mime "type/subtype") to a number or address; a number goes to the default
+     * account's domain. Returns the engine's message id.
+     */
+    public long sendDataMessage(String to, String mime, boolean isSMS, byte[] data) {
+        int slash = mime.indexOf('/');
+        return sendOutOfDialogMessage(toSipUri(to), mime.substring(0, slash), mime.substring(slash + 1),
+                isSMS, data, data.length);
+    }
+
+    public long sendTextMessage(String to, String text, boolean isSMS, int length) {
+        return sendOutOfDialogMessage(toSipUri(to), "text", "plain", isSMS, text.getBytes(), length);
+    }
+
+    private String toSipUri(String to) {
+        Account account = context == null ? null : AccountManager.getDefaultAccount(context);
+        return NumberFormatter.toSipUri(to, account == null ? null : account.getDomain());
     }
 }

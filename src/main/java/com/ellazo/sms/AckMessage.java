@@ -2,6 +2,8 @@ package com.ellazo.sms;
 
 import android.text.TextUtils;
 
+import com.ellazo.androidcontacts.HexCodec;
+
 public class AckMessage extends Tpdu {
 
 	final int prefixLength = 4;

@@ -2,6 +2,8 @@ package com.ellazo.sms;
 
 import android.text.TextUtils;
 
+import com.ellazo.androidcontacts.HexCodec;
+
 import java.io.UnsupportedEncodingException;
 
 public class DataMessage extends Tpdu  {
@@ -95,7 +97,7 @@ public class DataMessage extends Tpdu  {
 				switch (charset) {
 				case DC_GROUP_GENERAL_CHAR_SEPTET:
 					boolean correct = false;						
-					byte[] userDataBytes = HexCodec.hexToBytes(userData);							
+					byte[] userDataBytes = HexCodec.fromHexString(userData);							
 					if(userDataBytes != null){
 						// Seven septets fill exactly 7 octets, and 7*8/7 = 8, so the +1 form
 						// accepts a count one below the computed maximum.
@@ -141,7 +143,7 @@ public class DataMessage extends Tpdu  {
 						text = "wrong format";
 						break;
 					}
-					bytes = HexCodec.hexToBytes((timestamp.year > 0)? userData.substring((timestamp.year+1)*2): userData);
+					bytes = HexCodec.fromHexString((timestamp.year > 0)? userData.substring((timestamp.year+1)*2): userData);
 					text = new String(bytes);
 					break;
 				case DC_GROUP_GENERAL_CHAR_UCS2:
@@ -190,6 +192,15 @@ public class DataMessage extends Tpdu  {
 			this.udh = udh;
 		}
 
+		/**
+		 * Sets the concatenation header (3GPP TS 23.040 9.2.3.24.1), kept in the timestamp
+		 * fields: header length, element id, element data length (the header length less the
+		 * id and length octets), reference, total parts and this part's number.
+		 */
+		public void setUdh(byte udhl, byte iei, byte ref, byte total, byte seq) {
+			setTimestamp(udhl, iei, (byte) (udhl - 2), ref, total, seq);
+		}
+
 		@Override
 		public String encode() {
 			String str = "";
@@ -222,7 +233,7 @@ public class DataMessage extends Tpdu  {
 			case DC_GROUP_GENERAL:
 				switch (charset) {
 				case DC_GROUP_GENERAL_CHAR_OCTAL:
-					contentStr = HexCodec.bytesToHex(content.getBytes());
+					contentStr = HexCodec.toHexString(content.getBytes(), false);
 					userDataLength = content.length() + offset;
 					break;
 
@@ -241,11 +252,11 @@ public class DataMessage extends Tpdu  {
 						byte[] packBytes = HexCodec.packSeptets(ss.getBytes());
 						byte[] destBytes = new byte[packBytes.length - udhcounts - 1];
 						System.arraycopy(packBytes, (fillbyte * 7)/8, destBytes, 0, destBytes.length);
-						contentStr = HexCodec.bytesToHex(destBytes);
+						contentStr = HexCodec.toHexString(destBytes, false);
 					}else{
 						userDataLength = content.length();
-						contentStr = HexCodec.bytesToHex
-								(HexCodec.packSeptets(content.getBytes()));	
+						contentStr = HexCodec.toHexString
+								(HexCodec.packSeptets(content.getBytes()), false);	
 					}					
 					break;
 
@@ -254,7 +265,7 @@ public class DataMessage extends Tpdu  {
 						// Two octets per character. Every Java platform supports UTF-16BE; if the
 						// exception were thrown, content would stay empty with length 0.
 						byte[] sss = content.getBytes("UTF-16BE");
-						contentStr = HexCodec.bytesToHex(sss);
+						contentStr = HexCodec.toHexString(sss, false);
 						userDataLength = sss.length + offset;
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();

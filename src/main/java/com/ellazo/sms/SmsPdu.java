@@ -2,6 +2,8 @@ package com.ellazo.sms;
 
 import android.text.TextUtils;
 
+import com.ellazo.androidcontacts.HexCodec;
+
 import java.io.IOException;
 
 /**
@@ -27,8 +29,8 @@ public abstract class SmsPdu implements PduEncodable {
   public abstract void parse(String pduString)
       throws PduFormatException;
 
-  public void setTimestamp(byte year, byte month, byte hour, byte minute, byte second) {
-    timestamp = new ServiceTimestamp(year, month, hour, minute, second);
+  public void setTimestamp(byte year, byte month, byte day, byte hour, byte minute, byte second) {
+    timestamp = new ServiceTimestamp(year, month, day, hour, minute, second);
   }
 
   public ServiceTimestamp getTimestamp() {
@@ -56,10 +58,11 @@ public abstract class SmsPdu implements PduEncodable {
 
     byte second;
 
-    public ServiceTimestamp(byte year, byte month, byte hour, byte minute, byte second) {
+    public ServiceTimestamp(byte year, byte month, byte day, byte hour, byte minute, byte second) {
 
       this.year = year;
       this.month = month;
+      this.day = day;
       this.hour = hour;
       this.minute = minute;
       this.second = second;
@@ -83,26 +86,26 @@ public abstract class SmsPdu implements PduEncodable {
         return t;
       }
 
-      t.year = (byte)HexCodec.parseHexByte(HexCodec.hexPair(pduString, index), 0);
+      t.year = (byte)HexCodec.parseHexByte(HexCodec.hexAt(pduString, index), 0);
       index += 2;
 
-      if (pduString.length() <= t.year + 2) {
+      if (pduString.length() <= index + 2) {
         return t;
       }
 
-      t.month = (byte)HexCodec.parseHexByte(HexCodec.hexPair(pduString, index), 0);
+      t.month = (byte)HexCodec.parseHexByte(HexCodec.hexAt(pduString, index), 0);
       index += 2;
 
-      t.day = (byte)HexCodec.parseHexByte(HexCodec.hexPair(pduString, index), 0);
+      t.day = (byte)HexCodec.parseHexByte(HexCodec.hexAt(pduString, index), 0);
       index += 2;
 
-      t.hour = (byte)HexCodec.parseHexByte(HexCodec.hexPair(pduString, index), 0);
+      t.hour = (byte)HexCodec.parseHexByte(HexCodec.hexAt(pduString, index), 0);
       index += 2;
 
-      t.minute = (byte)HexCodec.parseHexByte(HexCodec.hexPair(pduString, index), 0);
+      t.minute = (byte)HexCodec.parseHexByte(HexCodec.hexAt(pduString, index), 0);
       index += 2;
 
-      t.second = (byte)HexCodec.parseHexByte(HexCodec.hexPair(pduString, index), 0);
+      t.second = (byte)HexCodec.parseHexByte(HexCodec.hexAt(pduString, index), 0);
 
       return t;
     }
@@ -116,12 +119,12 @@ public abstract class SmsPdu implements PduEncodable {
         return "";
       }
       String s = "";
-      s += HexCodec.toHex(year);
-      s += HexCodec.toHex(month);
-      s += HexCodec.toHex(day);
-      s += HexCodec.toHex(hour);
-      s += HexCodec.toHex(minute);
-      s += HexCodec.toHex(second);
+      s += HexCodec.byteToHex(year);
+      s += HexCodec.byteToHex(month);
+      s += HexCodec.byteToHex(day);
+      s += HexCodec.byteToHex(hour);
+      s += HexCodec.byteToHex(minute);
+      s += HexCodec.byteToHex(second);
       return s;
     }
 

@@ -2,6 +2,8 @@ package com.ellazo.sms;
 
 import android.text.TextUtils;
 
+import com.ellazo.androidcontacts.HexCodec;
+
 public class StatusMessage extends Tpdu {
 
 	/**

@@ -2,6 +2,7 @@ package com.ellazo.sms;
 
 import android.text.TextUtils;
 
+import com.ellazo.androidcontacts.HexCodec;
 import com.ellazo.sms.SmsPdu.PduFormatException;
 
 import java.util.BitSet;
@@ -208,9 +209,9 @@ public abstract class Tpdu {
 
     int index = 0;
 
-    // Both values are read from the first octet.
+    // The message type is the first octet, the header flags the second.
     protocolType = (byte)HexCodec.parseHexByte(pduString, index);
-    headerFlags = (byte)HexCodec.parseHexByte(pduString, index);
+    headerFlags = (byte)HexCodec.parseHexByte(pduString, index + 2);
 
     return this;
   }
@@ -352,16 +353,16 @@ public abstract class Tpdu {
 
         switch (plan) {
           case ADDRESS_PLAN_ISDN:
-          byte[] bcd = HexCodec.hexToBytes(
+          byte[] bcd = HexCodec.fromHexString(
               HexCodec.swapNibbles(phone));
 
           // The length octet is the digit count after stripping: "+123" gives 3. This call also
           // updates the addressLength field.
           addressLength = (byte)phone.length();
-          returnString = "" + HexCodec.toHex((byte)addressLength);
-          returnString += HexCodec.toHex(addressType);
+          returnString = "" + HexCodec.byteToHex((byte)addressLength);
+          returnString += HexCodec.byteToHex(addressType);
 
-          returnString += (HexCodec.bytesToHex(bcd));
+          returnString += (HexCodec.toHexString(bcd, false));
           break;
 
         }
@@ -470,14 +471,14 @@ public abstract class Tpdu {
 
         switch (plan) {
           case ADDRESS_PLAN_ISDN:
-          byte[] bcd = HexCodec.hexToBytes(
+          byte[] bcd = HexCodec.fromHexString(
               HexCodec.swapNibbles(phone));
 
           // Counts the type octet too, so it matches what parse expects: 6 digit octets give 7.
           addressLength = (byte)(1 + bcd.length);
-          returnString = "" + HexCodec.toHex((byte)addressLength);
-          returnString += HexCodec.toHex(addressType);
-          returnString += (HexCodec.bytesToHex(bcd));
+          returnString = "" + HexCodec.byteToHex((byte)addressLength);
+          returnString += HexCodec.byteToHex(addressType);
+          returnString += (HexCodec.toHexString(bcd, false));
           break;
 
         }
@@ -758,11 +759,11 @@ public abstract class Tpdu {
         return AddressPlan.ADDRESS_PLAN_ISDN;
       }
 
-      if (!b3 && !b2 && b1 && !b0) {
+      if (!b3 && !b2 && b1 && b0) {
         return AddressPlan.ADDRESS_PLAN_Data;
       }
 
-      if (!b3 && !b2 && b1 && b0) {
+      if (!b3 && b2 && !b1 && !b0) {
         return AddressPlan.ADDRESS_PLAN_Telex;
       }
 

@@ -45,7 +45,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
 	private void loadAccountSettings() {
 		Account account = com.ellazo.manager.AccountManager
-				.getAccount(ellaZoActivity);
+				.getDefaultAccount(baseActivity);
 		if (account != null) {
 
 			setTextViewText(R.id.activity_main_fragment_setting_account_disname,
@@ -82,11 +82,11 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	}
 	
 	@Override
-	public boolean returnToPreviousFragment(FragmentManager fragmentManager,
+	public boolean handleBack(FragmentManager fragmentManager,
 			Map<Integer, Fragment> fragments, Bundle bundle) {
 		
 		if(removeSelf)
-			fragments.remove(selfKey);
+			fragments.remove(fragmentKey);
 		
 		EditText et = (EditText) getView().findViewById(
 				R.id.activity_main_fragment_setting_account_voicemail);
@@ -162,13 +162,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 			if(isChecked)
 				Toast.makeText(getActivity(), R.string.nodisturb_tips, Toast.LENGTH_SHORT).show();
 
-			ellaZoActivity.presenceNotifier.setDoNotDisturb(isChecked);
-			Account account = AccountManager.getAccount(ellaZoActivity);
+			baseActivity.presenceNotifier.setDoNotDisturb(isChecked);
+			Account account = AccountManager.getDefaultAccount(baseActivity);
 			Uri uri = ContentUris.withAppendedId(AccountUris.CONTENT_URI, account.getId());
 			ContentValues values = new ContentValues();
 			// Stored as 1 or 0 in the account row, alongside the presence change above.
 			values.put("distrubmode", isChecked?1:0);
-			ellaZoActivity.getContentResolver().update(uri, values, null, null);
+			baseActivity.getContentResolver().update(uri, values, null, null);
 		}
 	}
 
@@ -181,9 +181,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		
 		switch (v.getId()) {
 		case R.id.activity_main_fragment_setting_account_forward:
-			intent = new Intent(ellaZoActivity, PortActivityFoward.class);
+			intent = new Intent(baseActivity, PortActivityFoward.class);
 			account = com.ellazo.manager.AccountManager
-					.getAccount(ellaZoActivity);
+					.getDefaultAccount(baseActivity);
 			if (account == null) {
 				return;
 			}
@@ -191,9 +191,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 			startActivity(intent);
 			break;
 		case R.id.activity_main_fragment_setting_account_callrule_rl:
-			intent = new Intent(ellaZoActivity, PortActivityCallRules.class);
+			intent = new Intent(baseActivity, PortActivityCallRules.class);
 			account = com.ellazo.manager.AccountManager
-					.getAccount(ellaZoActivity);
+					.getDefaultAccount(baseActivity);
 			if (account == null) {
 				return;
 			}
@@ -207,27 +207,27 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 			// nothing to the service.
 			switch(accountManager.getLoginState()) {
 			case 1:
-				Iterator<Entry<Integer, Long>> iterator = ellaZoActivity.callManager.getSessionIds().entrySet().iterator();
+				Iterator<Entry<Integer, Long>> iterator = baseActivity.callManager.getCallIdMap().entrySet().iterator();
 				while(iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry)iterator.next(); 
 					Integer callId = (Integer) entry.getKey(); 
 					long sessionId = (Long) entry.getValue();
-					ellaZoActivity.presenceNotifier.removeSession(sessionId);
+					baseActivity.presenceNotifier.removeSession(sessionId);
 				}	
-				Intent unregist = new Intent(ellaZoActivity, PortSipService.class);
+				Intent unregist = new Intent(baseActivity, PortSipService.class);
 				unregist.setAction("com.portsip.telecomniue.action.UNREGIEST");
-				ellaZoActivity.startService(unregist);
+				baseActivity.startService(unregist);
 				break;
 			case 2:
-				Intent uregist = new Intent(ellaZoActivity, PortSipService.class);
+				Intent uregist = new Intent(baseActivity, PortSipService.class);
 				uregist.setAction("com.portsip.telecomniue.action.UNREGIEST");
-				ellaZoActivity.startService(uregist);
+				baseActivity.startService(uregist);
 				break;
 			}
 			
 			// Logout and the return to the login screen happen in every login state, not only
 			// after an unregister.
-			ellaZoActivity.application.logout();
+			baseActivity.application.logout();
 			
 			Intent intentLogout = new Intent(getActivity(), PortActivityLogin.class);
 			intentLogout.setAction("com.portsip.telecomniue.action.UNREGIEST");
@@ -243,7 +243,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	public void onFocusChange(View v, boolean hasFocus) {
 		
 		Account account = com.ellazo.manager.AccountManager
-				.getAccount(ellaZoActivity);
+				.getDefaultAccount(baseActivity);
 		// With no account there is nowhere to store the value, so focus changes are ignored.
 		if (account == null) {
 			return;
@@ -262,7 +262,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				if (!voicemail.equals(account.getVoicemail())) {
 					account.setVoicemail(voicemail);
 					values.put("voicemail", voicemail);
-					ellaZoActivity.getContentResolver().update(entry, values, null,
+					baseActivity.getContentResolver().update(entry, values, null,
 							null);
 				}
 				break; 

@@ -47,7 +47,7 @@ import com.ellazo.database.DatabaseContract.MessageContract;
 import com.ellazo.database.DatabaseContract.SessionContract;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
-import com.ellazo.manager.ChatConstants;
+import com.ellazo.manager.Call;
 import com.ellazo.manager.Contact;
 import com.ellazo.manager.ContactManager;
 import com.ellazo.manager.Conversation;
@@ -55,7 +55,7 @@ import com.ellazo.manager.CursorHelper;
 import com.ellazo.manager.LoaderUtils;
 import com.ellazo.manager.Message;
 import com.ellazo.sms.DataMessage;
-import com.ellazo.sms.HexCodec;
+import com.ellazo.androidcontacts.HexCodec;
 import com.ellazo.sms.SmsPdu;
 import com.ellazo.sms.Tpdu;
 import com.ellazo.util.ContactLookupTask;
@@ -120,7 +120,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
      * an application/vnd.3gpp.sms data message. It then records a single outgoing row in the
      * current session.
      */
-    private int sendMessage(String localUri, String destination, String text, int subscriptionId) {
+    private int sendMessage(String localUri, String destination, String text, int sessionId) {
         if (TextUtils.isEmpty(text)) {
             return -1;
         }
@@ -179,7 +179,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
             String smsc_number = "+5550001000";
 
             Tpdu.EvenLengthAddress smsc = new Tpdu.EvenLengthAddress(addrb.toByte(), smsc_number);
-            dataMessage.setServiceCenter(smsc);
+            dataMessage.setRecipient(smsc);
 
             // The destination reuses the same builder, so it keeps the numbering plan and
             // extension bit set above.
@@ -202,7 +202,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
             submitFlagsBuilder.setValidityFormat(Tpdu.ValidityPeriodType.TP_VPF_TYPE_NONE);
             outgoing.setMessageType(submitFlagsBuilder.toByte());
             outgoing.setFlags((byte) 0);
-            outgoing.setDestination(dest);
+            outgoing.setUdh(dest);
 
             Tpdu.DataCodingBuilder dataCodingBuilder = new Tpdu.DataCodingBuilder();
             dataCodingBuilder.setCompressed(false);
@@ -222,7 +222,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                     try {
                         String strPdu = dataMessage.encode(outgoing);
                         Log.d("bytesToHexString1 m", strPdu);
-                        pdu = HexCodec.hexToBytes(strPdu);
+                        pdu = HexCodec.fromHexString(strPdu);
                     } catch (SmsPdu.PduFormatException e) {
                         e.printStackTrace();
                         // Reset so that a segment which fails to encode is never sent with the
@@ -239,7 +239,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                 try {
                     String strPdu = dataMessage.encode(outgoing);
                     Log.d("bytesToHexString1 s", strPdu);
-                    pdu = HexCodec.hexToBytes(strPdu);
+                    pdu = HexCodec.fromHexString(strPdu);
                 } catch (SmsPdu.PduFormatException e) {
                     e.printStackTrace();
                 }
@@ -254,8 +254,8 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                 e.printStackTrace();
             }
 
-            // One row is stored for the whole text, marked SUCCESS, carrying the id of the last
-            // segment sent. The localUri parameter fills the sender field, and the callers here
+            // One row is stored for the whole text in the given session, marked SUCCESS, carrying the
+            // id of the last segment sent. The localUri parameter fills the sender field, and the callers here
             // pass a display name.
             Message message = new Message(sessionId, localUri, text, Message.MessageStatus.SUCCESS, true);
             message.setMimeAndContent("text/plain", text.getBytes());
@@ -390,7 +390,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                 String displayName = NumberFormatter.resolveDisplayName(receiver, baseActivity);
                 Message message;
                 if ("examplecarrier".equals("sms") || "examplecarrier".equals("examplecarrier")) {
-                    sendMessage(displayName, this.receiver, messageContent, this.subscriptionId);
+                    sendMessage(displayName, this.receiver, messageContent, this.sessionId);
                 } else {
                     message = new Message
                             (this.sessionId, displayName, messageContent, Message.MessageStatus.SUCCESS, true);
@@ -407,6 +407,22 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
     }
 
     private void clearPendingState() {
+    }
+
+    /**
+     * True when the receiver holds at least minLength characters besides blanks.
+     */
+    private boolean canSendTo(String to, int minLength) {
+        return to != null && to.trim().length() >= minLength;
+    }
+
+    /**
+     * The add item of the no-receiver menu picks the receiver, as the select-contact button does.
+     */
+    private void handleAddAction() {
+        Intent intent = new Intent();
+        intent.setClass(baseActivity, PortActivityPhoneNumberSelect.class);
+        baseActivity.startActivityForResult(intent, REQUEST_PICK_CONTACT);
     }
 
     /**
@@ -561,7 +577,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                 // miss leaves both unset. Without a link, ContactLookupTask is started with this
                 // row's _id and remote_uri.
                 if (contactId > 0) {
-                    Contact contact = (Contact) ContactManager.getInstance().getContactCache().get(Integer.valueOf(contactId));
+                    Contact contact = (Contact) ContactManager.getInstance().ensureContactCache().get(Integer.valueOf(contactId));
                     if (contact != null) {
                         decoratorImage = contact.getPhoto();
                         customTitle = contact.getDisplayName();
@@ -651,23 +667,23 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public boolean onBackNavigate(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle args) {
+    public boolean handleBack(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle args) {
         // In selection mode, back only leaves selection.
         if (messageList.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE){
             exitSelectionMode();
             return true;
         }
 
-        if (removeFromMapOnBack) {
+        if (removeSelf) {
             fragmentMap.remove(fragmentKey);
         }
         fm.beginTransaction().remove(this).commit();
-        BaseFragment prevFragment = (BaseFragment) fragmentMap.get(backFragmentKey);
+        BaseFragment prevFragment = (BaseFragment) fragmentMap.get(targetKey);
 
         // Returns false when there is no previous fragment to show, leaving back handling to the
         // caller.
-        if (backFragmentKey == -1 || prevFragment == null || backPosition == -1) return false;
-        showFragment(getActivity(), fm, fragmentMap, backPosition, prevFragment);
+        if (targetKey == -1 || prevFragment == null || targetId == -1) return false;
+        switchToFragment(getActivity(), fm, fragmentMap, targetId, prevFragment);
         return true;
     }
 
@@ -734,10 +750,10 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                                     String number = NumberFormatter.extractNumber(formattedNumber);
                                     // The stored bytes are decoded with the platform charset and
                                     // resent as text.
-                                    sendMessage(displayName, number, new String(message.getContent()), this.subscriptionId);
+                                    sendMessage(displayName, number, new String(message.getContent()), conversation.getConversationId());
                                 } else {
                                     Message forwarded = new Message
-                                            (conversation.getConversationId(), displayName, message.getBody(), Message.MessageStatus.Failed, true);
+                                            (conversation.getConversationId(), displayName, message.getDescription(), Message.MessageStatus.Failed, true);
                                     forwarded.setMimeAndContent(message.getMimeType(), message.getContent());
                                     forwarded.setMessageId(baseActivity.presenceNotifier.sendDataMessage(formattedNumber, message.getMimeType(), false, message.getContent()));
                                     ContentValues values = forwarded.toContentValues();
@@ -767,10 +783,10 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                         Message message = Message.fromCursor(c);
                         if ("examplecarrier".equals("sms") || "examplecarrier".equals("examplecarrier")) {
                             String number = NumberFormatter.extractNumber(formattedNumber);
-                            sendMessage(displayName, number, new String(message.getContent()), this.subscriptionId);
+                            sendMessage(displayName, number, new String(message.getContent()), conversation.getConversationId());
                         } else {
                             Message forwarded = new Message
-                                    (conversation.getConversationId(), displayName, message.getBody(), Message.MessageStatus.Failed, true);
+                                    (conversation.getConversationId(), displayName, message.getDescription(), Message.MessageStatus.Failed, true);
                             forwarded.setMimeAndContent(message.getMimeType(), message.getContent());
                             forwarded.setMessageId(baseActivity.presenceNotifier.sendDataMessage(formattedNumber, message.getMimeType(), false, message.getContent()));
                             ContentValues values = forwarded.toContentValues();
@@ -805,10 +821,10 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                     CursorHelper.close(c);
                     if ("examplecarrier".equals("sms") || "examplecarrier".equals("examplecarrier")) {
                         String number = NumberFormatter.extractNumber(formattedNumber);
-                        sendMessage(displayName, number, messageContent, this.subscriptionId);
+                        sendMessage(displayName, number, messageContent, conversation.getConversationId());
                     } else {
                         Message forwarded = new Message
-                                (conversation.getConversationId(), displayName, message.getBody(), Message.MessageStatus.Failed, true);
+                                (conversation.getConversationId(), displayName, message.getDescription(), Message.MessageStatus.Failed, true);
                         forwarded.setMimeAndContent(message.getMimeType(), messageContent.getBytes());
                         forwarded.setMessageId(baseActivity.presenceNotifier.sendDataMessage(formattedNumber, message.getMimeType(), false, messageContent.getBytes()));
                         ContentValues values = forwarded.toContentValues();
@@ -991,7 +1007,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         if (account != null) {
             countryCode = account.getCountryCode();
             localUri = account.getLocalUri();
-            accountName = account.getAccountName();
+            accountName = account.getUserName();
         }
 
         return inflater.inflate(R.layout.activity_main_message_fragment_chat, null);
@@ -1033,7 +1049,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
 
             case R.id.menu_chat_audio:
                 if (IntParser.isEmpty((Object) receiver) == false) {
-                    baseActivity.makeCall(remoteContactId, receiver, ChatConstants.AUDIO_CALL);
+                    baseActivity.makeCall(remoteContactId, receiver, Call.MEDIA_TYPE_AUDIO);
                 }
                 break;
 
@@ -1043,7 +1059,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
 
             case R.id.menu_chat_video:
                 if (IntParser.isEmpty((Object) receiver) == false) {
-                    baseActivity.makeCall(remoteContactId, receiver, ChatConstants.VIDEO_CALL);
+                    baseActivity.makeCall(remoteContactId, receiver, Call.MEDIA_TYPE_VIDEO);
                 }
                 break;
 
@@ -1089,7 +1105,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         // The bottom bar belongs to the activity layout, not to this fragment's view.
         bottomBar = (FrameLayout) baseActivity.findViewById(R.id.activity_chat_bottombar);
         toolbar = (Toolbar) view.findViewById(R.id.toolBar);
-        initToolbar(view, null, true);
+        setupToolbar(view, null, true);
         // Runs last, because setupViews uses toolbar and getView(), both of which are available
         // here.
         setupViews(view);

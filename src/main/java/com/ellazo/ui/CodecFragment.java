@@ -134,15 +134,15 @@ public class CodecFragment extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onDragEnd() {
 		saveAllCodecs();
-		ellaZoActivity.preferences.saveSipClient(getActivity(), com.ellazo.manager.PortSipClient.getInstance());
+		baseActivity.preferences.saveSipClient(getActivity(), com.ellazo.manager.PortSipClient.getInstance());
 	}
 
 	@Override
-	public boolean returnToPreviousFragment(FragmentManager fragmentManager,
+	public boolean handleBack(FragmentManager fragmentManager,
 			Map<Integer, Fragment> fragments, Bundle bundle) {
 
 		if(removeSelf)
-			fragments.remove(selfKey);
+			fragments.remove(fragmentKey);
 		
 		fragmentManager.beginTransaction().remove(CodecFragment.this).commit();
 		
@@ -184,7 +184,7 @@ public class CodecFragment extends BaseFragment implements View.OnClickListener,
 			}
 		}
 		
-		ellaZoActivity.preferences.saveStringSet(
+		baseActivity.preferences.saveStringSet(
 				getActivity(), CODEC_PREFS_KEY_AUDIO, audioset);
 	}
 
@@ -207,7 +207,7 @@ public class CodecFragment extends BaseFragment implements View.OnClickListener,
 			}
 		}
 
-		ellaZoActivity.preferences.saveStringSet(
+		baseActivity.preferences.saveStringSet(
 				getActivity(), CODEC_PREFS_KEY_VIDEO, videoset);
 	}
 	
@@ -223,8 +223,8 @@ public class CodecFragment extends BaseFragment implements View.OnClickListener,
 		View parent = inflater.inflate(
 				R.layout.activity_main_setting_fragment_codec, null);
 		
-		Set<String> prefs_audio = ellaZoActivity.preferences.loadStringSet(getActivity(), CODEC_PREFS_KEY_AUDIO);
-		Set<String> prefs_video = ellaZoActivity.preferences.loadStringSet(getActivity(), CODEC_PREFS_KEY_VIDEO);
+		Set<String> prefs_audio = baseActivity.preferences.loadStringSet(getActivity(), CODEC_PREFS_KEY_AUDIO);
+		Set<String> prefs_video = baseActivity.preferences.loadStringSet(getActivity(), CODEC_PREFS_KEY_VIDEO);
 				
 		// A missing or empty saved set falls back to the codec lists in resources. Renaming the
 		// keys above therefore drops saved choices and returns to those defaults.
@@ -235,7 +235,7 @@ public class CodecFragment extends BaseFragment implements View.OnClickListener,
 				RuleEntry.parseAll(prefs_video) : 		
 				RuleEntry.parseAll(getResources().getStringArray(R.array.video_codecs));
 		
-		defaultEnabled = ellaZoActivity.preferences.isDefaultEnabled();
+		defaultEnabled = baseActivity.preferences.isDefaultEnabled();
 		
 		// Hidden entries take their forced flag from isDefaultEnabled each time the view is built,
 		// whatever value was saved.
@@ -270,13 +270,13 @@ public class CodecFragment extends BaseFragment implements View.OnClickListener,
 		
 		Toolbar toolbar = (Toolbar) view
 				.findViewById(R.id.toolBar);
-		ellaZoActivity.setToolbar(toolbar);
+		baseActivity.setToolbar(toolbar);
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		ellaZoActivity.preferences.saveSipClient(getActivity(), com.ellazo.manager.PortSipClient.getInstance());		 
+		baseActivity.preferences.saveSipClient(getActivity(), com.ellazo.manager.PortSipClient.getInstance());		 
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class CodecFragment extends BaseFragment implements View.OnClickListener,
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			ellaZoActivity.finish();
+			baseActivity.finish();
 			break;
 		case R.id.menu_codec_edit:
 			// Edit mode is toggled on both lists together, and the rows are redrawn so they

@@ -82,7 +82,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
             return;
 
         int count = adapter.getCheckedIds().size();
-        FrameLayout bottom_bar = (FrameLayout) hostActivity.findViewById(R.id.activity_main_bottombar);
+        FrameLayout bottom_bar = (FrameLayout) baseActivity.findViewById(R.id.activity_main_bottombar);
         View vi_toolbar = bottom_bar.findViewById(R.id.bottom_toolbar);
 
         if (adapter.getCheckedIds().size() > 0) {
@@ -113,12 +113,12 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
     public void update(Observable o, Object arg) {
         Bundle bundle = new Bundle();
         bundle.putString(QUERY_KEY, keyword);
-        LoaderUtils.restartLoaderOnUiThread(hostActivity, loaderManager, LOADER_ID, bundle, this);
+        LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, LOADER_ID, bundle, this);
     }
 
     @Override
-    public boolean onQueryChanged(String keyWord) {
-        return super.onQueryChanged(keyWord);
+    public boolean onQueryTextChange(String keyWord) {
+        return super.onQueryTextChange(keyWord);
     }
 
     @Override
@@ -136,11 +136,11 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
      * gives an unfiltered list, because onCreateLoader adds no selection then.
      */
     @Override
-    public synchronized boolean searchContacts(String query) {
+    public synchronized boolean onQueryTextSubmit(String query) {
         Bundle args = new Bundle();
         keyword = query;
         args.putString(QUERY_KEY, keyword);
-        LoaderUtils.restartLoaderOnUiThread(hostActivity, loaderManager, LOADER_ID, args, this);
+        LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, LOADER_ID, args, this);
         return true;
     }
 
@@ -151,7 +151,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
         ((Toolbar) getParentFragment().getView().findViewById(R.id.toolBar)).setOnMenuItemClickListener(this);
         // Registered here and removed in onDestroyView, so store changes reload the list only
         // while the view exists.
-        hostActivity.accountManager.getContactStore().addObserver(this);
+        baseActivity.contactManager.ensureContactCache().addObserver(this);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
 
     @Override
     public void onDestroyView() {
-        hostActivity.accountManager.getContactStore().deleteObserver(this);
+        baseActivity.contactManager.ensureContactCache().deleteObserver(this);
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -191,7 +191,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
         // key. The same column is projected as the fourth column.
         String order = ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            order = ContactsContract.CommonDataKinds.Phone.PHONEBOOK_LABEL;
+            order = "phonebook_label";
         String sort = order + " ASC";
 
         return new CursorLoader(
@@ -211,7 +211,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
         // contacts is the list handed to the adapter; it is only ever cleared and refilled, never
         // replaced.
         contacts.clear();
-        adapter = new ContactIndexAdapter(hostActivity, contacts);
+        adapter = new ContactIndexAdapter(baseActivity, contacts);
         adapter.registerDataSetObserver(
                 new DataSetObserver() {
 
@@ -269,9 +269,8 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
             int childPosition,
             long id) {
         ContactViewHolderHolder.ChildViewHolder holder = (ContactViewHolderHolder.ChildViewHolder) v.getTag();
-        // The contact id comes from the tag on the row's content view, not from the click
-        // arguments.
-        int contactId = (Integer) holder.contentView.getTag();
+        // The contact id comes from the tag on the row's check box, not from the click arguments.
+        int contactId = (Integer) holder.checkBox.getTag();
         // In select mode a click toggles the check; otherwise it opens the contact detail with the
         // "contact_id" extra.
         if (contactListView.getChoiceMode() == ExpandableListView.CHOICE_MODE_MULTIPLE) {
@@ -281,8 +280,8 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
         } else {
             Intent intent = new Intent();
             intent.putExtra("contact_id", contactId);
-            intent.setClass(hostActivity, PortActivityContactDetail.class);
-            hostActivity.startActivity(intent);
+            intent.setClass(baseActivity, PortActivityContactDetail.class);
+            baseActivity.startActivity(intent);
         }
         return true;
     }
@@ -308,7 +307,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
                                             DialogInterface iface,
                                             int which) {
                                         adapter.getCheckedIds();
-                                        Contact contact = (Contact) hostActivity.accountManager.getContactStore().getContact(ContactFragment.this.contactId);
+                                        Contact contact = (Contact) baseActivity.contactManager.ensureContactCache().get(ContactFragment.this.contactId);
                                         String displayName;
                                         if (contact != null) {
                                             displayName = contact.getDisplayName();
@@ -348,7 +347,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The first load passes null args, so it is unfiltered.
-        LoaderUtils.initLoaderOnUiThread(hostActivity, loaderManager, LOADER_ID, null, this);
+        LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager, LOADER_ID, null, this);
     }
 
     @Override
@@ -374,11 +373,11 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
      * each of these steps.
      */
     private void enterSelectMode() {
-        View vi_bottom = LayoutInflater.from(hostActivity).inflate(R.layout.view_bottombar, null);
+        View vi_bottom = LayoutInflater.from(baseActivity).inflate(R.layout.view_bottombar, null);
         vi_bottom.findViewById(R.id.bottombar_right).setOnClickListener(this);
         vi_bottom.findViewById(R.id.bottombar_left).setOnClickListener(this);
         vi_bottom.findViewById(R.id.bottombar_left).setEnabled(true);
-        FrameLayout bottom_bar = (FrameLayout) hostActivity.findViewById(R.id.activity_main_bottombar);
+        FrameLayout bottom_bar = (FrameLayout) baseActivity.findViewById(R.id.activity_main_bottombar);
 
         View Vi_tabs = bottom_bar.findViewById(R.id.activity_main_tabs);
         Vi_tabs.setVisibility(View.INVISIBLE);
@@ -429,8 +428,8 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
             case R.id.menu_contact_add:
                 Intent intent = new Intent();
                 intent.putExtra("contactid", -1);
-                intent.setClass(hostActivity, PortActivityContactEdit.class);
-                hostActivity.startActivity(intent);
+                intent.setClass(baseActivity, PortActivityContactEdit.class);
+                baseActivity.startActivity(intent);
                 break;
             case R.id.menu_contact_select:
                 // Toggles the selection: when every contact is checked it clears them all,
@@ -459,7 +458,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
      * the tabs, and clears all checks.
      */
     private void exitSelectMode() {
-        FrameLayout bottom_bar = (FrameLayout) hostActivity.findViewById(R.id.activity_main_bottombar);
+        FrameLayout bottom_bar = (FrameLayout) baseActivity.findViewById(R.id.activity_main_bottombar);
         View vi_delete = bottom_bar.findViewById(R.id.bottom_toolbar);
         if (vi_delete != null) {
             bottom_bar.removeView(vi_delete);
@@ -507,7 +506,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
             exitSelectMode();
             return true;
         }
-        if (removeOnBack) {
+        if (removeSelf) {
             fragmentMap.remove(fragmentKey);
         }
         return false;
@@ -524,7 +523,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
                 List<Integer> ids = adapter.getCheckedIds();
                 Contact contact;
                 for (Integer id : ids) {
-                    contact = (Contact) ContactManager.getInstance().getContactStore().getContact(id);
+                    contact = (Contact) ContactManager.getInstance().ensureContactCache().get(id);
                     if (contact != null) {
                         List<ContactDetailItem> contactDetailItems = contact.getCallEntries();
 
@@ -584,8 +583,10 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
         List<Contact> temp = new ArrayList<>();
         while (data.moveToNext()) {
             int id = data.getInt(0);
-            Contact contact = (Contact) hostActivity.accountManager.getContactStore().getContact(id);
+            Contact contact = (Contact) baseActivity.contactManager.ensureContactCache().get(id);
             if (contact != null) {
+                // The index label projected as the fourth column is the group key the adapter reads.
+                contact.setSummary(data.getString(3));
                 temp.add(contact);
             }
         }

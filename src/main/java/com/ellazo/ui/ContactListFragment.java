@@ -179,11 +179,11 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
             JoinCursor.RowType state = joinCursor.nextRow();
             switch (state) {
                 case RIGHT:
-                    contactId = left.getInt(left.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                    contactId = right.getInt(right.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                     // Ids missing from the contact cache are dropped. The filter is a
                     // case-sensitive substring match on the display name, and an empty filter
                     // keeps every contact.
-                    itemData = (Contact) baseActivity.contactManager.getContactCache().getContact(Integer.valueOf(contactId));
+                    itemData = (Contact) baseActivity.contactManager.ensureContactCache().get(Integer.valueOf(contactId));
                     if (itemData != null) {
                         if (TextUtils.isEmpty(filterText)
                             || (itemData.getDisplayName() != null && itemData.getDisplayName().contains(filterText))) {
@@ -202,13 +202,13 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
                     contactId = right.getInt(right.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                     TextUtils.isEmpty(imAddress);
 
-                    itemData = (Contact) baseActivity.contactManager.getContactCache().getContact(Integer.valueOf(contactId));
+                    itemData = (Contact) baseActivity.contactManager.ensureContactCache().get(Integer.valueOf(contactId));
                     if (itemData != null) {
                         if (TextUtils.isEmpty(filterText)
                             || (itemData.getDisplayName() != null && itemData.getDisplayName().contains(filterText))) {
                             itemData.setPresenceMode(presenceMode);// 用于排序
-                            itemData.setStatusIcon(statusIcon);
-                            itemData.setStatusLabel(statusLabel);
+                            itemData.setIcon(statusIcon);
+                            itemData.setStatusText(statusLabel);
                             itemData.setStatusText(statusText);
                             contacts_temp.add(itemData);
                         }
@@ -239,14 +239,14 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public boolean handleBackPressed(FragmentManager fm, Map<Integer, Fragment> fragments, Bundle savedInstanceState) {
+    public boolean handleBack(FragmentManager fm, Map<Integer, Fragment> fragments, Bundle savedInstanceState) {
         // In selection mode, Back only leaves that mode and consumes the event. Otherwise the
         // fragment may drop itself from the map, and Back proceeds.
         if (this.listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             exitSelectMode();
             return true;
         }
-        if (releaseOnBack) {
+        if (removeSelf) {
             fragments.remove(fragmentKey);
         }
         return false;
@@ -395,7 +395,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     public void onDestroyView() {
         // Matches the addObserver in onViewCreated. Without it the cache would keep this fragment
         // registered and restart its loader after the view is gone.
-        baseActivity.contactManager.getContactCache().deleteObserver(this);
+        baseActivity.contactManager.ensureContactCache().deleteObserver(this);
         super.onDestroyView();
     }
 
@@ -455,7 +455,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupListView(view);
-        baseActivity.contactManager.getContactCache().addObserver(this);
+        baseActivity.contactManager.ensureContactCache().addObserver(this);
         ((Toolbar) getParentFragment().getView().findViewById(R.id.toolBar)).setOnMenuItemClickListener(this);
     }
 

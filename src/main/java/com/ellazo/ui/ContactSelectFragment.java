@@ -49,7 +49,7 @@ public class ContactSelectFragment extends BaseFragment implements
 	private void initViews(View v) 
 	{
 	    listView=(AllExpandListView) v.findViewById(R.id.contacts_listView);
-	    adapter=new ContactIndexAdapter(activity,contacts);
+	    adapter=new ContactIndexAdapter(baseActivity,contacts);
 	  //update the view once the data be change
         adapter.registerDataSetObserver(new DataSetObserver(){
 					@Override
@@ -71,7 +71,7 @@ public class ContactSelectFragment extends BaseFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		initViews(view);
-		this.initToolbar(view, getString(R.string.contact_select_contact), true);
+		setupToolbar(view, getString(R.string.contact_select_contact), true);
 	}
 	
 	public void bindContacts(Loader<Cursor> loader,Cursor cur){
@@ -175,18 +175,18 @@ public class ContactSelectFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean filter(String queryText) {
-		return super.filter(queryText);
+	public boolean onQueryTextChange(String queryText) {
+		return super.onQueryTextChange(queryText);
 	}
 	
 	@Override
-	public boolean startSearch(String queryText) {
+	public boolean onQueryTextSubmit(String queryText) {
 		Bundle args = new Bundle();
 		args.putString(CONSTRAIN_KEY,queryText);
 		try {
 			// A restart that throws IllegalStateException is ignored, and the search is still
 			// reported as handled.
-			LoaderUtils.restartLoaderOnUiThread(activity, loaderManager, CONTACT_SELECT_REQUEST,args, this);
+			LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, CONTACT_SELECT_REQUEST,args, this);
 		} catch (IllegalStateException e) {
 		}
 		return true;
@@ -194,7 +194,7 @@ public class ContactSelectFragment extends BaseFragment implements
 	
 	
 	@Override
-	public boolean popFragment(FragmentManager fm,
+	public boolean handleBack(FragmentManager fm,
 			Map<Integer, Fragment> fragments, Bundle extraData) {
 		// Do not pop fragment when user is making multi-selection
 		if(listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
@@ -203,27 +203,27 @@ public class ContactSelectFragment extends BaseFragment implements
 		}
 			
 		
-		if (removeOnPop) {
+		if (removeSelf) {
 			fragments.remove(fragmentKey);
 		}
 		fm.beginTransaction().remove(this).commit();
 
-		BaseFragment previousFragment = (BaseFragment) fragments.get(previousKey);
+		BaseFragment previousFragment = (BaseFragment) fragments.get(targetKey);
 		// At this point the fragment is already removed. False means there is nothing valid to
 		// switch back to.
-		if (previousKey == -1 || previousFragment == null || previousIndex == -1) {
+		if (targetKey == -1 || previousFragment == null || targetId == -1) {
 			// cant switch
 			return false;
 		}
-		switchFragment(getActivity(), fm, fragments,
-				previousIndex, previousFragment);
+		switchToFragment(getActivity(), fm, fragments,
+				targetId, previousFragment);
 		return true;
 	}
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        LoaderUtils.initLoaderOnUiThread(activity, loaderManager, CONTACT_SELECT_REQUEST, null, this);
+        LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager, CONTACT_SELECT_REQUEST, null, this);
     }
 
     @Override
@@ -291,9 +291,9 @@ public class ContactSelectFragment extends BaseFragment implements
 			int groupPosition, int childPosition, long id) {
 		
 		ContactViewHolderHolder.ChildViewHolder viewHolder=(ContactViewHolderHolder.ChildViewHolder) v.getTag();
-		// The item view's tag holds the contact id as an Integer. It is returned under
+		// The check box's tag holds the contact id as an Integer. It is returned under
 		// "contact_select" with RESULT_OK.
-		int selectedId=(Integer) viewHolder.itemView.getTag();
+		int selectedId=(Integer) viewHolder.checkBox.getTag();
 		Intent intent=new Intent();
 		intent.putExtra("contact_select", selectedId);
 		this.getActivity().setResult(Activity.RESULT_OK,intent);

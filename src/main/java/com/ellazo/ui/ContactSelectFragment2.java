@@ -144,7 +144,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
                             label));
                 }
             }
-            CursorHelper.closeCursor(sipAddress);
+            CursorHelper.close(sipAddress);
             // No selection: every phone row on the device is read and matched in memory the same
             // way.
             Cursor phone = CursorHelper.query(getActivity().getContentResolver(), ContactsContract
@@ -166,7 +166,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
                     contact.addPhone(new Contact.Phone(id, phoneNumber, type, noHyphen));
                 }
             }
-            CursorHelper.closeCursor(phone);
+            CursorHelper.close(phone);
             // Refilled in place rather than replaced, since this is the list passed to the adapter
             // in bindViews.
             groups.clear();
@@ -176,9 +176,9 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
     }
 
     @Override
-    public boolean onBackPressed(FragmentManager manager, Map<Integer, Fragment> containers, Bundle savedInstanceState) {
-        if (removable) {
-            containers.remove(containerId);
+    public boolean handleBack(FragmentManager manager, Map<Integer, Fragment> containers, Bundle savedInstanceState) {
+        if (removeSelf) {
+            containers.remove(fragmentKey);
         }
         return false;
     }
@@ -189,7 +189,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
     }
 
     @Override
-    public void onLetterTouchEnd() {
+    public void onTouchReleased() {
 
     }
 
@@ -199,12 +199,12 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
         bundle.putString(constraintKey, query);
         // Each change of the search text restarts the loader with it as the filter; an empty text
         // loads all contacts.
-        LoaderUtils.restartLoader(baseActivity, loaderManager, loaderId, bundle, this);
+        LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, loaderId, bundle, this);
         return true;
     }
 
     @Override
-    public void onLetterChanged(String character) {
+    public void onTouchingLetter(String character) {
         int groupCount = adapter.getGroupCount();
         for (int i = 0; i < groupCount; i++) {
             Contact contact = (Contact) adapter.getGroup(i);
@@ -223,7 +223,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The first load passes no arguments, so no name filter applies.
-        LoaderUtils.initLoader(baseActivity, loaderManager, loaderId, null, this);
+        LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager, loaderId, null, this);
     }
 
 
@@ -242,9 +242,9 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
             Contact contact = (Contact) adapter.getGroup(groupPosition);
             Contact.CheckableEntry phone = (Contact.CheckableEntry) adapter.getChild(groupPosition,
                     childPosition);
-            phoneNumber = phone.getValue();
+            phoneNumber = phone.getAddress();
             displayName = contact.getDisplayName();
-            this.contactId = contact.getId();
+            this.contactId = contact.getContactId();
         }
         adapter.notifyDataSetChanged();
         return true;
@@ -371,6 +371,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
         setToolbarTitle(view, getString(R.string.phone_selected));
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolBar);
         toolbar.setNavigationIcon(R.drawable.nav_back_ico);
+        setHasOptionsMenu(true);
         baseActivity.setSupportActionBar(toolbar);
         baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

@@ -22,6 +22,7 @@ import com.ellazo.database.CallLogDao;
 import com.ellazo.database.DatabaseContract;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.Call;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
 import com.ellazo.manager.Contact;
@@ -128,7 +129,7 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
 
                 // This check runs after the one above and overrides it, so the forward icon shows
                 // only when forward mode is nonzero and a forward number is set.
-                if (account.getForwardMode() != 0 && !TextUtils.isEmpty(account.getForwardNumber())) {
+                if (account.getForwardMode() != 0 && !TextUtils.isEmpty(account.getForwardTo())) {
                     toolbar.getMenu().findItem(R.id.status_forward).setVisible(true);
                 } else {
                     toolbar.getMenu().findItem(R.id.status_forward).setVisible(false);
@@ -245,7 +246,7 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
                 baseActivity.startActivityForResult(intent, selectRequest);
                 break;
             }
-            // Both call buttons run the same lookup-then-call sequence, and both place an AUDIO
+            // Both call buttons run the same lookup-then-call sequence; this one places a video
             // call.
             case R.id.activity_main_fragment_dial_video: {
                 // login state 1 means logged in
@@ -274,14 +275,14 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
                     // An empty field acts as redial: the last call's number is put in the field
                     // and the switch exits without calling, so a second press places the call.
                     if (TextUtils.isEmpty(phone)) {
-                        CallRecord dialLog = CallManager.getLastCall(baseActivity, account.getUserName());
+                        CallRecord dialLog = CallManager.findLastCallLog(baseActivity, account.getUserName());
                         if (dialLog != null) {
                             phone = NumberFormatter.extractNumber(dialLog.getRemoteUri());
                             phoneNumberView.setText(phone);
                             break;
                         }
                     }
-                    baseActivity.makeCall((int) contactId, phone, com.ellazo.manager.ChatConstants.AUDIO);
+                    baseActivity.makeCall((int) contactId, phone, Call.MEDIA_TYPE_VIDEO);
                     // The field is cleared once the call is handed off; the tag is left as it was.
                     phoneNumberView.setText("");
                 }
@@ -295,13 +296,13 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
                 } else {
                     Account account = AccountManager.getDefaultAccount(baseActivity);
                     if (account != null) {
-                        String vmPhoneNumber = account.getVoiceMailNumber();
+                        String vmPhoneNumber = account.getVoicemail();
                         if (TextUtils.isEmpty(vmPhoneNumber))
                             Toast.makeText(baseActivity, R.string.empty_voicemail_tips, Toast.LENGTH_SHORT)
                                     .show();
                         else {
                             // Voicemail calls carry contact id 0.
-                            baseActivity.makeCall((int) 0, vmPhoneNumber, com.ellazo.manager.ChatConstants.AUDIO);
+                            baseActivity.makeCall((int) 0, vmPhoneNumber, Call.MEDIA_TYPE_AUDIO);
                         }
                     }
                 }
@@ -330,14 +331,14 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
                     if (contactId <= 0)
                         contactId = CallLogDao.queryRemoteId(baseActivity.getContentResolver(), sipUri, phone);
                     if (TextUtils.isEmpty(phone)) {
-                        CallRecord dialLog = CallManager.getLastCall(baseActivity, account.getUserName());
+                        CallRecord dialLog = CallManager.findLastCallLog(baseActivity, account.getUserName());
                         if (dialLog != null) {
                             phone = NumberFormatter.extractNumber(dialLog.getRemoteUri());
                             phoneNumberView.setText(phone);
                             break;
                         }
                     }
-                    baseActivity.makeCall((int) contactId, phone, com.ellazo.manager.ChatConstants.AUDIO);
+                    baseActivity.makeCall((int) contactId, phone, Call.MEDIA_TYPE_AUDIO);
                     phoneNumberView.setText("");
                 }
                 break;
@@ -364,11 +365,8 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
         // The default account is dereferenced here without a null check, so one must exist before
         // this view is created.
         contactUri = ContentUris.withAppendedId(DatabaseContract.AccountUris.CONTENT_URI, account.getId());
-        ImageView audioButton = (ImageView) view.findViewById(R.id.activity_main_fragment_dial_video);
+        View audioButton = view.findViewById(R.id.activity_main_fragment_dial_audio_ll);
         ImageView videoButton = (ImageView) view.findViewById(R.id.activity_main_fragment_dial_video);
-        // The video button is hidden and disabled in every case.
-        videoButton.setVisibility(View.INVISIBLE);
-        videoButton.setEnabled(false);
 
         setToolbarTitle(view, account.getDisplayName());
         toolbar.setBackgroundResource(R.color.ellazo_color_dial);

@@ -35,7 +35,7 @@ import com.ellazo.database.DatabaseContract.RecordsTable;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallRecord;
-import com.ellazo.manager.ChatConstants;
+import com.ellazo.manager.Call;
 import com.ellazo.manager.Contact;
 import com.ellazo.manager.Contact.CheckableEntry;
 import com.ellazo.manager.Contact.Organization;
@@ -115,11 +115,11 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 		avatarText.setOnClickListener(this);
 		avatarText.setTextSize(TypedValue.COMPLEX_UNIT_SP,getResources().getInteger(R.integer.detail_avatar_textsize));
 		avatarImage.setOnClickListener(this);
-		phoneAdapter = new ContactPhoneAdapter(activity,contactItems);
+		phoneAdapter = new ContactPhoneAdapter(baseActivity,contactItems);
         phoneAdapter.setClickListener(this);
         callDetailList = (MeasureExpandListView)root.findViewById(R.id.activity_main_history_fragment_call_detail);
-        callDetailAdapter = new CallDetailAdapter(activity,callsByDate);
-        footerView = LayoutInflater.from(activity).inflate(R.layout.activity_main_history_fragment_detail_foot, null);
+        callDetailAdapter = new CallDetailAdapter(baseActivity,callsByDate);
+        footerView = LayoutInflater.from(baseActivity).inflate(R.layout.activity_main_history_fragment_detail_foot, null);
         // Without more rows than the preview shows, both toggle buttons stay hidden and get no
         // listener.
         if (!hasMore) {
@@ -152,7 +152,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 		Date currentTime = new Date();
 		callsByDate.clear();
 		for (CallRecord cr:calls) {
-			long time= cr.getTime();
+			long time= cr.getStartTime();
 			Date currentDate = new Date(time);
 			SimpleDateFormat format = null;
 			int year = currentDate.getYear();
@@ -177,7 +177,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 	}
 
 	private View createContactFooter() {
-		LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)baseActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		contactFooter = inflater.inflate(R.layout.activity_main_contact_fragment_detail_footer, null,false);
 		return contactFooter;
 	}
@@ -185,7 +185,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 	private void updateContactFooter(Contact contact) {
 		// A null contact or an id of -1 means there is no saved contact, so the footer with
 		// favourite and organization details is removed.
-		if (contact == null || contact.getId() == -1) {
+		if (contact == null || contact.getContactId() == -1) {
 			if (historyList.getFooterViewsCount() > 0) {
 				historyList.removeFooterView(contactFooter);
 			}
@@ -216,12 +216,12 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 					Organization org = (Organization)organization;
 					setTextById(contactFooter,R.id.fragment_detail_department,org.getDepartment());
 					setTextById(contactFooter,R.id.fragment_detail_compony,org.getCompany());
-					setTextById(contactFooter,R.id.fragment_detail_job,org.getJobTitle());
+					setTextById(contactFooter,R.id.fragment_detail_job,org.getTitle());
 					break;
 				}				
 			}
 		}
-		List<ContactDetailItem> structuredNameLists = contact.getStructuredNames();
+		List<ContactDetailItem> structuredNameLists = contact.getNames();
 		if (structuredNameLists != null) {
 			// Only the first StructuredName entry is shown, using the same skipping rule as
 			// organizations.
@@ -255,9 +255,9 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 					remoteUri = cursor.getString(cursor.getColumnIndex("remote_uri"));
 				}
 				if (contactId > 0) {
-					contact = (Contact)ContactManager.getInstance().getContactCache().get(contactId);
+					contact = (Contact)ContactManager.getInstance().ensureContactCache().get(contactId);
 				}	
-				new ContactLookupTask().execute((Context)activity, remoteId, remoteUri);
+				new ContactLookupTask().execute((Context)baseActivity, remoteId, remoteUri);
 				bindContact(contact);
 				break;
 			case callLoaderId:
@@ -279,8 +279,8 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 		String username = null;
 		// Without a saved contact, the avatar letter and the title come from the user part of
 		// remoteUri, and the buttons to create or add a contact are offered.
-		if (contact == null || contact.getId()==-1) {
-			username = NumberFormatter.extractUser(remoteUri);
+		if (contact == null || contact.getContactId()==-1) {
+			username = NumberFormatter.extractNumber(remoteUri);
 			if(footerView != null) {
 				footerView.findViewById(R.id.hisroty_fragment_detail_newcontact).setVisibility(View.VISIBLE);
 				footerView.findViewById(R.id.hisroty_fragment_detail_addtocontact).setVisibility(View.VISIBLE);
@@ -290,7 +290,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			// view has been created.
 			TextView userAvatarText = (TextView)getView().findViewById(R.id.user_avatar_text);
 			userAvatarText.setVisibility(View.VISIBLE);
-			String usernameFirstChar = IntParser.toAvatarText(username);
+			String usernameFirstChar = IntParser.getAvatarText(username);
 			userAvatarText.setText(usernameFirstChar);
 			TextView usernameText = (TextView)getView().findViewById(R.id.activity_main_contact_fragment_detail_username);
 			usernameText.setText(username);
@@ -337,18 +337,18 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 	}
 
 	@Override
-	public boolean switchToParentFragment(FragmentManager fragmentManager,Map<Integer, Fragment> indexedFragments,Bundle intentExtra) {
+	public boolean handleBack(FragmentManager fragmentManager,Map<Integer, Fragment> indexedFragments,Bundle intentExtra) {
 		// The entry under clearFragmentKey is dropped before returning, so it is not shown again.
-		if(clearFragment) {
-			indexedFragments.remove(clearFragmentKey);			
+		if(removeSelf) {
+			indexedFragments.remove(fragmentKey);			
 		}
 		fragmentManager.beginTransaction().remove(this).commit();
-		BaseFragment lastFragment = (BaseFragment)indexedFragments.get(parentKey);
+		BaseFragment lastFragment = (BaseFragment)indexedFragments.get(targetKey);
 		// The parent is shown only when the key, the fragment and the request code are all set.
 		// Otherwise false tells the caller that this fragment has already been removed and no
 		// parent was shown.
-		if (parentKey != -1 && lastFragment != null && parentRequestCode != -1) {
-			showFragment(getActivity(),fragmentManager, indexedFragments,(int)parentRequestCode, lastFragment);
+		if (targetKey != -1 && lastFragment != null && targetId != -1) {
+			switchToFragment(getActivity(),fragmentManager, indexedFragments,targetId, lastFragment);
 		} else {
 			return false;			
 		}
@@ -359,8 +359,8 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		LoaderUtils.initLoaderOnUiThread(activity, loaderManager,contactLoaderId, null, this);
-		LoaderUtils.initLoaderOnUiThread(activity, loaderManager,callLoaderId, null, this);
+		LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager,contactLoaderId, null, this);
+		LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager,callLoaderId, null, this);
 	}
 
 	@Override
@@ -371,10 +371,10 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			int selectedId = data.getIntExtra("contact_select", -1);
 			Intent editIntent= new Intent();
 			editIntent.putExtra("contactid", selectedId);
-			editIntent.putExtra("contactname", NumberFormatter.extractUser(remoteUri));
+			editIntent.putExtra("contactname", NumberFormatter.extractNumber(remoteUri));
 			editIntent.putExtra("contactphone", remoteUri);
-			editIntent.setClass(activity, PortActivityContactEdit.class);
-			activity.startActivity(editIntent);
+			editIntent.setClass(baseActivity, PortActivityContactEdit.class);
+			baseActivity.startActivity(editIntent);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -386,7 +386,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v,int groupPosition, int childPosition, long id) {
 		CallRecord callRecord = (CallRecord) callDetailAdapter.getChild(groupPosition, childPosition);
-		if (callRecord.hasRecord()) {
+		if (callRecord.hasRecords()) {
 			// One call session can have several recording rows. Each filename is tried with .wav
 			// first and then .avi, and it is skipped when neither file exists.
 			String selection = "sessionid=" + callRecord.getSessionId();
@@ -426,17 +426,17 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 				// Buttons in the phone rows carry the number to use in their tag, not in
 				// remoteUri.
 				String remote = (String)v.getTag();
-				activity.makeCall(remoteId,remote,ChatConstants.MEDIA_TYPE_AUDIO);
+				baseActivity.makeCall(remoteId,remote,Call.MEDIA_TYPE_AUDIO);
 				break;
 			}
 			case R.id.activity_main_contact_fragment_detail_videocall:{
 				String remote = (String)v.getTag();
-				activity.makeCall(remoteId,remote,ChatConstants.MEDIA_TYPE_VIDEO);
+				baseActivity.makeCall(remoteId,remote,Call.MEDIA_TYPE_VIDEO);
 				break;
 			}
 			case R.id.activity_main_contact_fragment_detail_sendmsg:{
 				String remote = (String)v.getTag();
-				PortActivityChat.startByUri(activity, remote, contactId, remoteDisplayName);
+				PortActivityChat.startByUri(baseActivity, remote, contactId, remoteDisplayName);
 				break;
 			}
 			case R.id.history_detail_show_more: {
@@ -445,48 +445,48 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			    limitText = String.format(getString(R.string.history_fragment_detail_limit), totalCount);
 			    v.setVisibility(View.GONE);
 			    footerView.findViewById(R.id.history_detail_show_less).setVisibility(View.VISIBLE);
-			    LoaderUtils.restartLoaderOnUiThread(activity, loaderManager, callLoaderId, null, this);
+			    LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, callLoaderId, null, this);
 			    break;
 			}
 			case R.id.history_detail_show_less:	{
 			    limitText = String.format(getString(R.string.history_fragment_detail_limit), (totalCount>previewLimit?previewLimit:totalCount));
 			    v.setVisibility(View.GONE);
 			    footerView.findViewById(R.id.history_detail_show_more).setVisibility(View.VISIBLE);
-			    LoaderUtils.restartLoaderOnUiThread(activity, loaderManager, callLoaderId, null, this);
+			    LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, callLoaderId, null, this);
 			    break;
 			}
 			case R.id.hisroty_fragment_detail_addtocontact:	{
 			    Intent intent= new Intent();
-			    intent.setClass(activity, PortActivityContactSelect.class);
-			    this.activity.startActivityForResult(intent, contactSelectRequest);
+			    intent.setClass(baseActivity, PortActivityContactSelect.class);
+			    this.baseActivity.startActivityForResult(intent, contactSelectRequest);
 			    break;
 			}
 			case R.id.hisroty_fragment_detail_newcontact: {
 			    Intent intent= new Intent();
 			    intent.putExtra("contactid", -1);
-			    intent.putExtra("contactname", NumberFormatter.extractUser(remoteUri));
+			    intent.putExtra("contactname", NumberFormatter.extractNumber(remoteUri));
 			    intent.putExtra("contactphone", remoteUri);
-			    intent.setClass(activity, PortActivityContactEdit.class);
-			    this.activity.startActivity(intent);
+			    intent.setClass(baseActivity, PortActivityContactEdit.class);
+			    this.baseActivity.startActivity(intent);
 			    break;
 			}
 			case R.id.fragment_detail_audio: {
 				// The top buttons do nothing until at least one call group has loaded.
 				if (callDetailAdapter.getGroupCount() > 0) {
-				    activity.makeCall(remoteId, remoteUri, ChatConstants.MEDIA_TYPE_AUDIO);
+				    baseActivity.makeCall(remoteId, remoteUri, Call.MEDIA_TYPE_AUDIO);
 				}
 				break;
 			}
 			case R.id.fragment_detail_message: {
 				if (callDetailAdapter.getGroupCount() > 0) {
 					CallRecord callRecord = (CallRecord)callDetailAdapter.getChild(0, 0);
-					PortActivityChat.startByUri(activity, remoteUri,contactId,remoteDisplayName);
+					PortActivityChat.startByUri(baseActivity, remoteUri,contactId,remoteDisplayName);
 				}
 				break;
 			}
 			case R.id.fragment_detail_video: {
 				if (callDetailAdapter.getGroupCount() > 0) {
-				    activity.makeCall(remoteId, remoteUri, ChatConstants.MEDIA_TYPE_VIDEO);
+				    baseActivity.makeCall(remoteId, remoteUri, Call.MEDIA_TYPE_VIDEO);
 				}
 				break;
 			}
@@ -502,11 +502,11 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 				selection = "_id=?";
 				selectionArgs = new String[1];
 				selectionArgs[0] = "" +remoteId;
-				return new CursorLoader(activity, ContactsTable.CONTENT_URI, null, selection, selectionArgs, null);
+				return new CursorLoader(baseActivity, ContactsTable.CONTENT_URI, null, selection, selectionArgs, null);
 			case callLoaderId:
-				Account account = AccountManager.getDefaultAccount(activity);
+				Account account = AccountManager.getDefaultAccount(baseActivity);
 				if (account != null) {
-					String accountName = account.getAccountName();
+					String accountName = account.getUserName();
 					// The list only includes calls whose _id is at or below the entry that was
 					// opened, so calls made after it are left out. With isMissed set, it is
 					// further narrowed to calls that never connected.
@@ -520,7 +520,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 					// limitText goes in the sort-order argument. Show-more and show-less change
 					// the count formatted into it and then restart this loader, and that is how
 					// the number of rows returned changes.
-					return new CursorLoader(activity, CallsTable.CONTENT_URI, null, selection, selectionArgs, limitText);
+					return new CursorLoader(baseActivity, CallsTable.CONTENT_URI, null, selection, selectionArgs, limitText);
 				}	
 		}
 		// The call loader gets no CursorLoader when there is no default account, and neither does
@@ -595,7 +595,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId()==android.R.id.home) {
-			activity.finish();
+			baseActivity.finish();
 		}
 		// Every menu item is reported as handled, and only home finishes the activity.
 		return true;

@@ -151,7 +151,7 @@ public class PortActivityAddCallRule extends EllaZoBaseActivity {
         if (ruleId >= 0) {
             // Runs only in edit mode. If no row matches, the editors stay blank.
             Cursor cursor = CursorHelper.query(getContentResolver(), RuleContract.CONTENT_URI, null, "_id=?", new String[]{"" + ruleId}, null);
-            if (CursorHelper.hasFirst(cursor)) {
+            if (CursorHelper.moveToFirst(cursor)) {
                 PrefixRule rule = PrefixRule.fromCursor(cursor);
                 CursorEndEditTextView name = (CursorEndEditTextView) findViewById(R.id.activity_main_fragment_callrule_name_editor);
                 // Empty stored values leave the editor untouched instead of writing an empty

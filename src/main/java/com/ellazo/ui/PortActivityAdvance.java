@@ -19,7 +19,7 @@ import android.widget.ToggleButton;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.PreferenceManager;
 import com.ellazo.util.ExcludedCharFilter;
-import com.ellazo.util.StringUtils;
+import com.ellazo.util.IntParser;
 import com.sms.telecomniue.R;
 
 /**
@@ -56,7 +56,7 @@ public class PortActivityAdvance extends AppCompatActivity implements View.OnFoc
             // Prefixing a name with "__" in Java has no meaning here. The name is used as it
             // stands.
             toolBar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
-            if ( !StringUtils.isValid(title))
+            if ( !IntParser.isValid(title))
             {
                 toolBar.setTitle("");
             }
@@ -231,14 +231,14 @@ public class PortActivityAdvance extends AppCompatActivity implements View.OnFoc
             int id = view.getId();
             switch(id) {
                 case R.id.activity_advance_sub_refresh:
-                    int value = StringUtils.parseInt(((TextView) view).getText().toString(),0);
+                    int value = IntParser.parseInt(((TextView) view).getText().toString(),0);
                     if ( value < minSubTime)
                     {
                         ((TextView) view).setText(""+minSubTime);
                     }
                     break;
                 case R.id.activity_advance_pub_refresh:
-                    value = StringUtils.parseInt(((TextView) view).getText().toString(),0);
+                    value = IntParser.parseInt(((TextView) view).getText().toString(),0);
                     if ( value < minSubTime)
                     {
                         ((TextView) view).setText(""+minSubTime);
@@ -301,7 +301,7 @@ public class PortActivityAdvance extends AppCompatActivity implements View.OnFoc
         account.setProxyAuthName(proxyAuthName.getText().toString());
 
         // Port text that cannot be parsed is saved as 5060.
-        account.setStunPort(StringUtils.parseInt(stunPort.getText().toString(), 5060));
+        account.setStunPort(IntParser.parseInt(stunPort.getText().toString(), 5060));
         account.setStunServer(stunServer.getText().toString());
 
         int id = transport.getCheckedRadioButtonId();

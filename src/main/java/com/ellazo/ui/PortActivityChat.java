@@ -82,7 +82,7 @@ public class PortActivityChat extends EllaZoBaseActivity {
 		Intent intent = getIntent();
 		
 		uri = intent.getStringExtra(EXTRA_URI);
-		intent.getIntExtra(EXTRA_CONTACT_ID, 0);
+		contactId = intent.getIntExtra(EXTRA_CONTACT_ID, 0);
 		dest = intent.getStringExtra(EXTRA_DEST);
 		session = intent.getIntExtra(EXTRA_SESSION, 0);
 		position = intent.getLongExtra(EXTRA_POSITION, -1);
@@ -128,7 +128,7 @@ public class PortActivityChat extends EllaZoBaseActivity {
 		// handles it, the activity stays open.
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)&& (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			Map<Integer, Fragment> roots = getFragmentCache();
-			if ((null != chatFragment) && chatFragment.onBackNavigate(getFragmentManager(), roots, null)) {
+			if ((null != chatFragment) && chatFragment.handleBack(getFragmentManager(), roots, null)) {
 				return true;
 			}
 		}

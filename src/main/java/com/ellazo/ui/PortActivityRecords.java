@@ -128,7 +128,7 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
 
         final String defaultPath = getExternalFilesDir(getString(R.string.prefrence_record_filepath_default)).getAbsolutePath();
         // Falls back to the app's external files folder when nothing is stored under this key.
-        final String recordPath = PrefHelper.getString(this, "dfghdfh", defaultPath);
+        final String recordPath = com.ellazo.manager.PreferenceManager.getInstance().getString(this, "dfghdfh", defaultPath);
         loadRecords(records, recordPath);
         adapter.notifyDataSetChanged();
 

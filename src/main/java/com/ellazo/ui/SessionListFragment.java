@@ -26,7 +26,7 @@ import com.ellazo.adapter.MessageListAdapter;
 import com.ellazo.database.DatabaseContract;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.Account;
-import com.ellazo.manager.ChatConstants;
+import com.ellazo.manager.Call;
 import com.ellazo.manager.Contact;
 import com.ellazo.manager.ContactLink;
 import com.ellazo.manager.Conversation;
@@ -77,7 +77,7 @@ public class SessionListFragment extends BaseFragment implements
 	 * group. The list's choice mode is the flag the other handlers test.
 	 */
 	private void enterSelectMode() {
-		View bottombar = LayoutInflater.from(activity).inflate(
+		View bottombar = LayoutInflater.from(baseActivity).inflate(
 				R.layout.view_bottombar, null);
 		TextView left = (TextView) bottombar.findViewById(R.id.bottombar_left);
 		TextView right = (TextView) bottombar
@@ -85,7 +85,7 @@ public class SessionListFragment extends BaseFragment implements
 		left.setOnClickListener(this);
 		right.setOnClickListener(this);
 		left.setText(R.string.already_read);
-		FrameLayout frameLayout = (FrameLayout) activity
+		FrameLayout frameLayout = (FrameLayout) baseActivity
 				.findViewById(R.id.activity_main_bottombar);
 		View mainbottombar = frameLayout
 				.findViewById(R.id.activity_main_tabs);
@@ -128,7 +128,7 @@ public class SessionListFragment extends BaseFragment implements
 		}
 		int checkedCount = adapter.getCheckedItemIds().size();
 
-		FrameLayout framelayout = (FrameLayout) activity
+		FrameLayout framelayout = (FrameLayout) baseActivity
 				.findViewById(R.id.activity_main_bottombar);
 		View bottombar = framelayout.findViewById(R.id.bottom_toolbar);
 		TextView left = (TextView) bottombar.findViewById(R.id.bottombar_left);
@@ -154,7 +154,7 @@ public class SessionListFragment extends BaseFragment implements
 	 * as it is.
 	 */
 	private void exitSelectMode() {
-		FrameLayout frameLayout = (FrameLayout) activity
+		FrameLayout frameLayout = (FrameLayout) baseActivity
 				.findViewById(R.id.activity_main_bottombar);
 
 		View bottombar = frameLayout.findViewById(R.id.bottom_toolbar);
@@ -198,8 +198,8 @@ public class SessionListFragment extends BaseFragment implements
 				Conversation conversation = Conversation.fromCursor(cursor);
 				ContactLink contactLink = new ContactLink(conversation);
 				if (conversation.getContactId() > 0) {
-					contactLink.setContact((Contact) activity.accountManager
-							.getContactCache().getContact(conversation.getContactId()));
+					contactLink.setContact((Contact) baseActivity.contactManager
+							.ensureContactCache().get(conversation.getContactId()));
 				}
 				newList.add(contactLink);
 			}
@@ -231,7 +231,7 @@ public class SessionListFragment extends BaseFragment implements
 	}
 
 	void setupListView(View view) {
-		adapter = new MessageListAdapter(activity, sessions);
+		adapter = new MessageListAdapter(baseActivity, sessions);
 		listView = (SlideMenuListView) view
 				.findViewById(R.id.messages_listView);
 		listView.setAdapter(adapter);
@@ -242,18 +242,18 @@ public class SessionListFragment extends BaseFragment implements
 			@Override
 			public void create(SwipeMenu menu) {
 				SwipeMenuItem item1 = new SwipeMenuItem.SwipeMenuItemBuilder(
-						activity)
-						.setWidth((int) activity.getResources()
+						baseActivity)
+						.setWidth((int) baseActivity.getResources()
 								.getDimension(R.dimen.slide_item_width))
-						.setBackground(activity.getResources().getDrawable(
+						.setBackground(baseActivity.getResources().getDrawable(
 								R.color.ellazo_color_blue))
 						.setTitle(getString(R.string.string_Audio_Call)).build();
 				menu.addMenuItem(item1);
 				SwipeMenuItem item2 = new SwipeMenuItem.SwipeMenuItemBuilder(
-						activity)
-						.setWidth((int) activity.getResources()
+						baseActivity)
+						.setWidth((int) baseActivity.getResources()
 								.getDimension(R.dimen.slide_item_width))
-						.setBackground(activity.getResources().getDrawable(
+						.setBackground(baseActivity.getResources().getDrawable(
 								R.color.ellazo_color_red))
 						.setTitle(getString(R.string.string_Delete)).build();
 				menu.addMenuItem(item2);
@@ -267,21 +267,21 @@ public class SessionListFragment extends BaseFragment implements
 			public boolean onMenuItemClick(int position,
 					SwipeMenu menu, int index) {
 				Conversation conversation = ((ContactLink) adapter
-						.getItem(position)).getConversation();
+						.getItem(position)).getIm();
 				// The swipe index is zero-based. With +1, case 1 is the first item added in the
 				// creator (audio call) and case 2 the second (delete). The two orders must match.
 				switch (index + 1) {
 				case 1:
 					// audio call
-					activity.makeCall(conversation.getRemoteId(),
-							conversation.getDisplayName(), ChatConstants.AUDIO_CALL);
+					baseActivity.makeCall(conversation.getRemoteId(),
+							conversation.getRemoteUri(), Call.MEDIA_TYPE_AUDIO);
 					break;
 				case 2:
 					// Delete.
-					activity.getContentResolver()
+					baseActivity.getContentResolver()
 							.delete(DatabaseContract.ContactsUri.CONTENT_URI,
 									"_id=?",
-									new String[] { conversation.getId() + "" });
+									new String[] { conversation.getConversationId() + "" });
 					break;
 				default:
 					break;
@@ -321,7 +321,7 @@ public class SessionListFragment extends BaseFragment implements
 			break;
 		}
 		case R.id.menu_message_new:
-			PortActivityChat.startByUri(activity, null,
+			PortActivityChat.startByUri(baseActivity, null,
 					0, null);
 			break;
 		case R.id.menu_message_select:
@@ -345,9 +345,9 @@ public class SessionListFragment extends BaseFragment implements
 		super.onActivityCreated(savedInstanceState);
 		// Both loaders start here, after onViewCreated has set the toolbar that the unseen result
 		// writes to.
-		LoaderUtils.initLoaderOnUiThread(activity, loaderManager,
+		LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager,
 				sessionLoaderId, null, this);
-		LoaderUtils.initLoaderOnUiThread(activity, loaderManager,
+		LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager,
 				unseenLoaderId, null, this);
 
 	}
@@ -363,7 +363,7 @@ public class SessionListFragment extends BaseFragment implements
 								.getContentResolver(),
 								DatabaseContract.MessageContract.CONTENT_URI,
 								null,
-								"_id='" + id + "'", null, null);
+								"session_id=?", new String[] { id + "" }, null);
 				// The update runs only when the query finds a row. An id with no row is skipped.
 				if (CursorHelper.moveToFirst(cursor)) {
 					Message.fromCursor(cursor);
@@ -381,7 +381,7 @@ public class SessionListFragment extends BaseFragment implements
 			break;
 		case R.id.bottombar_right:
 			for (long id : adapter.getCheckedItemIds()) {
-				activity.getContentResolver().delete(DatabaseContract.ContactsUri.CONTENT_URI,
+				baseActivity.getContentResolver().delete(DatabaseContract.ContactsUri.CONTENT_URI,
 						"_id=?",
 						new String[] { id + "" });
 			}
@@ -402,7 +402,7 @@ public class SessionListFragment extends BaseFragment implements
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Without a default account no loader is made and nothing loads.
-		Account account = AccountManager.getDefaultAccount(activity);
+		Account account = AccountManager.getDefaultAccount(baseActivity);
 		if (account == null) {
 			return null;
 		}
@@ -410,8 +410,8 @@ public class SessionListFragment extends BaseFragment implements
 		case sessionLoaderId:
 			// Only conversations of the default account's uri, newest contact first.
 			String where = "local_uri=?";
-			String[] selctiongArgs = { account.getUri() };
-			return new CursorLoader(activity, DatabaseContract.ConversationContract.CONTENT_URI,
+			String[] selctiongArgs = { account.getLocalUri() };
+			return new CursorLoader(baseActivity, DatabaseContract.ConversationContract.CONTENT_URI,
 					null, where, selctiongArgs,
 					"last_time_connect DESC");
 		case unseenLoaderId:
@@ -437,7 +437,7 @@ public class SessionListFragment extends BaseFragment implements
 	public void onDestroyView() {
 		// Pairs with addObserver in onViewCreated, so the cache stops calling into a fragment with
 		// no view.
-		activity.accountManager.getContactCache().deleteObserver(this);
+		baseActivity.contactManager.ensureContactCache().deleteObserver(this);
 		super.onDestroyView();
 	}
 
@@ -451,7 +451,7 @@ public class SessionListFragment extends BaseFragment implements
 		} else {
 			// Opening a chat needs login state 1. Otherwise only a toast is shown.
 			if (AccountManager.getInstance().getLoginState() != 1) {
-				Toast.makeText(activity, R.string.please_login_tips,
+				Toast.makeText(baseActivity, R.string.please_login_tips,
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -464,7 +464,7 @@ public class SessionListFragment extends BaseFragment implements
 							values,
 							"session_id=? AND seen>0", new String[] { id + "" });
 			// The row id is narrowed to int, so session ids must fit in an int.
-			PortActivityChat.startBySession(activity, (int) id, -1L);
+			PortActivityChat.startBySession(baseActivity, (int) id, -1L);
 
 		}
 	}
@@ -517,10 +517,10 @@ public class SessionListFragment extends BaseFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		// Registered before the list is set up. update() works on sessions, which the loader may
 		// still leave empty.
-		activity.accountManager.getContactCache().addObserver(this);
+		baseActivity.contactManager.ensureContactCache().addObserver(this);
 		setupListView(view);
 		toolbar = (Toolbar) view.findViewById(R.id.toolBar);
-		setupToolbar(view, getString(R.string.ellazo_title_message));
+		setToolbarTitle(view, getString(R.string.ellazo_title_message));
 		toolbar.inflateMenu(R.menu.menu_message);
 		IconTipsMenu itemPresence = (IconTipsMenu) MenuItemCompat.getActionView(toolbar.getMenu()
 				.findItem(R.id.menu_message_presence));
@@ -550,12 +550,12 @@ public class SessionListFragment extends BaseFragment implements
 		// same lock as the loader swap.
 		synchronized (sessions) {
 			for (ContactLink contactLink : sessions) {
-				Conversation conversation = contactLink.getConversation();
+				Conversation conversation = contactLink.getIm();
 				if (conversation.getContactId() > 0) {
 					contactLink
-							.setContact((Contact) activity.accountManager
-									.getContactCache()
-									.getContact(conversation.getContactId()));
+							.setContact((Contact) baseActivity.contactManager
+									.ensureContactCache()
+									.get(conversation.getContactId()));
 				}
 			}
 		}

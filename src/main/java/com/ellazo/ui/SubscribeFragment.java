@@ -211,7 +211,7 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
         toolbar = (Toolbar)view.findViewById(R.id.toolBar);
         toolbar.inflateMenu(R.menu.menu_subscribe);
         toolbar.setOnMenuItemClickListener(this);
-        initTitle(view, getString(R.string.subscribe_title));
+        setToolbarTitle(view, getString(R.string.subscribe_title));
     }
 
     @Override
@@ -320,8 +320,8 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
             // looked up at 5007.
             Long signal = baseActivity.pendingSubscriptions.get(uid + 5000);
             if (signal != null){
-                baseActivity.sipSdk.rejectSubscription(signal);
-                baseActivity.pendingSubscriptions.remove(uid);
+                baseActivity.presenceNotifier.rejectSubscription(signal);
+                baseActivity.pendingSubscriptions.remove(uid + 5000);
             }
 
             // Only a positive row id is written back. 2 marks a rejected request and 1 an accepted
@@ -349,7 +349,7 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
 
             // The contact is saved before the row is updated and before any SIP accept. It is
             // added even when no pending signal exists.
-            int contactId = ContactManager.addContact(baseActivity, contact, null);
+            int contactId = ContactManager.insertContact(baseActivity, contact, null);
             if (uid > 0)
             {
                 values.put("subaction", 1);
@@ -358,11 +358,11 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
 
             Long signal = baseActivity.pendingSubscriptions.get(uid + 5000);
             if (signal != null){
-                baseActivity.pendingSubscriptions.remove(uid);
+                baseActivity.pendingSubscriptions.remove(uid + 5000);
                 // Maps the signal to the new contact id.
                 baseActivity.pendingSubscriptions.put(signal, contactId);
                 // Presence is set up only when the accept call returns 0.
-                if (baseActivity.sipSdk.acceptSubscription(signal) == 0){
+                if (baseActivity.presenceNotifier.acceptSubscription(signal) == 0){
                     Contact.InstantMessage imaddress = contact.findSipAccount();
                     if (imaddress != null)
                     {
@@ -371,8 +371,8 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
                         int presenceId = R.string.cmd_presence_offline;
                         if (account != null)
                             presenceId = account.getPresenceStatusRes();
-                        baseActivity.sipSdk.subscribePresence(imaddress.getHandle(), getString(presenceId));
-                        baseActivity.sipSdk.setPresenceStatus(signal, getString(presenceId));
+                        baseActivity.presenceNotifier.subscribePresence(imaddress.getHandle(), getString(presenceId));
+                        baseActivity.presenceNotifier.setPresenceStatus(signal, getString(presenceId));
                     }
                 }
             }

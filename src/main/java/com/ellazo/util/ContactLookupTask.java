@@ -55,7 +55,7 @@ public class ContactLookupTask extends AsyncTask
 		if( !AppPermissions.hasPermission(context, Manifest.permission.WRITE_CONTACTS) ) return null;
 
 		final ContentResolver resolver = context.getContentResolver();
-		final Cursor existingCur = CursorHelper.query(resolver, DatabaseContract.ContactsTable.contentUri, null, "remote_uri=? AND rcontact_id>0", new String[]{remoteUri}, null);
+		final Cursor existingCur = CursorHelper.query(resolver, DatabaseContract.ContactsTable.CONTENT_URI, null, "remote_uri=? AND rcontact_id>0", new String[]{remoteUri}, null);
 		// Does this contact have a known sip contact?
 		int sipContactId = 0;
 		int contactId = 0;
@@ -69,7 +69,7 @@ public class ContactLookupTask extends AsyncTask
 		if( sipContactId > 0 )
 		{
 			// See if it still points to the right place.
-			final String normalizedRemoteUri = AudioManager2.normalize(remoteUri);
+			final String normalizedRemoteUri = SipUriParser.normalize(remoteUri);
 			// Stays empty without a leading + or a known country code. Matching "" never succeeds
 			// on the non-empty addresses checked below, which leaves only the contains test.
 			String localPhoneNumber = "";
@@ -90,7 +90,7 @@ public class ContactLookupTask extends AsyncTask
 			final Contact contact = new Contact(sipContactId);
 			boolean match = false;
 
-			if( ContactManager.loadDetails(context, contact) )
+			if( ContactManager.loadDefaultContactData(context, contact) )
 			{
 				for( final Object entry : contact.getCallEntries() )
 				{
@@ -118,7 +118,7 @@ public class ContactLookupTask extends AsyncTask
 			{
 				final ContentValues values = new ContentValues();
 				values.put("rcontact_id", 0);
-				resolver.update(DatabaseContract.ContactsTable.contentUri, values, "_id=?", new String[]{"" + contactId});
+				resolver.update(DatabaseContract.ContactsTable.CONTENT_URI, values, "_id=?", new String[]{"" + contactId});
 
 				return null;
 			}
@@ -163,7 +163,7 @@ public class ContactLookupTask extends AsyncTask
 			if( TextUtils.isEmpty(display_name) ) display_name = defaultName;
 
 			contact = new Contact(contactId, display_name);
-			ContactManager.loadDetails(context,	contact);
+			ContactManager.loadDefaultContactData(context,	contact);
 		}
 		CursorHelper.close(searchCur);
 
@@ -181,7 +181,7 @@ public class ContactLookupTask extends AsyncTask
 		if( TextUtils.isEmpty(asset) ) return null;
 		final ContentResolver resolver = context.getContentResolver();
 
-		AudioManager2 SipURI = new AudioManager2();
+		SipUriParser SipURI = new SipUriParser();
 		String phoneNumber = asset, host = null, scheme = null, port = null;
 		if( SipURI.parse(asset) )
 		{
@@ -305,9 +305,9 @@ public class ContactLookupTask extends AsyncTask
 		{
 			// The scan yields a raw contact id, which is mapped to its aggregate contact before
 			// details load.
-			int contactId = (int)ContactManager.resolveContactId(context, ContactsContract.RawContacts.CONTENT_URI, bestContactId);
+			int contactId = (int)ContactManager.getContactIdForRaw(context, ContactsContract.RawContacts.CONTENT_URI, bestContactId);
 			contact = new Contact(contactId);
-			ContactManager.loadDetails(context, contact);
+			ContactManager.loadDefaultContactData(context, contact);
 		}
 
 		return contact;
@@ -354,7 +354,7 @@ public class ContactLookupTask extends AsyncTask
 				values.put("rcontact_id", contact.getContactId());
 				// Only a contact found by the fallback lookups is written back, since a contact
 				// from findByRemoteUri is already linked.
-				resolver.update(DatabaseContract.ContactsTable.contentUri, values, "_id=" + timestamp, null);
+				resolver.update(DatabaseContract.ContactsTable.CONTENT_URI, values, "_id=" + timestamp, null);
 			}
 		}
 

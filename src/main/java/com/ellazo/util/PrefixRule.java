@@ -61,7 +61,7 @@ public class PrefixRule
 		final String delPrefix = delPrefixIdx > -1 ? cur.getString(delPrefixIdx) : null;
 		final String addPrefix = addPrefixIdx > -1 ? cur.getString(addPrefixIdx) : null;
 		final int priority = priorityIdx > -1 ? cur.getInt(priorityIdx) : 0;
-		final Boolean enabled = enabledIdx > -1 ? cur.getInt(enabledIdx) > -1 : false;
+		final Boolean enabled = enabledIdx > -1 ? cur.getInt(enabledIdx) > 0 : false;
 		
 		return new PrefixRule(id, accountId, name, ruleMatcher, addPrefix, delPrefix, priority, enabled );
 	}
@@ -80,12 +80,12 @@ public class PrefixRule
 	
 	/**
 	 * Delete runs before add. With delPrefix "00" and addPrefix "+", "0044123" becomes "+44123".
-	 * The delete step applies only when the URI starts with delPrefix. Empty or null input is
-	 * returned unchanged.
+	 * The delete step applies only when the URI starts with delPrefix. Empty or null input, or a
+	 * disabled rule, returns the input unchanged.
 	 */
 	public String rewrite(String remoteUri)
 	{
-		if( !TextUtils.isEmpty(remoteUri) && this.hasPrefix() )
+		if( this.enabled && !TextUtils.isEmpty(remoteUri) && this.hasPrefix() )
 		{
 			if( !TextUtils.isEmpty(this.delPrefix) && remoteUri.startsWith(this.delPrefix) ) remoteUri = remoteUri.substring(this.delPrefix.length());
 			if( !TextUtils.isEmpty(addPrefix) ) remoteUri = this.addPrefix + remoteUri;

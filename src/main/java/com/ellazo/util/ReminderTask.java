@@ -7,7 +7,7 @@ import java.util.TimerTask;
 
 import com.ellazo.manager.AccountRegistrar;
 import com.ellazo.manager.CallManager;
-import com.ellazo.manager.ChatConstants;
+import com.ellazo.manager.Call;
 
 /**
  * Runs on a timer: when the interval is positive, the number is non-empty and a registrar is set,
@@ -62,7 +62,7 @@ public class ReminderTask extends TimerTask
 			// untouched.
 			if( this.registry.register(this.timestamp, number) == 0 )
 			{
-				final ChatConstants call = this.callManager.findCallById(this.timestamp);
+				final Call call = this.callManager.findCallById(this.timestamp);
 				if( call != null ) call.showReminder(this.context);
 			}
 		}

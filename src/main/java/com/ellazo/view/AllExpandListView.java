@@ -44,7 +44,7 @@ public class AllExpandListView extends ExpandableListView implements ExpandableL
 
     @Override
     public boolean collapseGroup(int groupPosition) {
-        return autoExpand;
+        return !autoExpand && super.collapseGroup(groupPosition);
     }
 
     @Override

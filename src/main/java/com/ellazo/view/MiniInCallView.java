@@ -23,7 +23,7 @@ import com.ellazo.PortApplication;
 import com.ellazo.manager.AccountRegistrar;
 import com.ellazo.manager.AppPermissions;
 import com.ellazo.manager.CallManager;
-import com.ellazo.manager.ChatConstants;
+import com.ellazo.manager.Call;
 import com.ellazo.manager.PortSipClient;
 import com.ellazo.manager.SessionManager;
 import com.ellazo.ui.PortIncallActivity;
@@ -49,7 +49,7 @@ public class MiniInCallView {
     public static Boolean isShowing = false;
     private static SessionManager callManager = null;
     private static AccountRegistrar stateManager = null;
-    private static ChatConstants currentItem = null;
+    private static Call currentItem = null;
     private static WindowManager windowManager = null;
     private static int screenWidth = 0;
     private static PortSIPVideoRenderer remoteRender = null;
@@ -226,10 +226,10 @@ public class MiniInCallView {
                         });
                          return;
                     }
-                    ChatConstants item = null;
+                    Call item = null;
                     switch (event.getAction()) {
                         case ACTIONT_ADD:
-                            ChatConstants added = (ChatConstants) obj;
+                            Call added = (Call) obj;
                             // A new call replaces the shown one only if it differs from it. The
                             // view is not redrawn here.
                             if (currentItem == null || added == null || added.getCallId() == currentItem.getCallId()) {
@@ -238,7 +238,7 @@ public class MiniInCallView {
                             item = added;
                             break;
                         case ACTIONT_REMOVE:
-                            ChatConstants rcall = (ChatConstants) obj;
+                            Call rcall = (Call) obj;
                             // Removing the shown call, or a null payload, redraws the current
                             // item. Removing any other call switches to the incoming call.
                             if (currentItem == null || rcall == null || (rcall.getCallId() == currentItem.getCallId())) {
@@ -309,7 +309,7 @@ public class MiniInCallView {
         return miniView;
     }
   
-    private static void updateView(ChatConstants item) {
+    private static void updateView(Call item) {
     	
         // No-op until createView has run, or when there is no call to show.
         if (miniView == null){
@@ -343,7 +343,7 @@ public class MiniInCallView {
                 CallManager.getInstance().attachRenderer(remoteRender);
             }
             else  if(!stateManager.isConference() && item.isVideoCall() && item.isVideoActive()) {
-                CallManager.getInstance().setVideoRenderer(item.getSessionId(), remoteRender);
+                CallManager.getInstance().setVideoRenderer(item.getCallId(), remoteRender);
             }
         }
         else{

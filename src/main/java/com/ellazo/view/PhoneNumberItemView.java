@@ -87,7 +87,7 @@ public class PhoneNumberItemView extends LinearLayout implements
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
         TypedArray a = getContext().obtainStyledAttributes(attrs,
-                com.ellazo.R.styleable.PhoneItemView, defStyle, 0);
+                R.styleable.PhoneItemView, defStyle, 0);
         // Index 0 is the first attribute of PhoneItemView.
         defaultIcon = a.getDrawable(0);
         a.recycle();
@@ -143,9 +143,9 @@ public class PhoneNumberItemView extends LinearLayout implements
     public void afterTextChanged(Editable editable) {
         // phoneItem must be set before any text change reaches here. setPhoneNumber assigns it
         // before calling setText.
-        phoneItem.value = editable.toString();
+        phoneItem.address = editable.toString();
         if (textWatcher != null)
-            textWatcher.onChanged(phoneItem.kind, phoneItem.value);
+            textWatcher.onChanged(phoneItem.type, phoneItem.address);
     }
 
     @Override
@@ -169,12 +169,12 @@ public class PhoneNumberItemView extends LinearLayout implements
             typePre = "vnd.android.cursor.item/phone_v2";
         }
 
-        final String[] types = ContactManager.getTypeLabels(getContext(), typePre);
+        final String[] types = ContactManager.getLabels(getContext(), typePre);
         if (pos == 0) {
             typeLable = phoneItem.getLabel();
         } else {
             if (types != null) {
-                typeLable = types[phoneItem.getType()];
+                typeLable = ContactManager.getLabel(getContext(), typePre, phoneItem.getType());
             }
 
         }
@@ -202,7 +202,7 @@ public class PhoneNumberItemView extends LinearLayout implements
      * @param pre
      */
     private void showTypeDialog(final String pre) {
-        final String[] types = ContactManager.getTypeLabels(getContext(), pre);
+        final String[] types = ContactManager.getLabels(getContext(), pre);
 
         if (types == null) {
             return;
@@ -213,12 +213,12 @@ public class PhoneNumberItemView extends LinearLayout implements
         builder.setItems(types, new AlertDialog.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Picking the label for type 0 opens the custom-type dialog instead of selecting
-                // it. Any other choice stores its index as the type.
-                if (types[which].equals(ContactManager.getTypeLabel(
+                // it. Labels are listed in type order from 1, so a choice stores its index + 1.
+                if (types[which].equals(ContactManager.getLabel(
                         getContext(), pre, 0))) {
                     showNewTypeDialog();
                 } else {
-                    phoneItem.type = which;
+                    phoneItem.type = which + 1;
                     typeLabel.setText(types[which]);
                 }
             }

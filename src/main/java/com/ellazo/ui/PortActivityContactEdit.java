@@ -1,0 +1,162 @@
+package com.ellazo.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.ellazo.manager.Contact;
+import com.ellazo.manager.ContactDetailItem;
+import com.ellazo.manager.ContactManager;
+import com.ellazo.view.PhoneNumberItemView;
+import com.sms.telecomniue.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adds or edits a device contact. Extras: contactid (-1 = new), contactname and contactphone
+ * (prefilled; the number is added as a new row), friend (the first row is a SIP address, saved
+ * also as an "ellazo_sip" IM entry, which is what makes the contact a friend). Each number is a
+ * PhoneNumberItemView row editing its entry in place; a removed row of a stored entry is cleared,
+ * which saveContact turns into a delete.
+ */
+public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolbar.OnMenuItemClickListener,
+        View.OnClickListener {
+
+    int contactId;
+    boolean friend;
+    Contact contact;
+    EditText nameView;
+    LinearLayout numbersView;
+    final List<Contact.CheckableEntry> newEntries = new ArrayList<Contact.CheckableEntry>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.h7_contact_edit);
+        Intent intent = getIntent();
+        contactId = intent.getIntExtra("contactid", -1);
+        friend = intent.getBooleanExtra("friend", false);
+        String name = intent.getStringExtra("contactname");
+        String phone = intent.getStringExtra("contactphone");
+
+        if (contactId > -1) {
+            contact = ContactManager.loadContact(this, ContactsContract.Contacts.CONTENT_URI, contactId);
+        }
+        if (contact == null) {
+            contactId = -1;
+            contact = new Contact(-1);
+        }
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar.setTitle(contactId == -1 ? R.string.h7_contact_new : R.string.h7_contact_edit);
+        toolbar.setNavigationIcon(R.drawable.nav_back_ico);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        toolbar.inflateMenu(R.menu.h7_menu_contact_save);
+        toolbar.setOnMenuItemClickListener(this);
+
+        nameView = (EditText) findViewById(R.id.h7_edit_name);
+        nameView.setText(contactId == -1 ? name : contact.getDisplayName());
+        numbersView = (LinearLayout) findViewById(R.id.h7_edit_numbers);
+        findViewById(R.id.h7_edit_add_number).setOnClickListener(this);
+
+        for (ContactDetailItem item : contact.getCallEntries()) {
+            addRow((Contact.CheckableEntry) item);
+        }
+        if (!TextUtils.isEmpty(phone) || numbersView.getChildCount() == 0) {
+            Contact.CheckableEntry entry = friend
+                    ? new Contact.SipAddress(-1, phone, CommonDataKinds.SipAddress.TYPE_OTHER, null)
+                    : new Contact.Phone(-1, phone, CommonDataKinds.Phone.TYPE_MOBILE, null);
+            addRow(entry);
+            newEntries.add(entry);
+        }
+    }
+
+    void addRow(final Contact.CheckableEntry entry) {
+        final PhoneNumberItemView row = new PhoneNumberItemView(this);
+        row.setPhoneNumber(entry);
+        row.setOnDeleteClick(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                numbersView.removeView(row);
+                if (!newEntries.remove(entry)) {
+                    entry.address = "";
+                }
+            }
+        });
+        numbersView.addView(row);
+    }
+
+    @Override
+    public void onClick(View v) {
+        Contact.Phone phone = new Contact.Phone(-1, "", CommonDataKinds.Phone.TYPE_MOBILE, null);
+        addRow(phone);
+        newEntries.add(phone);
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        if (item.getItemId() != R.id.h7_menu_contact_save) {
+            return false;
+        }
+        String name = nameView.getText().toString().trim();
+        List<ContactDetailItem> names = contact.getNames();
+        if (names.isEmpty()) {
+            Contact.StructuredName structuredName = new Contact.StructuredName(-1, name, 0, null);
+            structuredName.setGivenName(name);
+            contact.addName(structuredName);
+        } else if (!name.equals(contact.getDisplayName())) {
+            Contact.StructuredName structuredName = (Contact.StructuredName) names.get(0);
+            structuredName.setGivenName(name);
+            structuredName.setFamilyName("");
+        }
+
+        String sipAddress = null;
+        for (Contact.CheckableEntry entry : newEntries) {
+            if (entry instanceof Contact.SipAddress) {
+                contact.addSipAddress((Contact.SipAddress) entry);
+            } else {
+                contact.addPhone((Contact.Phone) entry);
+            }
+        }
+        for (ContactDetailItem entry : contact.getSipAddresses()) {
+            if (sipAddress == null && !TextUtils.isEmpty(((Contact.CheckableEntry) entry).getAddress())) {
+                sipAddress = ((Contact.CheckableEntry) entry).getAddress();
+            }
+        }
+        // A friend is a contact with an IM entry of the custom protocol "ellazo_sip" holding its
+        // SIP address; the friends list reads only those entries.
+        if (friend && sipAddress != null) {
+            Contact.InstantMessage im = contact.findSipAccount();
+            if (im == null) {
+                im = new Contact.InstantMessage(-1, sipAddress, CommonDataKinds.Im.TYPE_OTHER, null);
+                im.setProtocol(CommonDataKinds.Im.PROTOCOL_CUSTOM);
+                im.setCustomProtocol("ellazo_sip");
+                contact.addInstantMessage(im);
+            } else {
+                im.setHandle(sipAddress);
+            }
+        }
+
+        if (contactId == -1) {
+            ContactManager.insertContact(this, contact, null);
+        } else {
+            ContactManager.saveContact(this, contact, null, ContactsContract.Contacts.CONTENT_URI,
+                    ContactsContract.Data.CONTENT_URI);
+        }
+        finish();
+        return true;
+    }
+}

@@ -1,0 +1,182 @@
+package com.ellazo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ellazo.TestSupport;
+import com.ellazo.database.DatabaseContract;
+import com.ellazo.error.LengthException;
+import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.CallManager;
+import com.ellazo.manager.PortSipClient;
+import com.sms.telecomniue.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Dialing, the incoming call and the in-call controls, from the signed-in main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+    Activity main;
+
+    @Before
+    public void signIn() {
+        main = TestSupport.signIn("bob", "secret", "pbx.example.com");
+    }
+
+    @After
+    public void dropCalls() {
+        CallManager.getInstance().clearCalls();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The engine calls of this name, as the stand-in logged them: "name(args)". */
+    static List<String> engine(String name) {
+        List<String> calls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PortSipSdk")) {
+            if (item.msg.startsWith(name + "(")) {
+                calls.add(item.msg);
+            }
+        }
+        return calls;
+    }
+
+    void dial(String digits) {
+        for (char c : digits.toCharArray()) {
+            main.findViewById(main.getResources().getIdentifier("activity_main_fragment_dial_" + c, "id",
+                    main.getPackageName())).performClick();
+        }
+    }
+
+    void pressCall() {
+        main.findViewById(R.id.activity_main_fragment_dial_audio_ll).performClick();
+        idle();
+    }
+
+    /** Rows of the call history: localparty, remote_uri, callout, connected, seen. */
+    List<String> history() {
+        List<String> rows = new ArrayList<String>();
+        Cursor c = main.getContentResolver().query(DatabaseContract.CallLogUri.CONTENT_URI,
+                new String[]{"localparty", "remote_uri", "callout", "connected", "seen"}, null, null, "_id ASC");
+        while (c.moveToNext()) {
+            rows.add(c.getString(0) + " " + c.getString(1) + " " + c.getInt(2) + c.getInt(3) + c.getInt(4));
+        }
+        c.close();
+        return rows;
+    }
+
+    @Test
+    public void dialledNumberIsCalledOnTheAccountDomainAndLogged() {
+        dial("1234");
+        pressCall();
+        assertEquals(1, engine("call").size());
+        assertTrue(engine("call").get(0).startsWith("call(sip:1234@pbx.example.com, true, false"));
+        assertEquals("[bob sip:1234@pbx.example.com 111]", history().toString());
+        PortIncallActivity incall = (PortIncallActivity) TestSupport.startNextActivity();
+        assertEquals(main.getResources().getStringArray(R.array.h6_call_states)[3],
+                ((TextView) incall.findViewById(R.id.incall_state)).getText().toString());
+    }
+
+    @Test
+    public void prefixRuleRewritesTheNumberBeforeTheCall() {
+        ContentValues rule = new ContentValues();
+        rule.put("accountid", AccountManager.getDefaultAccount(main).getId());
+        rule.put("rulename", "international");
+        rule.put("rulematcher", "00");
+        rule.put("delprefix", "00");
+        rule.put("addprefix", "+");
+        rule.put("ruleenable", 1);
+        rule.put("rulepriority", 1);
+        main.getContentResolver().insert(DatabaseContract.RuleContract.CONTENT_URI, rule);
+        dial("0044123");
+        pressCall();
+        assertTrue(engine("call").get(0).startsWith("call(sip:+44123@pbx.example.com,"));
+    }
+
+    @Test
+    public void emptyFieldAndCallRedialsTheLastNumber() {
+        dial("555");
+        pressCall();
+        ((PortIncallActivity) TestSupport.startNextActivity()).findViewById(R.id.incall_hangup).performClick();
+        idle();
+        pressCall();
+        TextView number = (TextView) main.findViewById(R.id.dialpad_phonenumber);
+        assertEquals("555", number.getText().toString());
+        assertEquals(1, engine("call").size());
+        pressCall();
+        assertEquals(2, engine("call").size());
+        assertTrue(engine("call").get(1).startsWith("call(sip:555@pbx.example.com,"));
+    }
+
+    @Test
+    public void incomingCallRingsAndIsAnsweredHeldResumedSentDtmfAndHungUp() {
+        long session = PortSipClient.getInstance().reportIncomingCall("sip:alice@pbx.example.com", "Alice", false);
+        idle();
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Activity.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals("[bob sip:alice@pbx.example.com 000]", history().toString());
+
+        PortIncallActivity incall = (PortIncallActivity) TestSupport.startNextActivity();
+        assertEquals("Alice", ((TextView) incall.findViewById(R.id.incall_name)).getText().toString());
+        incall.findViewById(R.id.incall_answer).performClick();
+        idle();
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertEquals("[answerCall(" + session + ", false)]", engine("answerCall").toString());
+
+        incall.findViewById(R.id.incall_hold).performClick();
+        assertEquals("[hold(" + session + ")]", engine("hold").toString());
+        incall.findViewById(R.id.incall_hold).performClick();
+        assertEquals("[unHold(" + session + ")]", engine("unHold").toString());
+        ViewGroup keys = (ViewGroup) incall.findViewById(R.id.incall_dtmf);
+        keys.getChildAt(4).performClick();
+        keys.getChildAt(11).performClick();
+        assertEquals("[sendDtmf(" + session + ", 0, 5, 160, false), sendDtmf(" + session + ", 0, 11, 160, false)]",
+                engine("sendDtmf").toString());
+
+        incall.findViewById(R.id.incall_hangup).performClick();
+        assertEquals("[hangUp(" + session + ")]", engine("hangUp").toString());
+        assertTrue(incall.isFinishing());
+        assertEquals("[bob sip:alice@pbx.example.com 011]", history().toString());
+        assertEquals(0, CallManager.getInstance().getCallCount());
+    }
+
+    @Test
+    public void secondCallWhileTheLimitIsReachedIsRefused() {
+        dial("1234");
+        pressCall();
+        dial("5678");
+        pressCall();
+        assertEquals(new LengthException().toString(), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, engine("call").size());
+
+        long session = PortSipClient.getInstance().reportIncomingCall("sip:alice@pbx.example.com", "Alice", false);
+        idle();
+        assertEquals("[rejectCall(" + session + ", 486)]", engine("rejectCall").toString());
+        assertEquals(1, CallManager.getInstance().getCallCount());
+        // Each refused attempt is still logged: the dialled one, and the incoming one as missed.
+        assertEquals("[bob sip:1234@pbx.example.com 111, bob sip:5678@pbx.example.com 101, "
+                + "bob sip:alice@pbx.example.com 000]", history().toString());
+    }
+}

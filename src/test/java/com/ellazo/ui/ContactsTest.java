@@ -1,0 +1,236 @@
+package com.ellazo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ellazo.TestSupport;
+import com.ellazo.manager.Contact;
+import com.sms.telecomniue.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Device contacts and SIP friends, from the main screen's contacts tab. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class ContactsTest {
+    Activity main;
+    ContactsTabFragment tab;
+
+    @Before
+    public void openContactsTab() {
+        main = TestSupport.signIn("100", "secret", "example.com");
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(PortActivityMain.TAB_CONTACT).select();
+        idle();
+        tab = (ContactsTabFragment) ((EllaZoBaseActivity) main).getFragmentCache().get(PortActivityMain.TAB_CONTACT);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the loaders and the contact cache's watcher thread catch up until the check holds. */
+    static void waitFor(BooleanSupplier check) {
+        for (int i = 0; i < 300 && !check.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(check.getAsBoolean());
+    }
+
+    static void menu(Activity activity, View root, int itemId) {
+        ((Toolbar) root.findViewById(R.id.toolBar)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Menu add on the page shown, then the editor filled with a name and its first number. */
+    Activity addInEditor(String name, String number) {
+        menu(main, tab.getView(), R.id.menu_contact_add);
+        Activity edit = TestSupport.startNextActivity();
+        ((EditText) edit.findViewById(R.id.h7_edit_name)).setText(name);
+        ((EditText) edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone)).setText(number);
+        menu(edit, edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);
+        assertTrue(edit.isFinishing());
+        return edit;
+    }
+
+    /** Index letter -> names, as the contacts page groups them. */
+    List<String> contactGroups() {
+        ExpandableListView list = (ExpandableListView) tab.pages[0].getView().findViewById(R.id.contacts_listView);
+        List<String> groups = new ArrayList<String>();
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            StringBuilder group = new StringBuilder((String) list.getExpandableListAdapter().getGroup(g));
+            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++) {
+                group.append(' ').append(((Contact) list.getExpandableListAdapter().getChild(g, c)).getDisplayName());
+            }
+            groups.add(group.toString());
+        }
+        return groups;
+    }
+
+    /** The laid-out row of the contact named, with its flat position, on the list's listener. */
+    static View row(ListView list, String name) {
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView nameView = child.findViewById(list instanceof ExpandableListView
+                    ? R.id.contacts_item_textView_displayname : R.id.friend_item_textView_displayname);
+            if (nameView != null && name.equals(nameView.getText().toString())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    static void click(ListView list, View row) {
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    static void longClick(ListView list, View row) {
+        int position = list.getPositionForView(row);
+        AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+        listener.onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    Cursor phonesOf(String name) {
+        return main.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, "display_name=?", new String[]{name}, null);
+    }
+
+    @Test
+    public void addedContactsShowUnderIndexLettersAndSearchNarrowsThem() {
+        addInEditor("Bob", "200");
+        addInEditor("Anna", "100");
+        waitFor(() -> contactGroups().toString().equals("[A Anna, B Bob]"));
+
+        SearchView search = (SearchView) ((Toolbar) tab.getView().findViewById(R.id.toolBar)).getMenu()
+                .findItem(R.id.h7_menu_contact_search).getActionView();
+        search.setQuery("Bo", true);
+        waitFor(() -> contactGroups().toString().equals("[B Bob]"));
+    }
+
+    @Test
+    public void detailCallsFavouritesAndEditsTheContact() {
+        addInEditor("Carl", "300");
+        waitFor(() -> contactGroups().size() == 1);
+        ExpandableListView list = (ExpandableListView) tab.pages[0].getView().findViewById(R.id.contacts_listView);
+        click(list, row(list, "Carl"));
+        Activity detail = TestSupport.startNextActivity();
+
+        ListView phones = (ListView) detail.findViewById(R.id.h7_detail_phones);
+        assertEquals("300", ((Contact.CheckableEntry) phones.getAdapter().getItem(0)).getAddress());
+        ShadowLog.clear();
+        phones.getAdapter().getView(0, null, phones)
+                .findViewById(R.id.activity_main_contact_fragment_detail_audiocall).performClick();
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("PortSipSdk").stream().anyMatch(l -> l.msg.startsWith("call(") && l.msg.contains("300")));
+
+        detail.findViewById(R.id.fragment_detail_favorite).performClick();
+        Cursor starred = main.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                new String[]{ContactsContract.Contacts.STARRED}, "display_name='Carl'", null, null);
+        assertTrue(starred.moveToFirst());
+        assertEquals(1, starred.getInt(0));
+
+        menu(detail, detail.getWindow().getDecorView(), R.id.h7_menu_contact_edit);
+        Activity edit = TestSupport.startNextActivity();
+        EditText number = (EditText) edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone);
+        assertEquals("300", number.getText().toString());
+        number.setText("301");
+        menu(edit, edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);
+        Cursor stored = phonesOf("Carl");
+        assertEquals(1, stored.getCount());
+        assertTrue(stored.moveToFirst());
+        assertEquals("301", stored.getString(0));
+    }
+
+    @Test
+    public void deletingInMultiSelectRemovesTheContact() {
+        addInEditor("Dora", "400");
+        addInEditor("Emil", "401");
+        waitFor(() -> contactGroups().size() == 2);
+        ExpandableListView list = (ExpandableListView) tab.pages[0].getView().findViewById(R.id.contacts_listView);
+        longClick(list, row(list, "Dora"));
+        main.findViewById(R.id.bottombar_right).performClick();
+        idle();
+
+        assertEquals(0, phonesOf("Dora").getCount());
+        assertEquals(1, phonesOf("Emil").getCount());
+        waitFor(() -> contactGroups().toString().equals("[E Emil]"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_tabs).getVisibility());
+    }
+
+    @Test
+    public void friendAddedWithSipAddressShowsInFriendsListWithPresence() {
+        ((TabLayout) tab.getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        idle();
+        Activity edit = addInEditor("Fay", "sip:fay@example.com");
+        assertTrue(edit.getIntent().getBooleanExtra("friend", false));
+
+        ListView friends = (ListView) tab.pages[1].getView().findViewById(R.id.friend_listView);
+        waitFor(() -> friends.getAdapter().getCount() == 1);
+        TextView presence = row(friends, "Fay").findViewById(R.id.friend_item_textView_presence);
+        assertEquals(main.getString(R.string.status_offline), presence.getText().toString());
+    }
+
+    @Test
+    public void numberPickerReturnsThePickedNumber() {
+        addInEditor("Gus", "500");
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(PortActivityMain.TAB_DIAL).select();
+        idle();
+        main.findViewById(R.id.dialpad_selectnumber).performClick();
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+        Activity picker = TestSupport.startNextActivity();
+
+        ExpandableListView list = (ExpandableListView) picker.findViewById(R.id.contacts_listView);
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            list.expandGroup(g);
+        }
+        View number = row(list, "500");
+        click(list, number);
+        shadowOf(picker).clickMenuItem(R.id.menu_phone_select_finish);
+        Intent result = shadowOf(picker).getResultIntent();
+        assertNotNull(result);
+        assertEquals("500", result.getStringExtra("number"));
+        assertEquals("Gus", result.getStringExtra("displayname"));
+
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+        idle();
+        assertEquals("500", ((TextView) main.findViewById(R.id.dialpad_phonenumber)).getText().toString());
+    }
+}

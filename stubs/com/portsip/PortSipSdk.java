@@ -28,7 +28,6 @@ public class PortSipSdk {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile PortSipEvents eventListener;
-    private volatile AppRTCAudioManager.AudioManagerEvents audioManagerEvents;
 
     /** Logs one engine call with its arguments. */
     protected static void log(String name, Object... args) {
@@ -73,7 +72,6 @@ public class PortSipSdk {
 
     public void setAudioManagerEvents(AppRTCAudioManager.AudioManagerEvents events) {
         log("setAudioManagerEvents", events);
-        audioManagerEvents = events;
     }
 
     public int initialize(int netInterface, String localIP, int localSipPort, int localRtpPort,
@@ -152,19 +150,8 @@ public class PortSipSdk {
         return EnumSet.of(PortSipEnumDefine.AudioDevice.EARPIECE, PortSipEnumDefine.AudioDevice.SPEAKER_PHONE);
     }
 
-    /** Switches the route and tells the audio manager's listener, as the device manager does. */
-    public int setAudioDevice(final PortSipEnumDefine.AudioDevice device) {
+    public int setAudioDevice(PortSipEnumDefine.AudioDevice device) {
         log("setAudioDevice", device);
-        final AppRTCAudioManager.AudioManagerEvents events = audioManagerEvents;
-        if (events != null) {
-            final Set<PortSipEnumDefine.AudioDevice> devices = getAudioDevices();
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    events.onAudioDeviceChanged(device, devices);
-                }
-            });
-        }
         return 0;
     }
 

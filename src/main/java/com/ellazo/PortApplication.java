@@ -116,8 +116,9 @@ public class PortApplication extends Application {
         FirebaseApp.initializeApp(this);
         Intent intent = new Intent();
         intent.setClass(this, PortIncallActivity.class);
-        // Request code 0 and flags 0.
-        setPendingIntent(PendingIntent.getActivity(this, 0, intent, 0));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Request code 0; mutable, so sendPendingId can fill in the ID extra.
+        setPendingIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE));
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import android.widget.EditText;
 
 import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.ContactManager;
 import com.ellazo.manager.PortSipClient;
 import com.ellazo.manager.PortSipService;
 import com.sms.telecomniue.R;
@@ -32,6 +33,7 @@ public final class TestSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(ContactsStoreProvider.class, ContactsContract.AUTHORITY);
+        ContactManager.getInstance().stop();
         AccountManager.getInstance().deleteObservers();
         AccountManager.getInstance().setLoginState(0);
         PortSipClient.getInstance().destroySdk();

@@ -6,7 +6,7 @@ import android.net.Uri;
  * Uris of the app's own contacts store, laid out like the system's ContactsContract.
  */
 public class ContactsUris {
-    public static final String AUTHORITY = "com.portsip.telecomniue.contacts";
+    private static final String AUTHORITY = "com.portsip.telecomniue.contacts";
     private static final Uri BASE = Uri.parse("content://" + AUTHORITY);
 
     /** Every data row of every contact. */

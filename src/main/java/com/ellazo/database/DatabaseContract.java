@@ -7,7 +7,7 @@ import android.net.Uri;
 
 /**
  * The app's database (tables and views EllazoProvider serves) and the URIs of its provider. Each
- * nested class names one table or view; its CONTENT_URI is the directory, CONTENT_URI/#  one row.
+ * nested class names one table or view; its CONTENT_URI is the directory, CONTENT_URI/# one row.
  */
 public class DatabaseContract extends SQLiteOpenHelper {
     public static final String AUTHORITY = "com.portsip.telecomniue.data";

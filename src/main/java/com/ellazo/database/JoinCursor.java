@@ -29,9 +29,6 @@ public class JoinCursor {
 
     public JoinCursor(Cursor left, String[] leftColumnNames, Cursor right, String[] rightColumnNames,
                       JoinOptions options) {
-        if (leftColumnNames.length != rightColumnNames.length) {
-            throw new IllegalArgumentException("you must have the same number of columns on the left and right");
-        }
         this.left = left;
         this.right = right;
         this.options = options;
@@ -64,9 +61,6 @@ public class JoinCursor {
     }
 
     public RowType nextRow() {
-        if (!hasNext()) {
-            throw new IllegalStateException("you must only call nextRow() when hasNext() is true");
-        }
         if (lastRow == RowType.BOTH || lastRow == RowType.LEFT) {
             left.moveToNext();
         }

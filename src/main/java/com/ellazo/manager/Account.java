@@ -148,10 +148,6 @@ public class Account implements Serializable {
         return countryCode;
     }
 
-    public void setCountryCode(String countryCode) {
-        this.countryCode = countryCode;
-    }
-
     public String getNamespace() {
         return namespace;
     }

@@ -76,5 +76,19 @@ public class EllaZoBaseActivity extends AppCompatActivity {
 	 * Places an outgoing call to number; id is the remote contact id, media a Call.MEDIA_TYPE_*.
 	 */
 	public void makeCall(int id, String number, int media) {
+		// The account's prefix rules rewrite the number, the call is logged and placed on the
+		// account's domain, and the in-call screen opens; over the call limit it is refused.
+		com.ellazo.manager.Account account = com.ellazo.manager.AccountManager.getDefaultAccount(this);
+		if (account == null) {
+			return;
+		}
+		try {
+			com.ellazo.manager.Call call = callManager.createCallByRule(this,
+					com.ellazo.manager.SipEngine.getInstance(), account.getId(), number, account.getDomain(),
+					id, number, media);
+			application.sendPendingId(call.getUuid());
+		} catch (com.ellazo.error.LengthException e) {
+			android.widget.Toast.makeText(this, e.toString(), android.widget.Toast.LENGTH_SHORT).show();
+		}
 	}
 }

@@ -132,6 +132,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
         footerView.findViewById(R.id.hisroty_fragment_detail_newcontact).setOnClickListener(this);
         footerView.findViewById(R.id.hisroty_fragment_detail_addtocontact).setOnClickListener(this);
         callDetailList.addFooterView(footerView);
+        callDetailList.setOnChildClickListener(this);
         callDetailList.bindAdapter(callDetailAdapter, true,true);
         contactFooter= createContactFooter();
         historyList.addFooterView(contactFooter);
@@ -389,7 +390,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 		if (callRecord.hasRecords()) {
 			// One call session can have several recording rows. Each filename is tried with .wav
 			// first and then .avi, and it is skipped when neither file exists.
-			String selection = "sessionid=" + callRecord.getSessionId();
+			String selection = "sessionid=" + callRecord.getCallId();
 			ArrayList<String> fileList = new ArrayList<String>();
 			Cursor allRecords = CursorHelper.query(getActivity().getContentResolver(), RecordsTable.CONTENT_URI, null, selection, null, null);
 			while (CursorHelper.moveToNext(allRecords)) {
@@ -595,9 +596,9 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId()==android.R.id.home) {
-			baseActivity.finish();
+			baseActivity.onBackPressed();
 		}
-		// Every menu item is reported as handled, and only home finishes the activity.
+		// Every menu item is reported as handled; home goes back as the back key does.
 		return true;
 	}
 

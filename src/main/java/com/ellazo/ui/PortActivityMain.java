@@ -37,6 +37,7 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
 			finish();
 			return;
 		}
+		contactManager.start2(this);
 		if (AccountManager.getInstance().getLoginState() != 1) {
 			Intent regist = new Intent(this, PortSipService.class);
 			regist.setAction(PortSipService.ACTION_REGIEST);

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.ellazo.error.LengthException;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.PortSipClient;
+import com.ellazo.view.MiniInCallView;
 import com.sms.telecomniue.R;
 
 import org.junit.After;
@@ -27,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +102,19 @@ public class CallsTest {
         PortIncallActivity incall = (PortIncallActivity) TestSupport.startNextActivity();
         assertEquals(main.getResources().getStringArray(R.array.h6_call_states)[3],
                 ((TextView) incall.findViewById(R.id.incall_state)).getText().toString());
+
+        // Back leaves the screen for the floating mini view; a tap on it returns.
+        ShadowSettings.setCanDrawOverlays(true);
+        incall.onBackPressed();
+        assertTrue(MiniInCallView.isShowing);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(incall.getSystemService(Activity.WINDOW_SERVICE))).getViews();
+        windows.get(windows.size() - 1).performClick();
+        assertFalse(MiniInCallView.isShowing);
+        assertTrue(TestSupport.startNextActivity() instanceof PortIncallActivity);
+
+        dial("77");
+        main.findViewById(R.id.activity_main_fragment_dial_video).performClick();
+        assertTrue(engine("call").get(1).startsWith("call(sip:77@pbx.example.com, true, true"));
     }
 
     @Test
@@ -163,20 +181,22 @@ public class CallsTest {
     }
 
     @Test
-    public void secondCallWhileTheLimitIsReachedIsRefused() {
-        dial("1234");
-        pressCall();
-        dial("5678");
+    public void callWhileTheLimitIsReachedIsRefused() {
+        for (int i = 0; i < CallManager.getMaxCalls(); i++) {
+            dial("12" + i);
+            pressCall();
+        }
+        dial("999");
         pressCall();
         assertEquals(new LengthException().toString(), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, engine("call").size());
+        assertEquals(2, engine("call").size());
 
         long session = PortSipClient.getInstance().reportIncomingCall("sip:alice@pbx.example.com", "Alice", false);
         idle();
         assertEquals("[rejectCall(" + session + ", 486)]", engine("rejectCall").toString());
-        assertEquals(1, CallManager.getInstance().getCallCount());
+        assertEquals(2, CallManager.getInstance().getCallCount());
         // Each refused attempt is still logged: the dialled one, and the incoming one as missed.
-        assertEquals("[bob sip:1234@pbx.example.com 111, bob sip:5678@pbx.example.com 101, "
-                + "bob sip:alice@pbx.example.com 000]", history().toString());
+        assertEquals("[bob sip:120@pbx.example.com 111, bob sip:121@pbx.example.com 111, "
+                + "bob sip:999@pbx.example.com 101, bob sip:alice@pbx.example.com 000]", history().toString());
     }
 }

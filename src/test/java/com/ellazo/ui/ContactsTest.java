@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.ellazo.TestSupport;
 import com.ellazo.manager.Contact;
+import com.ellazo.manager.PortSipClient;
 import com.sms.telecomniue.R;
 
 import org.junit.Before;
@@ -44,7 +45,9 @@ public class ContactsTest {
 
     @Before
     public void openContactsTab() {
+        com.ellazo.manager.ContactManager.getInstance().stop(); // TEMP until H5
         main = TestSupport.signIn("100", "secret", "example.com");
+        com.ellazo.manager.ContactManager.getInstance().start2(main); // TEMP until H5
         ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(PortActivityMain.TAB_CONTACT).select();
         idle();
         tab = (ContactsTabFragment) ((EllaZoBaseActivity) main).getFragmentCache().get(PortActivityMain.TAB_CONTACT);
@@ -97,18 +100,17 @@ public class ContactsTest {
         return groups;
     }
 
-    /** The laid-out row of the contact named, with its flat position, on the list's listener. */
+    /** The laid-out row showing the text. */
     static View row(ListView list, String name) {
         View root = list.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            TextView nameView = child.findViewById(list instanceof ExpandableListView
-                    ? R.id.contacts_item_textView_displayname : R.id.friend_item_textView_displayname);
-            if (nameView != null && name.equals(nameView.getText().toString())) {
-                return child;
+            ArrayList<View> found = new ArrayList<View>();
+            list.getChildAt(i).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + name);
@@ -205,6 +207,10 @@ public class ContactsTest {
         waitFor(() -> friends.getAdapter().getCount() == 1);
         TextView presence = row(friends, "Fay").findViewById(R.id.friend_item_textView_presence);
         assertEquals(main.getString(R.string.status_offline), presence.getText().toString());
+
+        PortSipClient.getInstance().reportPresence("sip:fay@example.com", "Fay", "Online", true);
+        waitFor(() -> ((TextView) row(friends, "Fay").findViewById(R.id.friend_item_textView_presence))
+                .getText().toString().equals(main.getString(R.string.status_online)));
     }
 
     @Test

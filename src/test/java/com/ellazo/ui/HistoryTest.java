@@ -1,0 +1,179 @@
+package com.ellazo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.widget.ExpandableListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ellazo.TestSupport;
+import com.ellazo.database.DatabaseContract;
+import com.ellazo.manager.CallManager;
+import com.ellazo.manager.PortSipClient;
+import com.sms.telecomniue.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The history tab, a group's detail, and the recordings, from the signed-in main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    Activity main;
+
+    @Before
+    public void signInAndMissThreeCalls() {
+        main = TestSupport.signIn("bob", "secret", "pbx.example.com");
+        missedCall("sip:alice@pbx.example.com", "Alice");
+        missedCall("sip:alice@pbx.example.com", "Alice");
+        missedCall("sip:carol@pbx.example.com", "Carol");
+    }
+
+    @After
+    public void dropCalls() {
+        CallManager.getInstance().clearCalls();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A call comes in and is hung up on the in-call screen before it is answered. */
+    void missedCall(String from, String name) {
+        PortSipClient.getInstance().reportIncomingCall(from, name, false);
+        idle();
+        TestSupport.startNextActivity().findViewById(R.id.incall_hangup).performClick();
+        idle();
+    }
+
+    ListView historyTab() {
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(3).select();
+        main.getFragmentManager().executePendingTransactions();
+        idle();
+        return (ListView) main.findViewById(R.id.h5_history_list);
+    }
+
+    static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.history_detail_call_name)).getText().toString());
+        }
+        return names;
+    }
+
+    List<String> storedCalls() {
+        List<String> rows = new ArrayList<String>();
+        Cursor c = main.getContentResolver().query(DatabaseContract.CallsTable.CONTENT_URI, null, null, null, "_id");
+        while (c.moveToNext()) {
+            rows.add(c.getString(c.getColumnIndex("displayname")));
+        }
+        c.close();
+        return rows;
+    }
+
+    @Test
+    public void callsOfOneNumberShowAsOneRowWithTheirCount() {
+        assertEquals("[Carol, Alice(2)]", names(historyTab()).toString());
+    }
+
+    @Test
+    public void detailOfAGroupListsItsCallsAndCallsBack() {
+        ListView list = historyTab();
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        main.getFragmentManager().executePendingTransactions();
+        idle();
+        HistoryDetailFragment detail = (HistoryDetailFragment) ((EllaZoBaseActivity) main).getFragmentCache()
+                .get(HistoryFragment.KEY_DETAIL);
+        assertTrue(detail.isVisible());
+        assertEquals("alice", ((TextView) detail.getView()
+                .findViewById(R.id.activity_main_contact_fragment_detail_username)).getText().toString());
+        ExpandableListAdapter calls = detail.callDetailAdapter;
+        assertEquals(1, calls.getGroupCount());
+        assertEquals(2, calls.getChildrenCount(0));
+
+        detail.getView().findViewById(R.id.fragment_detail_audio).performClick();
+        idle();
+        List<String> engineCalls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PortSipSdk")) {
+            if (item.msg.startsWith("call(")) {
+                engineCalls.add(item.msg);
+            }
+        }
+        assertEquals(1, engineCalls.size());
+        assertTrue(engineCalls.get(0), engineCalls.get(0).startsWith("call(sip:alice@pbx.example.com,"));
+
+        // Back returns to the list.
+        main.onBackPressed();
+        main.getFragmentManager().executePendingTransactions();
+        assertTrue(list.isShown());
+    }
+
+    @Test
+    public void deletingACheckedRowRemovesItsCalls() {
+        ListView list = historyTab();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
+        assertEquals(ListView.CHOICE_MODE_MULTIPLE, list.getChoiceMode());
+        main.findViewById(R.id.bottombar_right).performClick();
+        idle();
+        assertEquals("[Alice, Alice]", storedCalls().toString());
+        assertEquals("[Alice(2)]", names(list).toString());
+        assertEquals(ListView.CHOICE_MODE_NONE, list.getChoiceMode());
+    }
+
+    @Test
+    public void recordingsAreListedDeletedAndPlayed() throws Exception {
+        File folder = main.getExternalFilesDir(main.getString(R.string.prefrence_record_filepath_default));
+        File first = record(folder, "first.wav", 1000000L);
+        File second = record(folder, "second.wav", 2000000L);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(4).select();
+        main.getFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.activity_main_setting_advance).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.activity_main_fragment_setting_advance_recdirectory).performClick();
+        PortActivityRecords records = (PortActivityRecords) TestSupport.startNextActivity();
+        ListView list = (ListView) records.findViewById(R.id.recordfiles_listview);
+        assertEquals(2, list.getCount());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        records.findViewById(R.id.bottombar_right).performClick();
+        assertFalse(first.exists());
+        assertEquals(1, list.getCount());
+
+        list.performItemClick(null, 0, 0);
+        Activity player = TestSupport.startNextActivity();
+        idle();
+        assertEquals("second.wav", ((TextView) player.findViewById(R.id.h9_player_name)).getText().toString());
+        assertEquals("00:00 / 00:05", ((TextView) player.findViewById(R.id.h9_player_position)).getText().toString());
+        assertTrue(((PortActivityRecordPlayer) player).player.isPlaying());
+    }
+
+    static File record(File folder, String name, long modified) throws Exception {
+        File file = new File(folder, name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[44]);
+        out.close();
+        file.setLastModified(modified);
+        return file;
+    }
+}

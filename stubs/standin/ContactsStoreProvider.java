@@ -70,7 +70,7 @@ public class ContactsStoreProvider extends ContentProvider {
                 data.append(", data").append(i).append(" TEXT");
             }
             db.execSQL(data.append(')').toString());
-            db.execSQL("CREATE TABLE status_updates (data_id INTEGER PRIMARY KEY, presence INTEGER,"
+            db.execSQL("CREATE TABLE status_updates (presence_data_id INTEGER PRIMARY KEY, mode INTEGER,"
                     + " status TEXT, status_label INTEGER, status_icon INTEGER,"
                     + " status_res_package TEXT, status_ts INTEGER)");
             db.execSQL("CREATE VIEW view_contacts AS SELECT *, display_name AS sort_key,"
@@ -245,7 +245,7 @@ public class ContactsStoreProvider extends ContentProvider {
             case RAW_CONTACT: {
                 // A contact and its raw contact share the id here.
                 String[] id = {uri.getPathSegments().get(1)};
-                db.delete("status_updates", "data_id IN (SELECT _id FROM data WHERE raw_contact_id=?)", id);
+                db.delete("status_updates", "presence_data_id IN (SELECT _id FROM data WHERE raw_contact_id=?)", id);
                 db.delete("data", "raw_contact_id=?", id);
                 db.delete("raw_contacts", "_id=?", id);
                 count = db.delete("contacts", "_id=?", id);

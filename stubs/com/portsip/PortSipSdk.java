@@ -387,7 +387,7 @@ public class PortSipSdk {
 
     public int setUser(String userName, String displayName, String authName, String password,
                        String domain, String stunServer, int stunPort) {
-        log("setUser", userName, displayName, authName, password, domain, stunServer, stunPort);
+        log("setUser", userName, displayName, authName, "(password)", domain, stunServer, stunPort);
         return 0;
     }
 

@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import android.widget.EditText;
 
 import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.CallManager;
 import com.ellazo.manager.ContactManager;
 import com.ellazo.manager.PortSipClient;
 import com.ellazo.manager.PortSipService;
@@ -37,6 +38,7 @@ public final class TestSupport {
         AccountManager.getInstance().deleteObservers();
         AccountManager.getInstance().setLoginState(0);
         PortSipClient.getInstance().destroySdk();
+        CallManager.getInstance().clearCalls();
         return app;
     }
 

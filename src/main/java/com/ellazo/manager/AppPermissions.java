@@ -106,7 +106,7 @@ public class AppPermissions {
 
             // The flag is stored even when no activity handled the intent or the user declined.
             // isIgnoringBatteryOptimization then reports true from this flag alone.
-            PreferenceManager.getInstance().putBoolean(activity, "IgnoringBattery", true);
+            PreferenceManager.getInstance().setBoolean(activity, "IgnoringBattery", true);
         }
 
         return true;

@@ -1,6 +1,9 @@
 package com.ellazo.manager;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import com.ellazo.database.DatabaseContract;
 import com.ellazo.util.AlertPlayer;
@@ -264,8 +267,21 @@ public class Call extends ObservableBase {
 				getDisplayName(), context.getString(R.string.h6_call_forwarded));
 	}
 
+	/**
+	 * Writes the record's row again. Its group is taken anew against the call before it: the row
+	 * was grouped when it was inserted, before the call could connect.
+	 */
 	private void updateRecord(Context context) {
-		context.getContentResolver().update(DatabaseContract.CallsTable.CONTENT_URI, record.toContentValues(),
+		ContentResolver resolver = context.getContentResolver();
+		ContentValues values = record.toContentValues();
+		Cursor cursor = CursorHelper.query(resolver, DatabaseContract.CallsTable.CONTENT_URI, null,
+				"starttime<?", new String[]{String.valueOf(startTime)}, "starttime DESC");
+		if (CursorHelper.moveToFirst(cursor)) {
+			CallRecord last = CallRecord.fromCursor(cursor);
+			values.put("_group", last.sameCallAs(record) ? last.getGroup() : last.getGroup() + 1);
+		}
+		CursorHelper.close(cursor);
+		resolver.update(DatabaseContract.CallsTable.CONTENT_URI, values,
 				"callid=? AND starttime=?", new String[]{String.valueOf(record.callId), String.valueOf(startTime)});
 	}
 

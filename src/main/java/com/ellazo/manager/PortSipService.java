@@ -43,7 +43,7 @@ public class PortSipService extends Service implements PortSipEvents {
 		} else if (ACTION_UNREGIEST.equals(action)) {
 			unregister();
 		} else if (ACTION_TOKEN.equals(action)) {
-			PreferenceManager.getInstance().putString(this, "pushtoken", intent.getStringExtra("token"));
+			PreferenceManager.getInstance().setString(this, "pushtoken", intent.getStringExtra("token"));
 		}
 		return START_NOT_STICKY;
 	}

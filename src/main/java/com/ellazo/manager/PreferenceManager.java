@@ -50,15 +50,15 @@ public class PreferenceManager {
         return prefs(context).getString(key, defValue);
     }
 
-    public void putBoolean(Context context, String key, boolean value) {
+    public void setBoolean(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
     }
 
-    public void putInt(Context context, String key, int value) {
+    public void setInt(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
     }
 
-    public void putString(Context context, String key, String value) {
+    public void setString(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
 

@@ -62,9 +62,6 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 					R.id.activity_main_fragment_setting_account_uri,
 					uri);
 
-			
-			setTextViewText(R.id.activity_main_fragment_setting_account_disname,
-					account.getUserName());
 
 			ToggleButton tb = (ToggleButton)getView().findViewById(R.id.fragment_account_nodistrub_switch);
 			tb.setChecked(account.isDoNotDisturb());

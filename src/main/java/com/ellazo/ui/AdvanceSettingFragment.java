@@ -261,31 +261,31 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 				dtmfValue.setText(getResources().getStringArray(R.array.dtmf_type)[result]);
 				// The label is updated before the preference is written. An index outside the
 				// array throws before anything is saved.
-				baseActivity.preferences.putInt(getActivity(), "h5h4h", result);
+				baseActivity.preferences.setInt(getActivity(), "h5h4h", result);
 				break;
 			case R.id.activity_main_fragment_setting_advance_video_fps:
 				result = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_fps_default));
 				dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_fps_value);
 				dtmfValue.setText(getResources().getStringArray(R.array.videofps_type)[result]);
-				baseActivity.preferences.putInt(getActivity(), "fsdafdsaf", result);
+				baseActivity.preferences.setInt(getActivity(), "fsdafdsaf", result);
 				break;
 			case R.id.activity_main_fragment_setting_advance_video_bitrate:
 				result = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_bitrate_default));
 				dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_bitrate_value);
 				dtmfValue.setText(getResources().getStringArray(R.array.videobits_type)[result]);
-				baseActivity.preferences.putInt(getActivity(), "fdsfaf", result);
+				baseActivity.preferences.setInt(getActivity(), "fdsfaf", result);
 				break;
 			case R.id.activity_main_fragment_setting_advance_srtp:
 				result = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_srtp_default));
 				dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_srtp_value);
 				dtmfValue.setText(getResources().getStringArray(R.array.srtp_type)[result]);
-				baseActivity.preferences.putInt(getActivity(), "tyuru", result);
+				baseActivity.preferences.setInt(getActivity(), "tyuru", result);
 				break;
 			case R.id.activity_main_fragment_setting_advance_video_resolution:
 				result = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_resolution_default));
 				dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_resolution_value);
 				dtmfValue.setText(getResources().getStringArray(R.array.videoresolution_type)[result]);
-				baseActivity.preferences.putInt(getActivity(), "eurowquroqw", result);
+				baseActivity.preferences.setInt(getActivity(), "eurowquroqw", result);
 				break;
 			case R.id.activity_main_fragment_setting_advance_callring:
 				try {
@@ -295,7 +295,7 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 					String code_b = uri.toString();
 					// Saved as the Uri string. setupViews and onClick parse it back with
 					// Uri.parse.
-					baseActivity.preferences.putString(getActivity(), "retewt", code_b);
+					baseActivity.preferences.setString(getActivity(), "retewt", code_b);
 					TextView ring = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_callring_value);
 					ring.setText(getDisplayName(uri));
 				} catch (Exception ex) {
@@ -306,7 +306,7 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 				try {
 					uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 					String code_b = uri.toString();
-					baseActivity.preferences.putString(getActivity(), "gfdsg", code_b);
+					baseActivity.preferences.setString(getActivity(), "gfdsg", code_b);
 					TextView ring = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_imring_value);
 					ring.setText(getDisplayName(uri));
 				} catch (Exception ex) {
@@ -326,53 +326,53 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 		boolean result;
 		switch (buttonView.getId()) {
 			case R.id.activity_main_fragment_setting_advance_aec_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "nvweqiw", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "nvweqiw", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_cng_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "afssafdf", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "afssafdf", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_nr_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "43vv43ew", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "43vv43ew", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_vad_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "fewfaf", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "fewfaf", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_agc_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "sdgdsgs", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "sdgdsgs", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_ims_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "hfdghfd", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "hfdghfd", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_dtmf_ringback_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "li8kkiu", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "li8kkiu", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_video_nack_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "kuikfy", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "kuikfy", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_earlymedia_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "dsfhfa", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "dsfhfa", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_prack_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "treytry", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "treytry", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_sessiontime_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "fdhfdgh", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "fdhfdgh", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_autorec_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "ytryrey", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "ytryrey", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_ring_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "sdgdsg", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "sdgdsg", isChecked);
 				break;
 			case R.id.activity_main_fragment_setting_advance_vibrate_switch:
-				baseActivity.preferences.putBoolean(getActivity(), "sgfdty", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "sgfdty", isChecked);
 				break;
 			case R.id.fragment_setting_advance_dialer_intergrate_switch:
 				// The preference is saved whatever the outcome of the permission request. Phone
 				// permissions are requested only when the switch is turned on and they are not
 				// already held.
 				result = isChecked;
-				baseActivity.preferences.putBoolean(getActivity(), "ruoewr", result);
+				baseActivity.preferences.setBoolean(getActivity(), "ruoewr", result);
 				if (result) {
 					if (!AppPermissions.hasPhonePermissions(baseActivity)) {
 						AppPermissions.requestPhonePermissions(baseActivity);
@@ -385,7 +385,7 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 				}
 				break;
 			case R.id.fragment_setting_advance_default_account_switch: {
-				baseActivity.preferences.putBoolean(getActivity(), "fsdoif", isChecked);
+				baseActivity.preferences.setBoolean(getActivity(), "fsdoif", isChecked);
 				break;
 			}
 		}
@@ -513,7 +513,7 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 		if (v.getId() == R.id.activity_main_fragment_setting_advance_rtp && !hasFocus) {
 			String input = ((EditText) v).getText().toString();
 			int select = IntParser.parseInt(input, getResources().getInteger(R.integer.prefrence_rtpport_default));
-			baseActivity.preferences.putInt(getActivity(), "foidsafoja", select);
+			baseActivity.preferences.setInt(getActivity(), "foidsafoja", select);
 		}
 	}
 

@@ -254,9 +254,9 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                 e.printStackTrace();
             }
 
-            // One row is stored for the whole text in the given session, marked SUCCESS, carrying the
-            // id of the last segment sent. The localUri parameter fills the sender field, and the callers here
-            // pass a display name.
+            // One row is stored for the whole text in the given session, marked SUCCESS, carrying
+            // the id of the last segment sent. The localUri parameter fills the sender field, and the
+            // callers here pass a display name.
             Message message = new Message(sessionId, localUri, text, Message.MessageStatus.SUCCESS, true);
             message.setMimeAndContent("text/plain", text.getBytes());
             message.setMessageId(messageId);

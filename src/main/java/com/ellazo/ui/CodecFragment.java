@@ -302,7 +302,7 @@ public class CodecFragment extends BaseFragment implements View.OnClickListener,
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			baseActivity.finish();
+			baseActivity.onBackPressed();
 			break;
 		case R.id.menu_codec_edit:
 			// Edit mode is toggled on both lists together, and the rows are redrawn so they

@@ -35,7 +35,7 @@ public class ContactsTabFragment extends BaseFragment implements TabLayout.OnTab
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.h7_contacts_tab, container, false);
         toolbar = (Toolbar) view.findViewById(R.id.toolBar);
-        toolbar.setTitle(R.string.ellazo_title_contact);
+        setToolbarTitle(view, getString(R.string.ellazo_title_contact));
         toolbar.inflateMenu(R.menu.h7_menu_contacts_tab);
         SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.h7_menu_contact_search).getActionView();
         searchView.setOnQueryTextListener(this);

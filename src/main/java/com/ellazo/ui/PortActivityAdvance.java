@@ -189,24 +189,24 @@ public class PortActivityAdvance extends AppCompatActivity implements View.OnFoc
         intent.putExtra("User", account);
         setResult(RESULT_OK, intent);
 
-        PreferenceManager.getInstance().putBoolean(this, "tewqt",
+        PreferenceManager.getInstance().setBoolean(this, "tewqt",
                 enableAgent.isChecked());
         {
 
             int value = Integer.parseInt(subRefresh.getText().toString());
             // Stored values are floored at 90 seconds. For example, "30" is saved as 90.
             value = Math.max(90, value);
-            PreferenceManager.getInstance().putInt(this, "wqet",value);
+            PreferenceManager.getInstance().setInt(this, "wqet",value);
         }
         {
             int value = Integer.parseInt(pubRefresh.getText().toString());
             value = Math.max(90, value);
-            PreferenceManager.getInstance().putInt(this, "yerye",
+            PreferenceManager.getInstance().setInt(this, "yerye",
                     value);
         }
-        PreferenceManager.getInstance().putBoolean(this, "ncnnc",
+        PreferenceManager.getInstance().setBoolean(this, "ncnnc",
                 enableLog.isChecked());
-        PreferenceManager.getInstance().putBoolean(this, "qewgf",
+        PreferenceManager.getInstance().setBoolean(this, "qewgf",
                 enableTlsCert.isChecked());
         super.onBackPressed();
     }
@@ -254,7 +254,7 @@ public class PortActivityAdvance extends AppCompatActivity implements View.OnFoc
         switch (id)
         {
             case R.id.activity_advance_mobile_switch:
-                PreferenceManager.getInstance().putBoolean(this,"ofjsidf",b);
+                PreferenceManager.getInstance().setBoolean(this,"ofjsidf",b);
                 break;
             case R.id.activity_advance_enableagent:
                 // Turning the agent off makes both refresh fields uneditable.

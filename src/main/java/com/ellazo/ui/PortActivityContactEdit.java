@@ -56,6 +56,7 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
         toolbar.setTitle(contactId == -1 ? R.string.h7_contact_new : R.string.h7_contact_edit);
         toolbar.setNavigationIcon(R.drawable.nav_back_ico);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -140,6 +140,9 @@ public class PortActivityLogin extends EllaZoBaseActivity implements View.OnClic
 			Toast.makeText(this, R.string.h5_login_missing, Toast.LENGTH_SHORT).show();
 			return;
 		}
+		if (TextUtils.isEmpty(account.getDisplayName())) {
+			account.setDisplayName(account.getUserName());
+		}
 		ContentResolver resolver = getContentResolver();
 		ContentValues clear = new ContentValues();
 		clear.put("isdefault", 0);

@@ -120,6 +120,13 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
 		super.onBackPressed();
 	}
 
+	/** The toolbar's back arrow, when the shown fragment leaves it unhandled, goes back. */
+	@Override
+	public boolean onSupportNavigateUp() {
+		onBackPressed();
+		return true;
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

@@ -12,19 +12,21 @@ import com.ellazo.manager.ContactManager;
  */
 public class NumberFormatter
 {
-	/** The characters a phone number field takes. */
-	private static final String ALLOWED = "0123456789+*#,;-() ";
+	/** Besides ASCII letters and digits, the characters a SIP address takes (RFC 3261 25.1). */
+	private static final String ALLOWED = "-_.!~*'()&=+$,;?/:@%#";
 
 
 	/**
-	 * True when every character of the text is one a phone number field takes.
+	 * True when every character of the text is one a SIP address field takes.
 	 */
 	public static boolean isAllowed(final String text)
 	{
 		if( TextUtils.isEmpty(text) ) return false;
 		for( int i = 0; i < text.length(); i++ )
 		{
-			if( ALLOWED.indexOf(text.charAt(i)) < 0 ) return false;
+			final char c = text.charAt(i);
+			final boolean alphanumeric = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9');
+			if( !alphanumeric && ALLOWED.indexOf(c) < 0 ) return false;
 		}
 		return true;
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
@@ -146,6 +147,14 @@ public class CallsTest {
         pressCall();
         assertEquals(2, engine("call").size());
         assertTrue(engine("call").get(1).startsWith("call(sip:555@pbx.example.com,"));
+        // Both answered calls to 555 fall in one history group.
+        Cursor c = main.getContentResolver().query(DatabaseContract.CallsTable.CONTENT_URI,
+                new String[]{"_group"}, null, null, "_id ASC");
+        c.moveToFirst();
+        int group = c.getInt(0);
+        c.moveToNext();
+        assertEquals(group, c.getInt(0));
+        c.close();
     }
 
     @Test
@@ -198,5 +207,25 @@ public class CallsTest {
         // Each refused attempt is still logged: the dialled one, and the incoming one as missed.
         assertEquals("[bob sip:120@pbx.example.com 111, bob sip:121@pbx.example.com 111, "
                 + "bob sip:999@pbx.example.com 101, bob sip:alice@pbx.example.com 000]", history().toString());
+    }
+
+    @Test
+    public void unansweredCallIsForwardedAfterTheNoAnswerDelay() throws InterruptedException {
+        ContentValues forward = new ContentValues();
+        forward.put("fowardmode", 2); // no answer
+        forward.put("fowardto", "300");
+        forward.put("fowardtime", 1);
+        main.getContentResolver().update(DatabaseContract.AccountUris.CONTENT_URI, forward, null, null);
+        long session = PortSipClient.getInstance().reportIncomingCall("sip:alice@pbx.example.com", "Alice", false);
+        idle();
+        // The reminder task runs on its timer's thread and ends with the notification.
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Activity.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 50 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        idle();
+        assertEquals("[forwardCall(" + session + ", 300)]", engine("forwardCall").toString());
+        assertEquals(0, CallManager.getInstance().getCallCount());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
@@ -21,8 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellazo.TestSupport;
+import com.ellazo.database.DatabaseContract;
 import com.ellazo.manager.Contact;
+import com.ellazo.manager.ContactManager;
 import com.ellazo.manager.PortSipClient;
+import com.ellazo.util.ContactLookupTask;
 import com.sms.telecomniue.R;
 
 import org.junit.Before;
@@ -32,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,12 +53,28 @@ public class ContactsTest {
 
     @Before
     public void openContactsTab() {
-        com.ellazo.manager.ContactManager.getInstance().stop(); // TEMP until H5
+        freshContactManager();
         main = TestSupport.signIn("100", "secret", "example.com");
-        com.ellazo.manager.ContactManager.getInstance().start2(main); // TEMP until H5
         ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(PortActivityMain.TAB_CONTACT).select();
         idle();
         tab = (ContactsTabFragment) ((EllaZoBaseActivity) main).getFragmentCache().get(PortActivityMain.TAB_CONTACT);
+    }
+
+    /**
+     * The contact manager as after a process start: the singleton outlives Robolectric's
+     * application, with its cache and raw-contact versions of the previous test.
+     */
+    static void freshContactManager() {
+        ContactManager.getInstance().stop();
+        try {
+            Field instance = ContactManager.class.getDeclaredField("instance");
+            Constructor<ContactManager> create = ContactManager.class.getDeclaredConstructor();
+            instance.setAccessible(true);
+            create.setAccessible(true);
+            instance.set(null, create.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {
@@ -59,7 +83,7 @@ public class ContactsTest {
 
     /** Lets the loaders and the contact cache's watcher thread catch up until the check holds. */
     static void waitFor(BooleanSupplier check) {
-        for (int i = 0; i < 300 && !check.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(10);
@@ -70,18 +94,18 @@ public class ContactsTest {
         assertTrue(check.getAsBoolean());
     }
 
-    static void menu(Activity activity, View root, int itemId) {
+    static void menu(View root, int itemId) {
         ((Toolbar) root.findViewById(R.id.toolBar)).getMenu().performIdentifierAction(itemId, 0);
         idle();
     }
 
     /** Menu add on the page shown, then the editor filled with a name and its first number. */
     Activity addInEditor(String name, String number) {
-        menu(main, tab.getView(), R.id.menu_contact_add);
+        menu(tab.getView(), R.id.menu_contact_add);
         Activity edit = TestSupport.startNextActivity();
         ((EditText) edit.findViewById(R.id.h7_edit_name)).setText(name);
         ((EditText) edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone)).setText(number);
-        menu(edit, edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);
+        menu(edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);
         assertTrue(edit.isFinishing());
         return edit;
     }
@@ -168,12 +192,12 @@ public class ContactsTest {
         assertTrue(starred.moveToFirst());
         assertEquals(1, starred.getInt(0));
 
-        menu(detail, detail.getWindow().getDecorView(), R.id.h7_menu_contact_edit);
+        menu(detail.getWindow().getDecorView(), R.id.h7_menu_contact_edit);
         Activity edit = TestSupport.startNextActivity();
         EditText number = (EditText) edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone);
         assertEquals("300", number.getText().toString());
         number.setText("301");
-        menu(edit, edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);
+        menu(edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);
         Cursor stored = phonesOf("Carl");
         assertEquals(1, stored.getCount());
         assertTrue(stored.moveToFirst());
@@ -181,11 +205,16 @@ public class ContactsTest {
     }
 
     @Test
-    public void deletingInMultiSelectRemovesTheContact() {
+    public void multiSelectOpensAChatAndDeletesTheContact() {
         addInEditor("Dora", "400");
         addInEditor("Emil", "401");
         waitFor(() -> contactGroups().size() == 2);
         ExpandableListView list = (ExpandableListView) tab.pages[0].getView().findViewById(R.id.contacts_listView);
+        longClick(list, row(list, "Dora"));
+        main.findViewById(R.id.bottombar_left).performClick();
+        Intent chat = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals("400", chat.getStringExtra(PortActivityChat.EXTRA_URI));
+
         longClick(list, row(list, "Dora"));
         main.findViewById(R.id.bottombar_right).performClick();
         idle();
@@ -238,5 +267,24 @@ public class ContactsTest {
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
         idle();
         assertEquals("500", ((TextView) main.findViewById(R.id.dialpad_phonenumber)).getText().toString());
+    }
+
+    @Test
+    public void lookupLinksAStoredRemoteToTheDeviceContactWithItsSipAddress() {
+        ((TabLayout) tab.getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        addInEditor("Hal", "sip:hal@example.com");
+        ContentValues values = new ContentValues();
+        values.put("remote_uri", "sip:hal@example.com");
+        values.put("remote_display_name", "hal");
+        Uri remote = main.getContentResolver().insert(DatabaseContract.ContactsTable.CONTENT_URI, values);
+
+        new ContactLookupTask().execute(main, (int) ContentUris.parseId(remote), "sip:hal@example.com");
+        Cursor contact = main.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                new String[]{ContactsContract.Contacts._ID}, "display_name='Hal'", null, null);
+        assertTrue(contact.moveToFirst());
+        waitFor(() -> {
+            Cursor row = main.getContentResolver().query(remote, new String[]{"rcontact_id"}, null, null, null);
+            return row.moveToFirst() && row.getInt(0) == contact.getInt(0);
+        });
     }
 }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -39,11 +43,25 @@ public class HistoryTest {
     Activity main;
 
     @Before
-    public void signInAndMissThreeCalls() {
+    public void signInAndMakeThreeCalls() {
+        // Loaders and tasks run their background part at once, their results come with idle().
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = TestSupport.signIn("bob", "secret", "pbx.example.com");
-        missedCall("sip:alice@pbx.example.com", "Alice");
-        missedCall("sip:alice@pbx.example.com", "Alice");
+        dialledCall("1001");
+        dialledCall("1001");
         missedCall("sip:carol@pbx.example.com", "Carol");
+    }
+
+    /** A number dialled on the dial pad, answered by the stand-in, hung up on the in-call screen. */
+    void dialledCall(String number) {
+        for (char c : number.toCharArray()) {
+            main.findViewById(main.getResources().getIdentifier("activity_main_fragment_dial_" + c, "id",
+                    main.getPackageName())).performClick();
+        }
+        main.findViewById(R.id.activity_main_fragment_dial_audio_ll).performClick();
+        idle();
+        TestSupport.startNextActivity().findViewById(R.id.incall_hangup).performClick();
+        idle();
     }
 
     @After
@@ -91,19 +109,14 @@ public class HistoryTest {
 
     @Test
     public void callsOfOneNumberShowAsOneRowWithTheirCount() {
-        assertEquals("[Carol, Alice(2)]", names(historyTab()).toString());
+        assertEquals("[Carol, 1001(2)]", names(historyTab()).toString());
     }
 
     @Test
     public void detailOfAGroupListsItsCallsAndCallsBack() {
-        ListView list = historyTab();
-        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
-        main.getFragmentManager().executePendingTransactions();
-        idle();
-        HistoryDetailFragment detail = (HistoryDetailFragment) ((EllaZoBaseActivity) main).getFragmentCache()
-                .get(HistoryFragment.KEY_DETAIL);
+        HistoryDetailFragment detail = openDetail();
         assertTrue(detail.isVisible());
-        assertEquals("alice", ((TextView) detail.getView()
+        assertEquals("1001", ((TextView) detail.getView()
                 .findViewById(R.id.activity_main_contact_fragment_detail_username)).getText().toString());
         ExpandableListAdapter calls = detail.callDetailAdapter;
         assertEquals(1, calls.getGroupCount());
@@ -117,13 +130,59 @@ public class HistoryTest {
                 engineCalls.add(item.msg);
             }
         }
-        assertEquals(1, engineCalls.size());
-        assertTrue(engineCalls.get(0), engineCalls.get(0).startsWith("call(sip:alice@pbx.example.com,"));
+        assertEquals(3, engineCalls.size());
+        assertTrue(engineCalls.get(2), engineCalls.get(2).startsWith("call(sip:1001@pbx.example.com,"));
 
         // Back returns to the list.
         main.onBackPressed();
         main.getFragmentManager().executePendingTransactions();
-        assertTrue(list.isShown());
+        assertTrue(main.findViewById(R.id.h5_history_list).isShown());
+    }
+
+    HistoryDetailFragment openDetail() {
+        ListView list = historyTab();
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        main.getFragmentManager().executePendingTransactions();
+        idle();
+        return (HistoryDetailFragment) ((EllaZoBaseActivity) main).getFragmentCache().get(HistoryFragment.KEY_DETAIL);
+    }
+
+    @Test
+    public void detailAddsTheNumberToAPickedContact() {
+        HistoryDetailFragment detail = openDetail();
+        detail.getView().findViewById(R.id.hisroty_fragment_detail_addtocontact).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(PortActivityContactSelect.class.getName(), pick.getComponent().getClassName());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("contact_select", 7));
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(PortActivityContactEdit.class.getName(), edit.getComponent().getClassName());
+        assertEquals(7, edit.getIntExtra("contactid", 0));
+        assertEquals("sip:1001@pbx.example.com", edit.getStringExtra("contactphone"));
+    }
+
+    @Test
+    public void recordedCallOfTheDetailPlaysItsFile() throws Exception {
+        Cursor c = main.getContentResolver().query(DatabaseContract.CallsTable.CONTENT_URI, null,
+                "displayname='1001'", null, "_id DESC");
+        c.moveToFirst();
+        File file = record(main.getFilesDir(), "call.wav", 1000L);
+        ContentValues values = new ContentValues();
+        values.put("sessionid", c.getInt(c.getColumnIndex("callid")));
+        values.put("filename", file.getPath().replace(".wav", ""));
+        main.getContentResolver().insert(DatabaseContract.RecordsTable.CONTENT_URI, values);
+        values.clear();
+        values.put("hasrecords", 1);
+        main.getContentResolver().update(DatabaseContract.CallsTable.CONTENT_URI, values, "_id=?",
+                new String[]{c.getString(c.getColumnIndex("_id"))});
+        c.close();
+
+        HistoryDetailFragment detail = openDetail();
+        ExpandableListView calls = (ExpandableListView) detail.getView()
+                .findViewById(R.id.activity_main_history_fragment_call_detail);
+        calls.performItemClick(null, 1, 0);
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(PortActivityRecordPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals("[" + file.getAbsolutePath() + "]", play.getStringArrayListExtra("play_set").toString());
     }
 
     @Test
@@ -133,8 +192,8 @@ public class HistoryTest {
         assertEquals(ListView.CHOICE_MODE_MULTIPLE, list.getChoiceMode());
         main.findViewById(R.id.bottombar_right).performClick();
         idle();
-        assertEquals("[Alice, Alice]", storedCalls().toString());
-        assertEquals("[Alice(2)]", names(list).toString());
+        assertEquals("[1001, 1001]", storedCalls().toString());
+        assertEquals("[1001(2)]", names(list).toString());
         assertEquals(ListView.CHOICE_MODE_NONE, list.getChoiceMode());
     }
 

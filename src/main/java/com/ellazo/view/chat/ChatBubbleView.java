@@ -123,7 +123,7 @@ public class ChatBubbleView {
         if (groupPosition == 1 && !TextUtils.isEmpty(name)) {
             TextView nameView = new TextView(context);
             nameView.setText(name);
-            column.addView(nameView);
+            column.addView(nameView, wrap());
         }
         TextView bubble = new TextView(context);
         bubble.setText(content);
@@ -133,7 +133,7 @@ public class ChatBubbleView {
         if (outgoing && !sendSuccess) {
             bubble.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.stat_notify_error, 0);
         }
-        column.addView(bubble);
+        column.addView(bubble, wrap());
 
         if (outgoing) {
             row.addView(column, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
@@ -160,6 +160,10 @@ public class ChatBubbleView {
         shape.setCornerRadii(new float[]{topLeft, topLeft, topRight, topRight, bottomRight, bottomRight, bottomLeft, bottomLeft});
         shape.setColor(context.getResources().getColor(outgoing ? R.color.ellazo_color_blue : R.color.ellazo_color_lightgray));
         return shape;
+    }
+
+    private static LinearLayout.LayoutParams wrap() {
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     private int dp(int value) {

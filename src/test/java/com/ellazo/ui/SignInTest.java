@@ -101,7 +101,7 @@ public class SignInTest {
         TestSupport.launch();
         TestSupport.startNextActivity().findViewById(R.id.activity_login_advance).performClick();
         PortActivityAdvance advance = (PortActivityAdvance) TestSupport.startNextActivity();
-        advance.onAdvanceAboutClick(null);
+        advance.findViewById(R.id.activity_advance_about).performClick();
         Activity about = TestSupport.startNextActivity();
 
         assertEquals(about.getString(R.string.app_name) + " 1.0",

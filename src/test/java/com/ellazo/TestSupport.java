@@ -1,11 +1,13 @@
 package com.ellazo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 
@@ -18,6 +20,11 @@ import com.sms.telecomniue.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.ContactsStoreProvider;
 
@@ -92,5 +99,34 @@ public final class TestSupport {
         login.findViewById(R.id.activity_login_signin).performClick();
         runNextService();
         return startNextActivity();
+    }
+
+    /** Runs what the main looper has due. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets loaders and background threads catch up until the check holds. */
+    public static void waitFor(BooleanSupplier check) {
+        for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(check.getAsBoolean());
+    }
+
+    /** The engine calls the stand-in logged that start with prefix, as "name(args)". */
+    public static List<String> engine(String prefix) {
+        List<String> calls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PortSipSdk")) {
+            if (item.msg.startsWith(prefix)) {
+                calls.add(item.msg);
+            }
+        }
+        return calls;
     }
 }

@@ -1,5 +1,7 @@
 package com.ellazo.ui;
 
+import static com.ellazo.TestSupport.idle;
+import static com.ellazo.TestSupport.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -52,21 +52,6 @@ public class CallsTest {
     @After
     public void dropCalls() {
         CallManager.getInstance().clearCalls();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The engine calls of this name, as the stand-in logged them: "name(args)". */
-    static List<String> engine(String name) {
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PortSipSdk")) {
-            if (item.msg.startsWith(name + "(")) {
-                calls.add(item.msg);
-            }
-        }
-        return calls;
     }
 
     void dial(String digits) {

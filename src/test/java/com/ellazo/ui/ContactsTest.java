@@ -1,5 +1,7 @@
 package com.ellazo.ui;
 
+import static com.ellazo.TestSupport.idle;
+import static com.ellazo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
@@ -42,7 +43,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Device contacts and SIP friends, from the main screen's contacts tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,23 +75,6 @@ public class ContactsTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the loaders and the contact cache's watcher thread catch up until the check holds. */
-    static void waitFor(BooleanSupplier check) {
-        for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(check.getAsBoolean());
     }
 
     static void menu(View root, int itemId) {

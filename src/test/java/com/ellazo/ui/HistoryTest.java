@@ -1,5 +1,6 @@
 package com.ellazo.ui;
 
+import static com.ellazo.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -67,10 +67,6 @@ public class HistoryTest {
     @After
     public void dropCalls() {
         CallManager.getInstance().clearCalls();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A call comes in and is hung up on the in-call screen before it is answered. */

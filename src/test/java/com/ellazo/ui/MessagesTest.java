@@ -1,5 +1,8 @@
 package com.ellazo.ui;
 
+import static com.ellazo.TestSupport.idle;
+import static com.ellazo.TestSupport.waitFor;
+import static com.ellazo.TestSupport.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.provider.ContactsContract;
 import android.support.v4.view.MenuItemCompat;
@@ -38,13 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Conversations, chat, message search, pushes and presence requests, from the signed-in main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,33 +65,6 @@ public class MessagesTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = TestSupport.signIn("bob", "secret", "pbx.example.com");
         resolver = main.getContentResolver();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the loaders (background threads) catch up until the check holds. */
-    static void waitFor(BooleanSupplier check) {
-        for (int i = 0; i < 300 && !check.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(check.getAsBoolean());
-    }
-
-    static List<String> engine(String prefix) {
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PortSipSdk")) {
-            if (item.msg.startsWith(prefix)) {
-                calls.add(item.msg);
-            }
-        }
-        return calls;
     }
 
     /** Column values of each row of a table or view, joined by "|". */

@@ -27,6 +27,7 @@ import android.provider.ContactsContract.CommonDataKinds;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class ContactsStoreProvider extends ContentProvider {
     private static final int CONTACTS = 1, CONTACT = 2, CONTACT_DATA = 3, RAW_CONTACTS = 4,
@@ -256,13 +257,7 @@ public class ContactsStoreProvider extends ContentProvider {
                 selectionArgs = plus(selectionArgs, uri.getLastPathSegment());
                 // fall through
             case DATA: {
-                ArrayList<String> raws = new ArrayList<>();
-                Cursor c = db.query("data", new String[]{"DISTINCT raw_contact_id"}, selection,
-                        selectionArgs, null, null, null);
-                while (c.moveToNext()) {
-                    raws.add(c.getString(0));
-                }
-                c.close();
+                List<String> raws = rawContactIds(db, selection, selectionArgs);
                 count = db.delete("data", selection, selectionArgs);
                 for (String raw : raws) {
                     bumpVersion(db, raw);
@@ -340,12 +335,21 @@ public class ContactsStoreProvider extends ContentProvider {
      * names follow the structured names.
      */
     private static void touchRawContacts(SQLiteDatabase db, String selection, String[] args) {
+        for (String raw : rawContactIds(db, selection, args)) {
+            bumpVersion(db, raw);
+        }
+    }
+
+    /** The raw contacts that own the data rows selected. */
+    private static List<String> rawContactIds(SQLiteDatabase db, String selection, String[] args) {
+        List<String> raws = new ArrayList<>();
         Cursor c = db.query("data", new String[]{"DISTINCT raw_contact_id"}, selection, args,
                 null, null, null);
         while (c.moveToNext()) {
-            bumpVersion(db, c.getString(0));
+            raws.add(c.getString(0));
         }
         c.close();
+        return raws;
     }
 
     private static void bumpVersion(SQLiteDatabase db, String rawId) {

@@ -348,26 +348,26 @@ public class PortSipSdk {
     }
 
     /** Blind transfer: the remote side takes it and the session ends. */
-    public int refer(final long sessionId, String referTo) {
+    public int refer(long sessionId, String referTo) {
         log("refer", sessionId, referTo);
-        report(new Event() {
-            @Override
-            public void deliver(PortSipEvents listener) {
-                listener.onInviteClosed(sessionId);
-            }
-        });
+        reportClosed(sessionId);
         return 0;
     }
 
-    /** The ringing session goes to forwardTo and ends here. */
-    public int forwardCall(final long sessionId, String forwardTo) {
-        log("forwardCall", sessionId, forwardTo);
+    /** The session ends at the remote side. */
+    private void reportClosed(final long sessionId) {
         report(new Event() {
             @Override
             public void deliver(PortSipEvents listener) {
                 listener.onInviteClosed(sessionId);
             }
         });
+    }
+
+    /** The ringing session goes to forwardTo and ends here. */
+    public int forwardCall(long sessionId, String forwardTo) {
+        log("forwardCall", sessionId, forwardTo);
+        reportClosed(sessionId);
         return 0;
     }
 

@@ -6,7 +6,9 @@
  * engine's answer (registration, call progress, message sent), the answer a willing server
  * would give goes to the PortSipEvents listener, posted to the main looper. A run makes the
  * stand-in report incoming calls, messages, subscriptions and presence through the report*
- * methods at the end.
+ * methods at the end. As the engine does, it refuses a reported incoming call under do not
+ * disturb and forwards it when forwarding is set (busy-only: while another call is up); the
+ * settings last until the call manager is deleted.
  */
 package com.portsip;
 
@@ -20,6 +22,7 @@ import org.webrtc.apprtc.AppRTCAudioManager;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class PortSipSdk {
@@ -28,6 +31,12 @@ public class PortSipSdk {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile PortSipEvents eventListener;
+    /** The sessions up (placed, or incoming and not refused) until hung up, rejected or closed. */
+    private final Set<Long> sessions = ConcurrentHashMap.newKeySet();
+    private volatile boolean doNotDisturb;
+    /** The forward target, or null when forwarding is off. */
+    private volatile String forwardTo;
+    private volatile boolean forwardBusyOnly;
 
     /** Logs one engine call with its arguments. */
     protected static void log(String name, Object... args) {
@@ -68,6 +77,9 @@ public class PortSipSdk {
 
     public void DeleteCallManager() {
         log("DeleteCallManager");
+        sessions.clear();
+        doNotDisturb = false;
+        forwardTo = null;
     }
 
     public void setAudioManagerEvents(AppRTCAudioManager.AudioManagerEvents events) {
@@ -103,6 +115,7 @@ public class PortSipSdk {
     public long call(String callee, boolean sendSdp, final boolean videoCall) {
         final long sessionId = newId();
         log("call", callee, sendSdp, videoCall, "-> " + sessionId);
+        sessions.add(sessionId);
         report(new Event() {
             @Override
             public void deliver(PortSipEvents listener) {
@@ -127,11 +140,13 @@ public class PortSipSdk {
 
     public int rejectCall(long sessionId, int code) {
         log("rejectCall", sessionId, code);
+        sessions.remove(sessionId);
         return 0;
     }
 
     public int hangUp(long sessionId) {
         log("hangUp", sessionId);
+        sessions.remove(sessionId);
         return 0;
     }
 
@@ -193,10 +208,23 @@ public class PortSipSdk {
 
     /* What a run makes the engine report. */
 
-    /** An INVITE comes in; returns its session id. */
+    /**
+     * An INVITE comes in; returns its session id. Under do not disturb the engine refuses it, and
+     * with forwarding set it forwards it; the app hears of neither.
+     */
     public long reportIncomingCall(final String from, final String displayName, final boolean video) {
         final long sessionId = newId();
         log("reportIncomingCall", from, displayName, video, "-> " + sessionId);
+        String target = forwardTo;
+        if (doNotDisturb) {
+            log("refused", sessionId, "do not disturb");
+            return sessionId;
+        }
+        if (target != null && (!forwardBusyOnly || !sessions.isEmpty())) {
+            log("forwarded", sessionId, target);
+            return sessionId;
+        }
+        sessions.add(sessionId);
         report(new Event() {
             @Override
             public void deliver(PortSipEvents listener) {
@@ -356,6 +384,7 @@ public class PortSipSdk {
 
     /** The session ends at the remote side. */
     private void reportClosed(final long sessionId) {
+        sessions.remove(sessionId);
         report(new Event() {
             @Override
             public void deliver(PortSipEvents listener) {
@@ -393,16 +422,26 @@ public class PortSipSdk {
 
     public int setForward(boolean forBusyOnly, String forwardTo) {
         log("setForward", forBusyOnly, forwardTo);
+        this.forwardBusyOnly = forBusyOnly;
+        this.forwardTo = forwardTo;
         return 0;
     }
 
     public int clearForward() {
         log("clearForward");
+        forwardTo = null;
         return 0;
     }
 
     public void setDoNotDisturb(boolean state) {
         log("setDoNotDisturb", state);
+        doNotDisturb = state;
+    }
+
+    /** The push token the server is to reach this client by; sent with the next registration. */
+    public int setPushToken(String token) {
+        log("setPushToken", token);
+        return 0;
     }
 
     public int removeSession(long sessionId) {

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import com.ellazo.PortApplication;
+import com.ellazo.ui.PortActivityFoward;
 import com.ellazo.ui.PortActivityMain;
 import com.portsip.PortSipEvents;
 import com.sms.telecomniue.R;
@@ -14,8 +15,9 @@ import java.util.Random;
 
 /**
  * The engine's listener and the account's registration. REGIEST initialises the engine with the
- * default account and registers it; UNREGIEST unregisters and releases the session; TOKEN keeps
- * the push token (extra "token").
+ * default account and registers it, with the account's stored do not disturb and forwarding and
+ * the push token; UNREGIEST unregisters and releases the session; TOKEN keeps the push token
+ * (extra "token") and, when signed in, registers again so the server gets it.
  */
 public class PortSipService extends Service implements PortSipEvents {
 	public static final String ACTION_TOKEN = "com.portsip.telecomniue.action.TOKEN";
@@ -44,6 +46,9 @@ public class PortSipService extends Service implements PortSipEvents {
 			unregister();
 		} else if (ACTION_TOKEN.equals(action)) {
 			PreferenceManager.getInstance().setString(this, "pushtoken", intent.getStringExtra("token"));
+			if (AccountManager.getInstance().getLoginState() == 1) {
+				register();
+			}
 		}
 		return START_NOT_STICKY;
 	}
@@ -71,6 +76,9 @@ public class PortSipService extends Service implements PortSipEvents {
 		client.setUser(account.getUserName(), account.getDisplayName(), account.getProxyAuthName(),
 				account.getPassword(), account.getDomain(),
 				account.isEnableStun() ? account.getStunServer() : null, account.getStunPort());
+		client.setDoNotDisturb(account.isDoNotDisturb());
+		PortActivityFoward.applyForwardState(client, account);
+		client.setPushToken(preferences.getString(this, "pushtoken", null));
 		preferences.saveSipClient(this, client);
 		((PortApplication) getApplication()).setCallManager(SessionManager.getInstance(this));
 		client.registerServer(REGISTER_EXPIRES, 0);

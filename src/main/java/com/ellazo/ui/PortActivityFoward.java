@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.ellazo.database.DatabaseContract.AccountUris;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.PortSipClient;
 import com.ellazo.util.ExcludedCharFilter;
 import com.ellazo.util.IntParser;
 import com.ellazo.view.CursorEndEditTextView;
@@ -35,9 +36,10 @@ public class PortActivityFoward extends EllaZoBaseActivity implements View.OnFoc
 
 	/**
 	 * Busy (1) forwards with flag true and all (3) with flag false. Close, no answer or an empty
-	 * target clears forwarding. Unknown modes leave the notifier untouched.
+	 * target clears forwarding. Unknown modes leave the notifier untouched. PortSipService
+	 * applies the stored state again at each registration.
 	 */
-	private void applyForwardState(Account account) {
+	public static void applyForwardState(PortSipClient presenceNotifier, Account account) {
 		// notify REGISTRAR if necessary
 		int forwardMode = account.getForwardMode();
 		String forwardTo = account.getForwardTo();
@@ -114,7 +116,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements View.OnFoc
 			values.put("fowardmode", newForwardMode);
 			getContentResolver().update(uri, values, null, null);
 			account.setForwardMode(newForwardMode);
-			applyForwardState(account);
+			applyForwardState(presenceNotifier, account);
 		}
 	}
 
@@ -232,7 +234,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements View.OnFoc
 		}
 		// Runs on every blur of either editor, even when nothing changed, so the forward state is
 		// sent again each time.
-		applyForwardState(account);
+		applyForwardState(presenceNotifier, account);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +25,9 @@ import com.ellazo.database.DatabaseContract.AccountUris;
 import com.ellazo.database.DatabaseContract.RuleContract;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.CallManager;
+import com.ellazo.manager.PortSipClient;
+import com.ellazo.manager.PortSipService;
 import com.ellazo.manager.PreferenceManager;
 import com.sms.telecomniue.R;
 
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The settings tab from the signed-in main screen: account, forwarding, prefix rules, media, codecs. */
@@ -107,6 +112,10 @@ public class SettingsTest {
         main.findViewById(R.id.fragment_account_nodistrub_switch).performClick();
         assertTrue(account().isDoNotDisturb());
         assertEquals("[setDoNotDisturb(true)]", engineSince(mark).toString());
+        // The engine now refuses an incoming call: the app hears of none.
+        PortSipClient.getInstance().reportIncomingCall("sip:carl@sip.example.com", "Carl", false);
+        idle();
+        assertEquals(0, CallManager.getInstance().getCallCount());
 
         EditText voicemail = (EditText) main.findViewById(R.id.activity_main_fragment_setting_account_voicemail);
         voicemail.requestFocus();
@@ -136,6 +145,22 @@ public class SettingsTest {
         ((RadioGroup) forward.findViewById(R.id.fragment_account_foward)).check(R.id.fragment_account_foward_close);
         assertEquals(0, account().getForwardMode());
         assertEquals("[clearForward()]", engineSince(mark).toString());
+    }
+
+    @Test
+    public void storedDoNotDisturbForwardingAndANewPushTokenAreSentWhenRegisteringAgain() {
+        ContentValues stored = new ContentValues();
+        stored.put("distrubmode", 1);
+        stored.put("fowardmode", 3);
+        stored.put("fowardto", "2000");
+        main.getContentResolver().update(AccountUris.CONTENT_URI, stored, null, null);
+        int mark = engineMark();
+        main.startService(new Intent(main, PortSipService.class).setAction(PortSipService.ACTION_TOKEN)
+                .putExtra("token", "tok-1"));
+        TestSupport.runNextService();
+        List<String> sent = engineSince(mark);
+        assertTrue(sent.containsAll(Arrays.asList("setDoNotDisturb(true)", "setForward(false, 2000)", "setPushToken(tok-1)")));
+        assertTrue(sent.indexOf("setPushToken(tok-1)") < sent.indexOf("registerServer(3600, 0)"));
     }
 
     /** Adds a rule on the add screen opened from the rules screen's menu; the list reloads. */

@@ -335,6 +335,37 @@ public class PortSipSdk {
         return 0;
     }
 
+    public int enableSessionTimer(boolean state) {
+        log("enableSessionTimer", state);
+        return 0;
+    }
+
+    public int enableIMS(boolean state) {
+        log("enableIMS", state);
+        return 0;
+    }
+
+    /** true: presence through the server's presence agent; false: peer to peer. */
+    public int setPresenceAgentMode(boolean agent) {
+        log("setPresenceAgentMode", agent);
+        return 0;
+    }
+
+    public int setSubscriptionRefresh(int seconds) {
+        log("setSubscriptionRefresh", seconds);
+        return 0;
+    }
+
+    public int setPublicationRefresh(int seconds) {
+        log("setPublicationRefresh", seconds);
+        return 0;
+    }
+
+    public int enableTlsCertificateCheck(boolean state) {
+        log("enableTlsCertificateCheck", state);
+        return 0;
+    }
+
     public int setDtmfMethod(int method) {
         log("setDtmfMethod", method);
         return 0;

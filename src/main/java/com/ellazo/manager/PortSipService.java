@@ -76,6 +76,10 @@ public class PortSipService extends Service implements PortSipEvents {
 		client.setUser(account.getUserName(), account.getDisplayName(), account.getProxyAuthName(),
 				account.getPassword(), account.getDomain(),
 				account.isEnableStun() ? account.getStunServer() : null, account.getStunPort());
+		client.setPresenceAgentMode(preferences.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent)));
+		client.setSubscriptionRefresh(preferences.getInt(this, "wqet", getResources().getInteger(R.integer.presence_sub_time)));
+		client.setPublicationRefresh(preferences.getInt(this, "yerye", getResources().getInteger(R.integer.presence_pub_time)));
+		client.enableTlsCertificateCheck(preferences.getBoolean(this, "qewgf", getResources().getBoolean(R.bool.tls_cert)));
 		client.setDoNotDisturb(account.isDoNotDisturb());
 		PortActivityFoward.applyForwardState(client, account);
 		client.setPushToken(preferences.getString(this, "pushtoken", null));

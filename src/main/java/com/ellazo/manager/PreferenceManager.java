@@ -125,6 +125,8 @@ public class PreferenceManager {
         client.enableVideoNack(getBoolean(context, "kuikfy", res.getBoolean(R.bool.prefrence_video_nack_default)));
         client.enableReliableProvisional(getBoolean(context, "treytry", res.getBoolean(R.bool.prefrence_prack_default)));
         client.enableEarlyMedia(getBoolean(context, "dsfhfa", res.getBoolean(R.bool.prefrence_earlymedia_default)));
+        client.enableSessionTimer(getBoolean(context, "fdhfdgh", res.getBoolean(R.bool.prefrence_pst_default)));
+        client.enableIMS(getBoolean(context, "hfdghfd", res.getBoolean(R.bool.prefrence_ims_default)));
 
         client.setDtmfMethod(getInt(context, "h5h4h", res.getInteger(R.integer.prefrence_dtmf_type_default)));
         client.setSrtpPolicy(getInt(context, "tyuru", res.getInteger(R.integer.prefrence_srtp_default)));

@@ -26,7 +26,10 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
 	static final int[] TAB_TITLES = {R.string.h5_tab_dial, R.string.h5_tab_message,
 			R.string.h5_tab_contacts, R.string.h5_tab_history, R.string.h5_tab_setting};
 
-	/** For each tab, the fragment it showed when it was left (a root or one opened from it). */
+	/**
+	 * For each tab, the fragment it showed when it was left (a root or one opened from it). It is
+	 * detached while the tab is left, so its view is made again when the tab is shown.
+	 */
 	private final Fragment[] tabTops = new Fragment[TAB_TITLES.length];
 
 	@Override
@@ -89,7 +92,7 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
 			getFragmentCache().put(index, root);
 			transaction.add(R.id.activity_main_content, root);
 		} else {
-			transaction.show(top);
+			transaction.attach(top);
 		}
 		transaction.commit();
 		invalidateOptionsMenu();
@@ -101,7 +104,7 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
 		Fragment shown = getShownFragment();
 		tabTops[tab.getPosition()] = shown;
 		if (shown != null) {
-			getFragmentManager().beginTransaction().hide(shown).commit();
+			getFragmentManager().beginTransaction().detach(shown).commit();
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -148,7 +150,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void storedDoNotDisturbForwardingAndANewPushTokenAreSentWhenRegisteringAgain() {
+    public void storedAccountOptionsAndANewPushTokenAreSentWhenRegisteringAgain() {
+        PreferenceManager.getInstance().setInt(main, "wqet", 120);
         ContentValues stored = new ContentValues();
         stored.put("distrubmode", 1);
         stored.put("fowardmode", 3);
@@ -159,7 +162,8 @@ public class SettingsTest {
                 .putExtra("token", "tok-1"));
         TestSupport.runNextService();
         List<String> sent = engineSince(mark);
-        assertTrue(sent.containsAll(Arrays.asList("setDoNotDisturb(true)", "setForward(false, 2000)", "setPushToken(tok-1)")));
+        assertTrue(sent.containsAll(Arrays.asList("setDoNotDisturb(true)", "setForward(false, 2000)",
+                "setSubscriptionRefresh(120)", "setPushToken(tok-1)")));
         assertTrue(sent.indexOf("setPushToken(tok-1)") < sent.indexOf("registerServer(3600, 0)"));
     }
 
@@ -213,13 +217,18 @@ public class SettingsTest {
         assertEquals(1, PreferenceManager.getInstance().getInt(main, "h5h4h", -1));
         assertEquals("SIP INFO", ((TextView) main.findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value)).getText().toString());
 
+        // Leaving the tab hands the change to the engine; the tab comes back on the same screen.
         int mark = engineMark();
-        main.onBackPressed();
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(0).select();
         main.getFragmentManager().executePendingTransactions();
         assertTrue(engineSince(mark).contains("setDtmfMethod(1)"));
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(4).select();
+        main.getFragmentManager().executePendingTransactions();
+        assertTrue(main.findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value).isShown());
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void disabledCodecAndNewFirstCodecAreStoredAndSent() {
         openSetting(R.id.activity_main_setting_codec);
         ListView audio = (ListView) main.findViewById(R.id.activity_main_fragment_setting_codec_audio);
@@ -235,6 +244,17 @@ public class SettingsTest {
         assertFalse(sent.contains("addAudioCodec(0)"));
         assertTrue(PreferenceManager.getInstance().loadStringSet(main, "jfhgjghj").containsAll(
                 java.util.Arrays.asList("G722 true 9 0 false", "PCMU false 0 1 false")));
+
+        // Out of edit mode, the video codecs below the audio list are scrolled to and switched.
+        shadowOf(main).clickMenuItem(R.id.menu_codec_edit);
+        idle();
+        View vp9 = ((ListView) main.findViewById(R.id.activity_main_fragment_setting_codec_video)).getChildAt(2)
+                .findViewById(R.id.activity_main_fragment_setting_codec_itemtoggle);
+        vp9.requestRectangleOnScreen(new Rect(0, 0, vp9.getWidth(), vp9.getHeight()), true);
+        idle();
+        assertTrue(vp9.getGlobalVisibleRect(new Rect()));
+        vp9.performClick();
+        assertTrue(PreferenceManager.getInstance().loadStringSet(main, "gfhdfh").contains("VP9 true 122 2 false"));
 
         shadowOf(main).clickMenuItem(android.R.id.home);
         main.getFragmentManager().executePendingTransactions();

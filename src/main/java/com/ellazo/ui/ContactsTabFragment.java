@@ -1,5 +1,6 @@
 package com.ellazo.ui;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -15,6 +16,7 @@ import com.sms.telecomniue.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The main screen's contacts tab: a toolbar with the contact menu (search, add, select all) and a
@@ -94,6 +96,12 @@ public class ContactsTabFragment extends BaseFragment implements TabLayout.OnTab
 
     @Override
     public void onTabReselected(TabLayout.Tab tab) {
+    }
+
+    /** Back goes to the page shown first (it leaves its select mode); otherwise as any tab. */
+    @Override
+    public boolean handleBack(FragmentManager fm, Map<Integer, Fragment> fragments, Bundle bundle) {
+        return currentPage().handleBack(fm, fragments, bundle) || super.handleBack(fm, fragments, bundle);
     }
 
     @Override

@@ -373,7 +373,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			Intent editIntent= new Intent();
 			editIntent.putExtra("contactid", selectedId);
 			editIntent.putExtra("contactname", NumberFormatter.extractNumber(remoteUri));
-			editIntent.putExtra("contactphone", remoteUri);
+			editIntent.putExtra("contactphone", NumberFormatter.extractNumber(remoteUri));
 			editIntent.setClass(baseActivity, PortActivityContactEdit.class);
 			baseActivity.startActivity(editIntent);
 		}
@@ -466,7 +466,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			    Intent intent= new Intent();
 			    intent.putExtra("contactid", -1);
 			    intent.putExtra("contactname", NumberFormatter.extractNumber(remoteUri));
-			    intent.putExtra("contactphone", remoteUri);
+			    intent.putExtra("contactphone", NumberFormatter.extractNumber(remoteUri));
 			    intent.setClass(baseActivity, PortActivityContactEdit.class);
 			    this.baseActivity.startActivity(intent);
 			    break;
@@ -474,7 +474,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			case R.id.fragment_detail_audio: {
 				// The top buttons do nothing until at least one call group has loaded.
 				if (callDetailAdapter.getGroupCount() > 0) {
-				    baseActivity.makeCall(remoteId, remoteUri, Call.MEDIA_TYPE_AUDIO);
+				    baseActivity.makeCall(remoteId, NumberFormatter.extractNumber(remoteUri), Call.MEDIA_TYPE_AUDIO);
 				}
 				break;
 			}
@@ -487,7 +487,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			}
 			case R.id.fragment_detail_video: {
 				if (callDetailAdapter.getGroupCount() > 0) {
-				    baseActivity.makeCall(remoteId, remoteUri, Call.MEDIA_TYPE_VIDEO);
+				    baseActivity.makeCall(remoteId, NumberFormatter.extractNumber(remoteUri), Call.MEDIA_TYPE_VIDEO);
 				}
 				break;
 			}

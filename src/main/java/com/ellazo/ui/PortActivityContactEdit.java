@@ -11,9 +11,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.Contact;
 import com.ellazo.manager.ContactDetailItem;
 import com.ellazo.manager.ContactManager;
+import com.ellazo.util.NumberFormatter;
 import com.ellazo.view.PhoneNumberItemView;
 import com.sms.telecomniue.R;
 
@@ -23,7 +25,8 @@ import java.util.List;
 /**
  * Adds or edits a device contact. Extras: contactid (-1 = new), contactname and contactphone
  * (prefilled; the number is added as a new row), friend (the first row is a SIP address, saved
- * also as an "ellazo_sip" IM entry, which is what makes the contact a friend). Each number is a
+ * also as an "ellazo_sip" IM entry, which is what makes the contact a friend; stored as a full SIP
+ * URI on the account's domain, and a new friend's presence is subscribed). Each number is a
  * PhoneNumberItemView row editing its entry in place; a removed row of a stored entry is cleared,
  * which saveContact turns into a delete.
  */
@@ -127,6 +130,7 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
         String sipAddress = null;
         for (Contact.CheckableEntry entry : newEntries) {
             if (entry instanceof Contact.SipAddress) {
+                entry.address = NumberFormatter.toSipUri(entry.getAddress(), AccountManager.getDefaultAccount(this).getDomain());
                 contact.addSipAddress((Contact.SipAddress) entry);
             } else {
                 contact.addPhone((Contact.Phone) entry);
@@ -153,6 +157,9 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
 
         if (contactId == -1) {
             ContactManager.insertContact(this, contact, null);
+            if (friend && sipAddress != null) {
+                subscribePresence(sipAddress);
+            }
         } else {
             ContactManager.saveContact(this, contact, null, ContactsContract.Contacts.CONTENT_URI,
                     ContactsContract.Data.CONTENT_URI);

@@ -3,6 +3,7 @@ package com.ellazo.ui;
 import static com.ellazo.TestSupport.idle;
 import static com.ellazo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,7 +170,7 @@ public class ContactsTest {
         idle();
         assertTrue(ShadowLog.getLogsForTag("PortSipSdk").stream().anyMatch(l -> l.msg.startsWith("call(") && l.msg.contains("300")));
 
-        detail.findViewById(R.id.fragment_detail_favorite).performClick();
+        shadowOf((View) detail.findViewById(R.id.fragment_detail_favorite)).checkedPerformClick();
         Cursor starred = main.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 new String[]{ContactsContract.Contacts.STARRED}, "display_name='Carl'", null, null);
         assertTrue(starred.moveToFirst());
@@ -188,11 +189,14 @@ public class ContactsTest {
     }
 
     @Test
-    public void multiSelectOpensAChatAndDeletesTheContact() {
+    public void multiSelectLeavesOnBackOpensAChatAndDeletesTheContact() {
         addInEditor("Dora", "400");
         addInEditor("Emil", "401");
         waitFor(() -> contactGroups().size() == 2);
         ExpandableListView list = (ExpandableListView) tab.pages[0].getView().findViewById(R.id.contacts_listView);
+        longClick(list, row(list, "Dora"));
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
         longClick(list, row(list, "Dora"));
         main.findViewById(R.id.bottombar_left).performClick();
         Intent chat = shadowOf(main.getApplication()).getNextStartedActivity();
@@ -209,11 +213,12 @@ public class ContactsTest {
     }
 
     @Test
-    public void friendAddedWithSipAddressShowsInFriendsListWithPresence() {
+    public void friendAddedByNameIsSubscribedOnTheAccountDomainAndShowsPresence() {
         ((TabLayout) tab.getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
         idle();
-        Activity edit = addInEditor("Fay", "sip:fay@example.com");
+        Activity edit = addInEditor("Fay", "fay");
         assertTrue(edit.getIntent().getBooleanExtra("friend", false));
+        assertEquals(1, TestSupport.engine("subscribePresence(sip:fay@example.com,").size());
 
         ListView friends = (ListView) tab.pages[1].getView().findViewById(R.id.friend_listView);
         waitFor(() -> friends.getAdapter().getCount() == 1);

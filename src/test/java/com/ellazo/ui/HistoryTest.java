@@ -128,6 +128,7 @@ public class HistoryTest {
         }
         assertEquals(3, engineCalls.size());
         assertTrue(engineCalls.get(2), engineCalls.get(2).startsWith("call(sip:1001@pbx.example.com,"));
+        assertEquals("[1001, 1001, Carol, 1001]", storedCalls().toString());
 
         // Back returns to the list.
         main.onBackPressed();
@@ -153,7 +154,7 @@ public class HistoryTest {
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(PortActivityContactEdit.class.getName(), edit.getComponent().getClassName());
         assertEquals(7, edit.getIntExtra("contactid", 0));
-        assertEquals("sip:1001@pbx.example.com", edit.getStringExtra("contactphone"));
+        assertEquals("1001", edit.getStringExtra("contactphone"));
     }
 
     @Test

@@ -6,7 +6,8 @@
  * engine's answer (registration, call progress, message sent), the answer a willing server
  * would give goes to the PortSipEvents listener, posted to the main looper. A run makes the
  * stand-in report incoming calls, messages, subscriptions and presence through the report*
- * methods at the end.
+ * methods at the end. It has no audio: a call recorded from startRecord to stopRecord becomes a
+ * plain silent WAV file (valid header, 8 kHz 16-bit mono, as long as the recording ran).
  */
 package com.portsip;
 
@@ -17,8 +18,15 @@ import android.util.Log;
 
 import org.webrtc.apprtc.AppRTCAudioManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -28,6 +36,8 @@ public class PortSipSdk {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile PortSipEvents eventListener;
+    /** Recordings running: session id -> the WAV file and the time its recording started. */
+    private final Map<Long, Object[]> recordings = new HashMap<Long, Object[]>();
 
     /** Logs one engine call with its arguments. */
     protected static void log(String name, Object... args) {
@@ -407,6 +417,34 @@ public class PortSipSdk {
 
     public int removeSession(long sessionId) {
         log("removeSession", sessionId);
+        return 0;
+    }
+
+    /** Records the session into recordFilePath/recordFileName.wav until stopRecord. */
+    public int startRecord(long sessionId, String recordFilePath, String recordFileName) {
+        log("startRecord", sessionId, recordFilePath, recordFileName);
+        recordings.put(sessionId, new Object[]{new File(recordFilePath, recordFileName + ".wav"), System.currentTimeMillis()});
+        return 0;
+    }
+
+    /** Ends the session's recording: a silent WAV as long as it ran (zeros after the header). */
+    public int stopRecord(long sessionId) {
+        log("stopRecord", sessionId);
+        Object[] recording = recordings.remove(sessionId);
+        if (recording == null) {
+            return -1;
+        }
+        int dataSize = (int) (System.currentTimeMillis() - (Long) recording[1]) * 16;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataSize);
+        try (RandomAccessFile file = new RandomAccessFile((File) recording[0], "rw")) {
+            file.write(header.array());
+            file.setLength(44 + dataSize);
+        } catch (IOException e) {
+            return -1;
+        }
         return 0;
     }
 

@@ -17,6 +17,7 @@ import com.ellazo.util.ObservableBase;
 import com.portsip.PortSIPVideoRenderer;
 import com.sms.telecomniue.R;
 
+import java.io.File;
 import java.util.UUID;
 
 /**
@@ -48,6 +49,8 @@ public class Call extends ObservableBase {
 	boolean ringing;
 	boolean videoActive;
 	SafeTimer reminderTimer;
+	/** While the engine records the call: the file's path without its extension. */
+	String recordFile;
 
 	/**
 	 * number is rewritten by prefixRule (when given) and made a SIP URI on the domain keyword;
@@ -168,6 +171,16 @@ public class Call extends ObservableBase {
 		record.setSeen(true);
 		videoActive = isVideoCall();
 		state = CallState.INCALL;
+		// With "record calls" on, the engine records the call into the folder the recordings screen lists.
+		PreferenceManager preferences = PreferenceManager.getInstance();
+		if (preferences.getBoolean(context, "ytryrey", context.getResources().getBoolean(R.bool.prefrence_record_default))) {
+			String folder = preferences.getString(context, "dfghdfh", context.getExternalFilesDir(
+					context.getString(R.string.prefrence_record_filepath_default)).getAbsolutePath());
+			String name = NumberFormatter.extractNumber(remoteUri) + "_" + connectTime;
+			if (engine.sdk.startRecord(callId, folder, name) == 0) {
+				recordFile = new File(folder, name).getPath();
+			}
+		}
 		updateRecord(context);
 		publish(this);
 	}
@@ -184,12 +197,21 @@ public class Call extends ObservableBase {
 		closed(context);
 	}
 
-	/** The session is over (hung up here or by the remote side): logs the end time. */
+	/** The session is over (hung up here or by the remote side): logs the end time and the recording. */
 	public void closed(Context context) {
 		if (state == CallState.TERMINATING || state == CallState.TERMINATED) {
 			return;
 		}
 		stopMedia();
+		// A recorded call: the engine ends the file, a records row names it and the log row has records.
+		if (recordFile != null) {
+			engine.sdk.stopRecord(callId);
+			ContentValues values = new ContentValues();
+			values.put("sessionid", callId);
+			values.put("filename", recordFile);
+			context.getContentResolver().insert(DatabaseContract.RecordsTable.CONTENT_URI, values);
+			record.setHasRecords(true);
+		}
 		record.setEndTime(System.currentTimeMillis());
 		state = CallState.TERMINATING;
 		updateRecord(context);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,11 +17,14 @@ import android.widget.TextView;
 import com.ellazo.adapter.AudioDeviceAdapter;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.AppPermissions;
 import com.ellazo.manager.AudioManager2;
 import com.ellazo.manager.Call;
+import com.ellazo.manager.PortSipClient;
 import com.ellazo.ui2.DialogUtils;
 import com.ellazo.view.MiniInCallView;
 import com.ellazo.view.TextViewClock;
+import com.portsip.PortSIPVideoRenderer;
 import com.portsip.PortSipEnumDefine.AudioDevice;
 import com.sms.telecomniue.R;
 
@@ -33,12 +37,17 @@ import java.util.TimeZone;
 /**
  * The in-call screen of one call (extra "ID" = the call's uuid; without it the first call):
  * remote party, state and call time; answer, hang up or reject, hold/resume, DTMF keys, audio
- * route and transfer. Leaving it with back shows the floating mini view, which returns here.
+ * route and transfer. Leaving it with back shows the floating mini view, which returns here
+ * (without the overlay permission back asks for it and the screen stays). A video call's screen
+ * shows its remote and local video.
  */
 public class PortIncallActivity extends EllaZoBaseActivity implements View.OnClickListener, Observer {
 	final int selectRequest = 6431;
+	final int overlayRequest = 6432;
 	Call call;
 	Dialog transferDialog;
+	PortSIPVideoRenderer remoteRender;
+	PortSIPVideoRenderer localRender;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +72,11 @@ public class PortIncallActivity extends EllaZoBaseActivity implements View.OnCli
 		for (int i = 0; i < keys.getChildCount(); i++) {
 			keys.getChildAt(i).setOnClickListener(dtmfListener);
 		}
+		if (call.isVideoCall()) {
+			findViewById(R.id.incall_video).setVisibility(View.VISIBLE);
+			remoteRender = (PortSIPVideoRenderer) findViewById(R.id.incall_remote_render);
+			localRender = (PortSIPVideoRenderer) findViewById(R.id.incall_local_render);
+		}
 		call.addObserver(this);
 		updateView();
 	}
@@ -71,10 +85,32 @@ public class PortIncallActivity extends EllaZoBaseActivity implements View.OnCli
 	protected void onResume() {
 		super.onResume();
 		MiniInCallView.hide();
+		// A video call's renderers go to the engine while the screen shows, as MiniInCallView's do.
+		if (remoteRender != null) {
+			callManager.setVideoRenderer(call.getCallId(), remoteRender);
+			PortSipClient.getInstance().setLocalVideoWindow(localRender);
+			PortSipClient.getInstance().displayLocalVideo(true);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		// Taken back when the screen goes, unless the mini view has just taken the video over.
+		if (remoteRender != null && !MiniInCallView.isShowing) {
+			callManager.setVideoRenderer(call.getCallId(), null);
+			PortSipClient.getInstance().displayLocalVideo(false);
+			PortSipClient.getInstance().setLocalVideoWindow(null);
+		}
+		super.onPause();
 	}
 
 	@Override
 	public void onBackPressed() {
+		if (!AppPermissions.hasOverlayPermission(this, Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
+			AppPermissions.requestOverlayPermission(this, overlayRequest);
+			return;
+		}
+		callManager.setActiveCall(call);
 		MiniInCallView.show(this);
 		super.onBackPressed();
 	}

@@ -271,11 +271,15 @@ public class MiniInCallView {
         CallManager.getInstance().getCalls().addObserver(observer);
     
         
-        // A held call takes priority, and an incoming call is used only if none is held.
+        // A held call takes priority, then a ringing incoming call, else the active call (the one
+        // whose in-call screen was left).
         currentItem = CallManager.getInstance().findHeldCall();
 	
         if(currentItem == null) {
             currentItem = CallManager.getInstance().findIncomingCall();
+        }
+        if(currentItem == null) {
+            currentItem = CallManager.getInstance().getActiveCall();
         }
         
         MiniInCallView.updateView(currentItem);

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -89,12 +90,17 @@ public class CallsTest {
         assertEquals(main.getResources().getStringArray(R.array.h6_call_states)[3],
                 ((TextView) incall.findViewById(R.id.incall_state)).getText().toString());
 
-        // Back leaves the screen for the floating mini view; a tap on it returns.
+        // Back asks for the overlay permission, then leaves the screen for the floating mini view
+        // of the call; a tap on it returns.
+        incall.onBackPressed();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(incall).getNextStartedActivity().getAction());
         ShadowSettings.setCanDrawOverlays(true);
         incall.onBackPressed();
         assertTrue(MiniInCallView.isShowing);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(incall.getSystemService(Activity.WINDOW_SERVICE))).getViews();
-        windows.get(windows.size() - 1).performClick();
+        View mini = windows.get(windows.size() - 1);
+        assertEquals("1234", ((TextView) mini.findViewById(R.id.mini_view_dialing_name)).getText().toString());
+        mini.performClick();
         assertFalse(MiniInCallView.isShowing);
         assertTrue(TestSupport.startNextActivity() instanceof PortIncallActivity);
 
@@ -172,6 +178,16 @@ public class CallsTest {
         assertTrue(incall.isFinishing());
         assertEquals("[bob sip:alice@pbx.example.com 011]", history().toString());
         assertEquals(0, CallManager.getInstance().getCallCount());
+    }
+
+    @Test
+    public void videoCallScreenHandsItsRendererToTheEngine() {
+        long session = PortSipClient.getInstance().reportIncomingCall("sip:alice@pbx.example.com", "Alice", true);
+        idle();
+        PortIncallActivity incall = (PortIncallActivity) TestSupport.startNextActivity();
+        assertTrue(incall.findViewById(R.id.incall_remote_render).isShown());
+        assertEquals(1, engine("setRemoteVideoWindow(" + session + ", com.portsip.PortSIPVideoRenderer").size());
+        incall.findViewById(R.id.incall_hangup).performClick();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
@@ -20,6 +19,7 @@ import com.ellazo.TestSupport;
 import com.ellazo.database.DatabaseContract;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.PortSipClient;
+import com.ellazo.manager.PreferenceManager;
 import com.sms.telecomniue.R;
 
 import org.junit.After;
@@ -110,7 +110,7 @@ public class HistoryTest {
 
     @Test
     public void detailOfAGroupListsItsCallsAndCallsBack() {
-        HistoryDetailFragment detail = openDetail();
+        HistoryDetailFragment detail = openDetail(1);
         assertTrue(detail.isVisible());
         assertEquals("1001", ((TextView) detail.getView()
                 .findViewById(R.id.activity_main_contact_fragment_detail_username)).getText().toString());
@@ -135,9 +135,9 @@ public class HistoryTest {
         assertTrue(main.findViewById(R.id.h5_history_list).isShown());
     }
 
-    HistoryDetailFragment openDetail() {
+    HistoryDetailFragment openDetail(int row) {
         ListView list = historyTab();
-        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        list.performItemClick(null, row, list.getItemIdAtPosition(row));
         main.getFragmentManager().executePendingTransactions();
         idle();
         return (HistoryDetailFragment) ((EllaZoBaseActivity) main).getFragmentCache().get(HistoryFragment.KEY_DETAIL);
@@ -145,7 +145,7 @@ public class HistoryTest {
 
     @Test
     public void detailAddsTheNumberToAPickedContact() {
-        HistoryDetailFragment detail = openDetail();
+        HistoryDetailFragment detail = openDetail(1);
         detail.getView().findViewById(R.id.hisroty_fragment_detail_addtocontact).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(PortActivityContactSelect.class.getName(), pick.getComponent().getClassName());
@@ -157,28 +157,20 @@ public class HistoryTest {
     }
 
     @Test
-    public void recordedCallOfTheDetailPlaysItsFile() throws Exception {
-        Cursor c = main.getContentResolver().query(DatabaseContract.CallsTable.CONTENT_URI, null,
-                "displayname='1001'", null, "_id DESC");
-        c.moveToFirst();
-        File file = record(main.getFilesDir(), "call.wav", 1000L);
-        ContentValues values = new ContentValues();
-        values.put("sessionid", c.getInt(c.getColumnIndex("callid")));
-        values.put("filename", file.getPath().replace(".wav", ""));
-        main.getContentResolver().insert(DatabaseContract.RecordsTable.CONTENT_URI, values);
-        values.clear();
-        values.put("hasrecords", 1);
-        main.getContentResolver().update(DatabaseContract.CallsTable.CONTENT_URI, values, "_id=?",
-                new String[]{c.getString(c.getColumnIndex("_id"))});
-        c.close();
+    public void callRecordedWithTheSwitchOnIsListedAndPlaysFromTheDetail() {
+        PreferenceManager.getInstance().setBoolean(main, "ytryrey", true);
+        dialledCall("1001");
+        PortActivityRecords records = (PortActivityRecords) TestSupport.startActivity(new Intent(main, PortActivityRecords.class));
+        assertEquals(1, records.records.size());
 
-        HistoryDetailFragment detail = openDetail();
+        HistoryDetailFragment detail = openDetail(0);
         ExpandableListView calls = (ExpandableListView) detail.getView()
                 .findViewById(R.id.activity_main_history_fragment_call_detail);
         calls.performItemClick(null, 1, 0);
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(PortActivityRecordPlayer.class.getName(), play.getComponent().getClassName());
-        assertEquals("[" + file.getAbsolutePath() + "]", play.getStringArrayListExtra("play_set").toString());
+        assertEquals("[" + records.records.get(0).getValue().getAbsolutePath() + "]",
+                play.getStringArrayListExtra("play_set").toString());
     }
 
     @Test

@@ -73,20 +73,6 @@ public class EllaZoBaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Subscribes to a friend's presence with the default account's status as subject; returns
-	 * that status.
-	 */
-	public String subscribePresence(String sipUri) {
-		com.ellazo.manager.Account account = com.ellazo.manager.AccountManager.getDefaultAccount(this);
-		// Falls back to offline when there is no default account.
-		int presenceId = com.sms.telecomniue.R.string.cmd_presence_offline;
-		if (account != null)
-			presenceId = account.getPresenceStatusRes();
-		presenceNotifier.subscribePresence(sipUri, getString(presenceId));
-		return getString(presenceId);
-	}
-
-	/**
 	 * Places an outgoing call to number; id is the remote contact id, media a Call.MEDIA_TYPE_*.
 	 */
 	public void makeCall(int id, String number, int media) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.Contact;
 import com.ellazo.manager.ContactDetailItem;
@@ -127,10 +128,11 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
             structuredName.setFamilyName("");
         }
 
+        Account account = AccountManager.getDefaultAccount(this);
         String sipAddress = null;
         for (Contact.CheckableEntry entry : newEntries) {
             if (entry instanceof Contact.SipAddress) {
-                entry.address = NumberFormatter.toSipUri(entry.getAddress(), AccountManager.getDefaultAccount(this).getDomain());
+                entry.address = NumberFormatter.toSipUri(entry.getAddress(), account.getDomain());
                 contact.addSipAddress((Contact.SipAddress) entry);
             } else {
                 contact.addPhone((Contact.Phone) entry);
@@ -158,7 +160,7 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
         if (contactId == -1) {
             ContactManager.insertContact(this, contact, null);
             if (friend && sipAddress != null) {
-                subscribePresence(sipAddress);
+                presenceNotifier.subscribePresence(sipAddress, getString(account.getPresenceStatusRes()));
             }
         } else {
             ContactManager.saveContact(this, contact, null, ContactsContract.Contacts.CONTENT_URI,

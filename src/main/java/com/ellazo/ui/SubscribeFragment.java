@@ -366,7 +366,13 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
                     Contact.InstantMessage imaddress = contact.findSipAccount();
                     if (imaddress != null)
                     {
-                        baseActivity.presenceNotifier.setPresenceStatus(signal, baseActivity.subscribePresence(imaddress.getHandle()));
+                        Account account = AccountManager.getDefaultAccount(baseActivity);
+                        // Falls back to offline when there is no default account.
+                        int presenceId = R.string.cmd_presence_offline;
+                        if (account != null)
+                            presenceId = account.getPresenceStatusRes();
+                        baseActivity.presenceNotifier.subscribePresence(imaddress.getHandle(), getString(presenceId));
+                        baseActivity.presenceNotifier.setPresenceStatus(signal, getString(presenceId));
                     }
                 }
             }

@@ -363,7 +363,7 @@ public class EllazoProvider extends ContentProvider {
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalidate URI " + uri);
+                break;
         }
         SQLiteDatabase db = helper.getReadableDb();
 

@@ -1,13 +1,36 @@
 package com.ellazo.manager;
 
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.StatusUpdates;
+import android.text.TextUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.ellazo.PortApplication;
+import com.ellazo.androidcontacts.HexCodec;
+import com.ellazo.database.CallLogDao;
+import com.ellazo.database.DatabaseContract;
+import com.ellazo.error.FormatException;
+import com.ellazo.error.LengthException;
+import com.ellazo.sms.AckMessage;
+import com.ellazo.sms.DataMessage;
+import com.ellazo.sms.SmsPdu;
+import com.ellazo.sms.Tpdu;
+import com.ellazo.ui.EllaZoBaseActivity;
 import com.ellazo.ui.PortActivityFoward;
 import com.ellazo.ui.PortActivityMain;
+import com.ellazo.util.AlertPlayer;
+import com.ellazo.util.NumberFormatter;
+import com.ellazo.util.ReminderTask;
 import com.portsip.PortSipEvents;
 import com.sms.telecomniue.R;
 
@@ -121,22 +144,22 @@ public class PortSipService extends Service implements PortSipEvents {
 			PortSipClient.getInstance().rejectCall(sessionId, 480);
 			return;
 		}
-		com.ellazo.util.ReminderTask reminder = null;
+		ReminderTask reminder = null;
 		if (account.getForwardMode() == 2) {
 			// Forward on no answer: after the delay the ringing call goes to the forward target.
-			reminder = new com.ellazo.util.ReminderTask(sessionId, account.getForwardTime(),
+			reminder = new ReminderTask(sessionId, account.getForwardTime(),
 					account.getForwardTo(), AccountRegistrar.getInstance(), CallManager.getInstance(), this);
 		}
-		com.ellazo.util.AlertPlayer.getInstance().init(this);
-		String name = android.text.TextUtils.isEmpty(callerDisplayName) ? caller : callerDisplayName;
-		long remoteId = com.ellazo.database.CallLogDao.queryRemoteId(getContentResolver(), caller, name);
+		AlertPlayer.getInstance().init(this);
+		String name = TextUtils.isEmpty(callerDisplayName) ? caller : callerDisplayName;
+		long remoteId = CallLogDao.queryRemoteId(getContentResolver(), caller, name);
 		try {
 			Call call = CallManager.getInstance().createCall(this, SipEngine.getInstance(), reminder, sessionId,
 					name, (int) remoteId, caller, account.getDomain(),
 					existsVideo ? Call.MEDIA_TYPE_VIDEO : Call.MEDIA_TYPE_AUDIO);
 			((PortApplication) getApplication()).sendPendingId(call.getUuid());
-		} catch (com.ellazo.error.FormatException | com.ellazo.error.LengthException e) {
-			android.util.Log.i("PortSipService", "incoming call refused: " + e);
+		} catch (FormatException | LengthException e) {
+			Log.i("PortSipService", "incoming call refused: " + e);
 		}
 	}
 
@@ -186,27 +209,27 @@ public class PortSipService extends Service implements PortSipEvents {
 		// originating address is the sender. The RP-DATA is answered with an RP-ACK carrying the
 		// same message reference (its second octet).
 		String text = null;
-		String number = com.ellazo.util.NumberFormatter.extractNumber(from);
+		String number = NumberFormatter.extractNumber(from);
 		if ("text".equals(mimeType) && "plain".equals(subMimeType)) {
 			text = new String(messageData);
 		} else if ("application".equals(mimeType) && "vnd.3gpp.sms".equals(subMimeType)) {
-			String pdu = com.ellazo.androidcontacts.HexCodec.toHexString(messageData, false);
+			String pdu = HexCodec.toHexString(messageData, false);
 			try {
-				com.ellazo.sms.Tpdu tpdu = com.ellazo.sms.Tpdu.parse(pdu);
-				if (tpdu instanceof com.ellazo.sms.DataMessage && tpdu.getHeader().getPayload() != null) {
-					com.ellazo.sms.DataMessage.IncomingData data =
-							(com.ellazo.sms.DataMessage.IncomingData) tpdu.getHeader().getPayload();
+				Tpdu tpdu = Tpdu.parse(pdu);
+				if (tpdu instanceof DataMessage && tpdu.getHeader().getPayload() != null) {
+					DataMessage.IncomingData data =
+							(DataMessage.IncomingData) tpdu.getHeader().getPayload();
 					text = data.decodeText();
-					if (data.getUdh() != null && !android.text.TextUtils.isEmpty(data.getUdh().getNumber())) {
+					if (data.getUdh() != null && !TextUtils.isEmpty(data.getUdh().getNumber())) {
 						number = data.getUdh().getNumber();
 					}
-					com.ellazo.sms.AckMessage ack = new com.ellazo.sms.AckMessage();
-					ack.toBitSet((byte) com.ellazo.androidcontacts.HexCodec.parseHexByte(pdu, 2));
-					String ackPdu = ack.encode(new com.ellazo.sms.AckMessage.AckPayload());
+					AckMessage ack = new AckMessage();
+					ack.toBitSet((byte) HexCodec.parseHexByte(pdu, 2));
+					String ackPdu = ack.encode(new AckMessage.AckPayload());
 					PortSipClient.getInstance().sendDataMessage(from, mimeType + "/" + subMimeType, false,
-							com.ellazo.androidcontacts.HexCodec.fromHexString(ackPdu));
+							HexCodec.fromHexString(ackPdu));
 				}
-			} catch (com.ellazo.sms.SmsPdu.PduFormatException e) {
+			} catch (SmsPdu.PduFormatException e) {
 				e.printStackTrace();
 			}
 		}
@@ -216,43 +239,43 @@ public class PortSipService extends Service implements PortSipEvents {
 		}
 		// The conversation is found or made as ChatFragment does, by the formatted number and the
 		// account's local uri; the message is stored unseen.
-		android.content.ContentResolver resolver = getContentResolver();
-		String remoteUri = com.ellazo.util.NumberFormatter.formatNumber(number, account.getCountryCode());
-		String name = android.text.TextUtils.isEmpty(fromDisplayName) ? number : fromDisplayName;
-		android.database.Cursor cursor = CursorHelper.query(resolver,
-				com.ellazo.database.DatabaseContract.ConversationContract.CONTENT_URI, null,
+		ContentResolver resolver = getContentResolver();
+		String remoteUri = NumberFormatter.formatNumber(number, account.getCountryCode());
+		String name = TextUtils.isEmpty(fromDisplayName) ? number : fromDisplayName;
+		Cursor cursor = CursorHelper.query(resolver,
+				DatabaseContract.ConversationContract.CONTENT_URI, null,
 				"remote_uri=? AND local_uri=?", new String[] { remoteUri, account.getLocalUri() }, null);
 		int sessionId;
 		if (CursorHelper.moveToFirst(cursor)) {
 			sessionId = cursor.getInt(cursor.getColumnIndex("_id"));
 		} else {
-			android.content.ContentValues values = new android.content.ContentValues();
+			ContentValues values = new ContentValues();
 			values.put("local_uri", account.getLocalUri());
-			values.put("remote_id", com.ellazo.database.CallLogDao.queryRemoteId(resolver, remoteUri, name));
-			sessionId = (int) android.content.ContentUris.parseId(resolver.insert(
-					com.ellazo.database.DatabaseContract.SessionContract.CONTENT_URI, values));
+			values.put("remote_id", CallLogDao.queryRemoteId(resolver, remoteUri, name));
+			sessionId = (int) ContentUris.parseId(resolver.insert(
+					DatabaseContract.SessionContract.CONTENT_URI, values));
 		}
 		CursorHelper.close(cursor);
 		Message message = new Message(sessionId, name, text, Message.MessageStatus.SUCCESS, false);
 		message.setMimeAndContent("text/plain", text.getBytes());
-		resolver.insert(com.ellazo.database.DatabaseContract.MessageContract.CONTENT_URI, message.toContentValues());
+		resolver.insert(DatabaseContract.MessageContract.CONTENT_URI, message.toContentValues());
 		Engine.getInstance(this).showNotification(this, R.drawable.pending_message, name, text);
 	}
 
 	@Override
 	public void onSendOutOfDialogMessageSuccess(long messageId) {
 		// The sent message is stored under the id the engine returned.
-		android.content.ContentValues values = new android.content.ContentValues();
+		ContentValues values = new ContentValues();
 		values.put("mStatus", Message.MessageStatus.SUCCESS.ordinal());
-		getContentResolver().update(com.ellazo.database.DatabaseContract.MessageContract.CONTENT_URI, values,
+		getContentResolver().update(DatabaseContract.MessageContract.CONTENT_URI, values,
 				"messgeid=?", new String[] { "" + messageId });
 	}
 
 	@Override
 	public void onSendOutOfDialogMessageFailure(long messageId, String reason, int code) {
-		android.content.ContentValues values = new android.content.ContentValues();
+		ContentValues values = new ContentValues();
 		values.put("mStatus", Message.MessageStatus.Failed.ordinal());
-		getContentResolver().update(com.ellazo.database.DatabaseContract.MessageContract.CONTENT_URI, values,
+		getContentResolver().update(DatabaseContract.MessageContract.CONTENT_URI, values,
 				"messgeid=?", new String[] { "" + messageId });
 	}
 
@@ -261,19 +284,19 @@ public class PortSipService extends Service implements PortSipEvents {
 			String subject) {
 		// Stored pending (subaction 0) and unseen; the engine's id waits under row id + 5000 for
 		// SubscribeFragment's accept or reject.
-		String name = android.text.TextUtils.isEmpty(fromDisplayName)
-				? com.ellazo.util.NumberFormatter.extractNumber(from) : fromDisplayName;
-		android.content.ContentValues values = new android.content.ContentValues();
+		String name = TextUtils.isEmpty(fromDisplayName)
+				? NumberFormatter.extractNumber(from) : fromDisplayName;
+		ContentValues values = new ContentValues();
 		values.put("subdisname", name);
 		values.put("subremote", from);
 		values.put("subdesc", subject);
 		values.put("subaction", 0);
 		values.put("subtime", System.currentTimeMillis());
 		values.put("subseen", 0);
-		android.net.Uri uri = getContentResolver().insert(
-				com.ellazo.database.DatabaseContract.SubscribeTable.CONTENT_URI, values);
-		com.ellazo.ui.EllaZoBaseActivity.pendingSubscriptions.put(
-				android.content.ContentUris.parseId(uri) + 5000, subscribeId);
+		Uri uri = getContentResolver().insert(
+				DatabaseContract.SubscribeTable.CONTENT_URI, values);
+		EllaZoBaseActivity.pendingSubscriptions.put(
+				ContentUris.parseId(uri) + 5000, subscribeId);
 		SubscribeManager.getInstance(this).showNotification(this, name);
 	}
 
@@ -281,26 +304,26 @@ public class PortSipService extends Service implements PortSipEvents {
 	public void onPresenceOnline(String fromDisplayName, String from, String stateText) {
 		// The friend's status goes to the StatusUpdates row of the friend's "ellazo_sip" IM entry,
 		// where the friends list reads it. Offline comes here with no state text.
-		android.content.ContentResolver resolver = getContentResolver();
-		android.database.Cursor cursor = CursorHelper.query(resolver,
-				android.provider.ContactsContract.Data.CONTENT_URI,
-				new String[] { android.provider.ContactsContract.Data._ID },
+		ContentResolver resolver = getContentResolver();
+		Cursor cursor = CursorHelper.query(resolver,
+				Data.CONTENT_URI,
+				new String[] { Data._ID },
 				"mimetype=? AND data1=? AND data5=? AND data6=?",
-				new String[] { android.provider.ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, from,
+				new String[] { Im.CONTENT_ITEM_TYPE, from,
 						"-1", "ellazo_sip" }, null);
 		boolean online = stateText != null;
 		while (CursorHelper.moveToNext(cursor)) {
-			android.content.ContentValues values = new android.content.ContentValues();
-			values.put(android.provider.ContactsContract.StatusUpdates.DATA_ID, cursor.getLong(0));
-			values.put(android.provider.ContactsContract.StatusUpdates.PRESENCE, online
-					? android.provider.ContactsContract.StatusUpdates.AVAILABLE
-					: android.provider.ContactsContract.StatusUpdates.OFFLINE);
-			values.put(android.provider.ContactsContract.StatusUpdates.STATUS, stateText);
-			values.put(android.provider.ContactsContract.StatusUpdates.STATUS_LABEL,
+			ContentValues values = new ContentValues();
+			values.put(StatusUpdates.DATA_ID, cursor.getLong(0));
+			values.put(StatusUpdates.PRESENCE, online
+					? StatusUpdates.AVAILABLE
+					: StatusUpdates.OFFLINE);
+			values.put(StatusUpdates.STATUS, stateText);
+			values.put(StatusUpdates.STATUS_LABEL,
 					online ? R.string.status_online : R.string.status_offline);
-			values.put(android.provider.ContactsContract.StatusUpdates.STATUS_ICON, online
+			values.put(StatusUpdates.STATUS_ICON, online
 					? R.drawable.mid_content_status_online_ico : R.drawable.mid_content_status_offline_ico);
-			resolver.insert(android.provider.ContactsContract.StatusUpdates.CONTENT_URI, values);
+			resolver.insert(StatusUpdates.CONTENT_URI, values);
 		}
 		CursorHelper.close(cursor);
 	}

@@ -246,7 +246,7 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
                 baseActivity.startActivityForResult(intent, selectRequest);
                 break;
             }
-            // Both call buttons run the same lookup-then-call sequence; this one places a video
+            // Both call buttons run the same lookup-then-call sequence, and both place an AUDIO
             // call.
             case R.id.activity_main_fragment_dial_video: {
                 // login state 1 means logged in
@@ -282,7 +282,7 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
                             break;
                         }
                     }
-                    baseActivity.makeCall((int) contactId, phone, Call.MEDIA_TYPE_VIDEO);
+                    baseActivity.makeCall((int) contactId, phone, Call.MEDIA_TYPE_AUDIO);
                     // The field is cleared once the call is handed off; the tag is left as it was.
                     phoneNumberView.setText("");
                 }
@@ -367,6 +367,9 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
         contactUri = ContentUris.withAppendedId(DatabaseContract.AccountUris.CONTENT_URI, account.getId());
         View audioButton = view.findViewById(R.id.activity_main_fragment_dial_audio_ll);
         ImageView videoButton = (ImageView) view.findViewById(R.id.activity_main_fragment_dial_video);
+        // The video button is hidden and disabled in every case.
+        videoButton.setVisibility(View.INVISIBLE);
+        videoButton.setEnabled(false);
 
         setToolbarTitle(view, account.getDisplayName());
         toolbar.setBackgroundResource(R.color.ellazo_color_dial);

@@ -4,12 +4,19 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.widget.Toast;
 
 import com.ellazo.PortApplication;
+import com.ellazo.error.LengthException;
+import com.ellazo.manager.Account;
+import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.Call;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.ContactManager;
 import com.ellazo.manager.PortSipClient;
 import com.ellazo.manager.PreferenceManager;
+import com.ellazo.manager.SipEngine;
+import com.sms.telecomniue.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,17 +85,17 @@ public class EllaZoBaseActivity extends AppCompatActivity {
 	public void makeCall(int id, String number, int media) {
 		// The account's prefix rules rewrite the number, the call is logged and placed on the
 		// account's domain, and the in-call screen opens; over the call limit it is refused.
-		com.ellazo.manager.Account account = com.ellazo.manager.AccountManager.getDefaultAccount(this);
+		Account account = AccountManager.getDefaultAccount(this);
 		if (account == null) {
 			return;
 		}
 		try {
-			com.ellazo.manager.Call call = callManager.createCallByRule(this,
-					com.ellazo.manager.SipEngine.getInstance(), account.getId(), number, account.getDomain(),
+			Call call = callManager.createCallByRule(this,
+					SipEngine.getInstance(), account.getId(), number, account.getDomain(),
 					id, number, media);
 			application.sendPendingId(call.getUuid());
-		} catch (com.ellazo.error.LengthException e) {
-			android.widget.Toast.makeText(this, e.toString(), android.widget.Toast.LENGTH_SHORT).show();
+		} catch (LengthException e) {
+			Toast.makeText(this, R.string.call_limit_reached, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -363,7 +363,7 @@ public class SessionListFragment extends BaseFragment implements
 								.getContentResolver(),
 								DatabaseContract.MessageContract.CONTENT_URI,
 								null,
-								"session_id=?", new String[] { id + "" }, null);
+								"session_id='" + id + "'", null, null);
 				// The update runs only when the query finds a row. An id with no row is skipped.
 				if (CursorHelper.moveToFirst(cursor)) {
 					Message.fromCursor(cursor);

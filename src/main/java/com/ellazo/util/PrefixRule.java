@@ -80,12 +80,12 @@ public class PrefixRule
 	
 	/**
 	 * Delete runs before add. With delPrefix "00" and addPrefix "+", "0044123" becomes "+44123".
-	 * The delete step applies only when the URI starts with delPrefix. Empty or null input, or a
-	 * disabled rule, returns the input unchanged.
+	 * The delete step applies only when the URI starts with delPrefix. Empty or null input is
+	 * returned unchanged.
 	 */
 	public String rewrite(String remoteUri)
 	{
-		if( this.enabled && !TextUtils.isEmpty(remoteUri) && this.hasPrefix() )
+		if( !TextUtils.isEmpty(remoteUri) && this.hasPrefix() )
 		{
 			if( !TextUtils.isEmpty(this.delPrefix) && remoteUri.startsWith(this.delPrefix) ) remoteUri = remoteUri.substring(this.delPrefix.length());
 			if( !TextUtils.isEmpty(addPrefix) ) remoteUri = this.addPrefix + remoteUri;

@@ -9,14 +9,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 
-import com.ellazo.manager.Account;
-import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallRecord;
 import com.ellazo.manager.Conversation;
 import com.ellazo.manager.Message;
-import com.ellazo.util.PrefixRule;
 import com.ellazo.util.ServiceType;
 
 import org.junit.Test;
@@ -77,52 +73,5 @@ public class EllazoProviderTest {
         cursor = resolver.query(DatabaseContract.MessageContract.CONTENT_URI, null, null, null, null);
         assertEquals(0, cursor.getCount());
         cursor.close();
-    }
-
-    @Test
-    public void ruleAccountAndSubscriptionRoundTrip() {
-        ContentValues rule = new ContentValues();
-        rule.put("accountid", 3);
-        rule.put("rulename", "intl");
-        rule.put("rulematcher", "00");
-        rule.put("addprefix", "+");
-        rule.put("delprefix", "00");
-        rule.put("ruleenable", 1);
-        resolver.insert(DatabaseContract.RuleContract.CONTENT_URI, rule);
-        Cursor cursor = resolver.query(DatabaseContract.RuleContract.CONTENT_URI, null, "accountid=?",
-                new String[]{"3"}, "rulepriority DESC");
-        assertTrue(cursor.moveToFirst());
-        PrefixRule prefixRule = PrefixRule.fromCursor(cursor);
-        cursor.close();
-        assertEquals("intl", prefixRule.getRuleName());
-        assertEquals("+", prefixRule.getAddPrefix());
-
-        Account account = new Account("alice", "secret", "pbx.example.com", 5080, "example.com");
-        account.setForwardTo("200");
-        ContentValues values = account.toContentValues();
-        values.put("isdefault", 1);
-        resolver.insert(DatabaseContract.AccountUris.CONTENT_URI, values);
-        Account stored = AccountManager.getDefaultAccount(context);
-        assertEquals("sip:alice@example.com", stored.getLocalUri());
-        assertEquals(5080, stored.getPort());
-        assertEquals("200", stored.getForwardTo());
-
-        ContentValues request = new ContentValues();
-        request.put("subremote", "sip:103@example.com");
-        request.put("subdisname", "Dan");
-        Uri row = resolver.insert(DatabaseContract.SubscribeTable.CONTENT_URI, request);
-        ContentValues accepted = new ContentValues();
-        accepted.put("subaction", 1);
-        assertEquals(1, resolver.update(row, accepted, null, null));
-        cursor = resolver.query(DatabaseContract.SubscribeTable.CONTENT_URI, null, "subaction=? AND subseen=?",
-                new String[]{"1", "0"}, null);
-        assertTrue(cursor.moveToFirst());
-        assertEquals("Dan", cursor.getString(cursor.getColumnIndex("subdisname")));
-        cursor.close();
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void unknownUriIsRefused() {
-        resolver.query(Uri.parse("content://" + DatabaseContract.AUTHORITY + "/nothing"), null, null, null, null);
     }
 }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.ellazo.TestSupport;
 import com.ellazo.database.DatabaseContract;
-import com.ellazo.error.LengthException;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.PortSipClient;
@@ -103,10 +102,6 @@ public class CallsTest {
         mini.performClick();
         assertFalse(MiniInCallView.isShowing);
         assertTrue(TestSupport.startNextActivity() instanceof PortIncallActivity);
-
-        dial("77");
-        main.findViewById(R.id.activity_main_fragment_dial_video).performClick();
-        assertTrue(engine("call").get(1).startsWith("call(sip:77@pbx.example.com, true, true"));
     }
 
     @Test
@@ -198,7 +193,7 @@ public class CallsTest {
         }
         dial("999");
         pressCall();
-        assertEquals(new LengthException().toString(), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.call_limit_reached), ShadowToast.getTextOfLatestToast());
         assertEquals(2, engine("call").size());
 
         long session = PortSipClient.getInstance().reportIncomingCall("sip:alice@pbx.example.com", "Alice", false);

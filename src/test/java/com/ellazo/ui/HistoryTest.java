@@ -118,7 +118,7 @@ public class HistoryTest {
         assertEquals(1, calls.getGroupCount());
         assertEquals(2, calls.getChildrenCount(0));
 
-        detail.getView().findViewById(R.id.fragment_detail_audio).performClick();
+        detail.getView().findViewById(R.id.fragment_detail_video).performClick();
         idle();
         List<String> engineCalls = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PortSipSdk")) {
@@ -127,7 +127,7 @@ public class HistoryTest {
             }
         }
         assertEquals(3, engineCalls.size());
-        assertTrue(engineCalls.get(2), engineCalls.get(2).startsWith("call(sip:1001@pbx.example.com,"));
+        assertTrue(engineCalls.get(2), engineCalls.get(2).startsWith("call(sip:1001@pbx.example.com, true, true"));
         assertEquals("[1001, 1001, Carol, 1001]", storedCalls().toString());
 
         // Back returns to the list.

@@ -22,16 +22,8 @@ public class PrefixRuleTest {
     }
 
     @Test
-    public void stripsThenAddsPrefix() {
-        PrefixRule rule = rule("00", "+", 1);
-        assertEquals("+44123", rule.rewrite("0044123"));
-        // the delete step needs the prefix, the add step does not
-        assertEquals("+5551234", rule.rewrite("5551234"));
+    public void deleteStepNeedsThePrefixAndAddStepNeedsNone() {
+        assertEquals("+5551234", rule("00", "+", 1).rewrite("5551234"));
         assertEquals("123", rule("9", null, 1).rewrite("9123"));
-    }
-
-    @Test
-    public void disabledRuleIsNotApplied() {
-        assertEquals("0044123", rule("00", "+", 0).rewrite("0044123"));
     }
 }

@@ -121,15 +121,15 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
                      //显示消息到通知栏并将消息保存到数据库
 
                      String preview;
-                     // The preview is capped at maxPreviewLength characters. For example, a
-                     // 20-character text keeps its first 14.
+                     // The notification's preview is capped at maxPreviewLength characters. For
+                     // example, a 20-character text keeps its first 14.
                      if(content.length() > maxPreviewLength) {
                          preview = content.substring(0, maxPreviewLength);
                      } else {
                          preview = content;
                      }
 
-                    Message msg = new Message((int) contactId, fromNum, preview, Message.MessageStatus.SUCCESS, false);
+                    Message msg = new Message((int) contactId, fromNum, content, Message.MessageStatus.SUCCESS, false);
 
                     // The full text becomes the body, encoded with the platform default charset
                     // (UTF-8 on Android).

@@ -716,17 +716,20 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
 
     @Override
     public void onActivityResult(int requestCode, int resotCode, Intent data) {
-        // Every OK result overwrites receiver, contactId and displayName from the picker extras.
-        // An empty number returns early without calling super.
+        // Only the new-chat pick makes the picked number the chat's receiver; a forward keeps it
+        // to itself. An empty number returns early without calling super.
         if (resotCode == Activity.RESULT_OK) {
-            receiver = data.getStringExtra("number");
-            contactId = data.getIntExtra("contactid", 0);
-            displayName = data.getStringExtra("displayname");
+            String receiver = data.getStringExtra("number");
+            int contactId = data.getIntExtra("contactid", 0);
+            String displayName = data.getStringExtra("displayname");
             String messageContent = "";
             if (TextUtils.isEmpty(receiver)) return;
             switch (requestCode)
             {
                 case REQUEST_PICK_CONTACT:
+                    this.receiver = receiver;
+                    this.contactId = contactId;
+                    this.displayName = displayName;
                     CursorEndEditTextView tv = (CursorEndEditTextView) getView().findViewById(R.id.activity_main_message_fragment_chat_receiver);
                     tv.setTextCursorEnd(receiver);
                     CursorEndEditTextView etContent = (CursorEndEditTextView) getView().findViewById(R.id.activity_main_message_fragment_chat_content);

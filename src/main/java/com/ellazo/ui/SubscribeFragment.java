@@ -336,7 +336,7 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
             //Add friend first
             Contact contact = new Contact(-1, member);
             Contact.StructuredName name = new Contact.StructuredName(-1,null, 0, null);
-            name.displayName = member;
+            name.setGivenName(member);
             contact.addName(name);
 
             Contact.SipAddress contactSipAddress = new Contact.SipAddress(-1, sipaddress, 1, null);

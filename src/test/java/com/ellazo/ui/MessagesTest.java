@@ -19,6 +19,8 @@ import android.support.design.widget.TabLayout;
 import android.provider.ContactsContract;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -178,6 +181,12 @@ public class MessagesTest {
         assertEquals(found.getItemIdAtPosition(0), open.getLongExtra(PortActivityChat.EXTRA_POSITION, 0));
         assertTrue(rows(DatabaseContract.ConversationContract.CONTENT_URI, "_id", "remote_uri")
                 .contains(open.getIntExtra(PortActivityChat.EXTRA_SESSION, 0) + "|1003"));
+
+        // A reply typed in 1002's chat after the forward goes to 1002 (TP-DA 04 91 0120), not 1003.
+        type(chat, R.id.activity_main_message_fragment_chat_content, "ok");
+        chat.findViewById(R.id.activity_main_message_fragment_chat_send).performClick();
+        List<String> sent = engine("sendOutOfDialogMessage(sip:+5550001000@pbx.example.com");
+        assertTrue(sent.get(1), sent.get(1).contains("4, -111, 1, 32"));
     }
 
     @Test
@@ -227,7 +236,7 @@ public class MessagesTest {
 
         Bundle im = new Bundle();
         im.putString("msg_type", "im");
-        im.putString("msg_content", "hi there");
+        im.putString("msg_content", "Meeting moved to Friday afternoon");
         im.putString("send_from", "1002");
         im.putString("send_to", "sip:bob@pbx.example.com");
         im.putString("portsip-push-id", "77");
@@ -236,7 +245,7 @@ public class MessagesTest {
         im.putString("send_from", "");
         im.putString("portsip-push-id", "78");
         push.onMessageReceived(new RemoteMessage(im));
-        assertEquals("[hi there|77|1]", rows(DatabaseContract.MessageContract.CONTENT_URI,
+        assertEquals("[Meeting moved to Friday afternoon|77|1]", rows(DatabaseContract.MessageContract.CONTENT_URI,
                 "description", "messgeid", "seen").toString());
         assertEquals("[1002|1]", rows(DatabaseContract.ConversationContract.CONTENT_URI,
                 "remote_uri", "unread_count").toString());
@@ -266,8 +275,8 @@ public class MessagesTest {
         waitFor(() -> rows.getChildCount() == 2);
         row(rows, "Carol").findViewById(R.id.subscribe_item_accept).performClick();
         idle();
-        Cursor friend = resolver.query(ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=? AND data6=?",
-                new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, "sip:1003@pbx.example.com", "ellazo_sip"}, null);
+        Cursor friend = resolver.query(ContactsContract.Data.CONTENT_URI, null, "mimetype=? AND data1=? AND data6=? AND display_name=?",
+                new String[] {ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, "sip:1003@pbx.example.com", "ellazo_sip", "Carol"}, null);
         assertEquals(1, friend.getCount());
         friend.close();
         assertEquals(1, engine("acceptSubscription(" + carol + ")").size());
@@ -287,6 +296,20 @@ public class MessagesTest {
         requests.findViewById(R.id.bottombar_right).performClick();
         idle();
         assertEquals("[Carol]", rows(DatabaseContract.SubscribeTable.CONTENT_URI, "subdisname").toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void requestBadgeStaysOnTheToolbarAndOpensTheRequests() {
+        SessionListFragment list = messagesTab();
+        Menu menu = ((Toolbar) list.getView().findViewById(R.id.toolBar)).getMenu();
+        // Robolectric draws a letter one pixel wide: this title takes the room "New message" takes on a
+        // phone; setShowAsAction has the toolbar place its items again.
+        menu.findItem(R.id.menu_message_new).setTitle("n".repeat(150)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        View badge = MenuItemCompat.getActionView(menu.findItem(R.id.menu_message_presence));
+        assertTrue(badge.isShown());
+        badge.performClick();
+        assertEquals(PortActivitySubscribe.class, TestSupport.startNextActivity().getClass());
     }
 
     /** The list row showing the text. */

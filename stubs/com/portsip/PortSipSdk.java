@@ -46,8 +46,18 @@ public class PortSipSdk {
     /** The forward target, or null when forwarding is off. */
     private volatile String forwardTo;
     private volatile boolean forwardBusyOnly;
-    /** Recordings running: session id -> the WAV file and the time its recording started. */
-    private final Map<Long, Object[]> recordings = new HashMap<Long, Object[]>();
+    /** Recordings running by session id. */
+    private final Map<Long, Recording> recordings = new HashMap<Long, Recording>();
+
+    /** A WAV file being recorded and the time its recording started. */
+    private static final class Recording {
+        final File file;
+        final long startTime = System.currentTimeMillis();
+
+        Recording(File file) {
+            this.file = file;
+        }
+    }
 
     /** Logs one engine call with its arguments. */
     protected static void log(String name, Object... args) {
@@ -494,23 +504,23 @@ public class PortSipSdk {
     /** Records the session into recordFilePath/recordFileName.wav until stopRecord. */
     public int startRecord(long sessionId, String recordFilePath, String recordFileName) {
         log("startRecord", sessionId, recordFilePath, recordFileName);
-        recordings.put(sessionId, new Object[]{new File(recordFilePath, recordFileName + ".wav"), System.currentTimeMillis()});
+        recordings.put(sessionId, new Recording(new File(recordFilePath, recordFileName + ".wav")));
         return 0;
     }
 
     /** Ends the session's recording: a silent WAV as long as it ran (zeros after the header). */
     public int stopRecord(long sessionId) {
         log("stopRecord", sessionId);
-        Object[] recording = recordings.remove(sessionId);
+        Recording recording = recordings.remove(sessionId);
         if (recording == null) {
             return -1;
         }
-        int dataSize = (int) (System.currentTimeMillis() - (Long) recording[1]) * 16;
+        int dataSize = (int) (System.currentTimeMillis() - recording.startTime) * 16;
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataSize);
-        try (RandomAccessFile file = new RandomAccessFile((File) recording[0], "rw")) {
+        try (RandomAccessFile file = new RandomAccessFile(recording.file, "rw")) {
             file.write(header.array());
             file.setLength(44 + dataSize);
         } catch (IOException e) {

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import com.ellazo.util.RuleEntry;
 import com.sms.telecomniue.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -84,11 +85,24 @@ public class PreferenceManager {
         return Integer.parseInt(text.split(" ")[0]);
     }
 
-    private static List<RuleEntry> codecs(Set<String> stored, String[] defaults) {
+    /**
+     * The payload types of the codecs switched on, in their saved order; a hidden codec counts
+     * only when defaultEnabled forces it.
+     */
+    private List<Integer> activeCodecs(Set<String> stored, String[] defaults) {
         List<RuleEntry> entries = stored != null && stored.size() > 0
                 ? RuleEntry.parseAll(stored) : RuleEntry.parseAll(defaults);
         Collections.sort(entries);
-        return entries;
+        List<Integer> active = new ArrayList<Integer>();
+        for (RuleEntry e : entries) {
+            if (e.isHidden()) {
+                e.setForced(defaultEnabled);
+            }
+            if (e.isActive()) {
+                active.add(e.getCount());
+            }
+        }
+        return active;
     }
 
     /**
@@ -99,22 +113,12 @@ public class PreferenceManager {
         Resources res = context.getResources();
 
         client.clearAudioCodec();
-        for (RuleEntry e : codecs(loadStringSet(context, CODEC_PREFS_KEY_AUDIO), res.getStringArray(R.array.audio_codecs))) {
-            if (e.isHidden()) {
-                e.setForced(defaultEnabled);
-            }
-            if (e.isActive()) {
-                client.addAudioCodec(e.getCount());
-            }
+        for (int payload : activeCodecs(loadStringSet(context, CODEC_PREFS_KEY_AUDIO), res.getStringArray(R.array.audio_codecs))) {
+            client.addAudioCodec(payload);
         }
         client.clearVideoCodec();
-        for (RuleEntry e : codecs(loadStringSet(context, CODEC_PREFS_KEY_VIDEO), res.getStringArray(R.array.video_codecs))) {
-            if (e.isHidden()) {
-                e.setForced(defaultEnabled);
-            }
-            if (e.isActive()) {
-                client.addVideoCodec(e.getCount());
-            }
+        for (int payload : activeCodecs(loadStringSet(context, CODEC_PREFS_KEY_VIDEO), res.getStringArray(R.array.video_codecs))) {
+            client.addVideoCodec(payload);
         }
 
         client.enableAEC(getBoolean(context, "nvweqiw", res.getBoolean(R.bool.prefrence_aec_default)));

@@ -20,7 +20,6 @@ import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.AppPermissions;
 import com.ellazo.manager.AudioManager2;
 import com.ellazo.manager.Call;
-import com.ellazo.manager.PortSipClient;
 import com.ellazo.ui2.DialogUtils;
 import com.ellazo.view.MiniInCallView;
 import com.ellazo.view.TextViewClock;
@@ -88,8 +87,8 @@ public class PortIncallActivity extends EllaZoBaseActivity implements View.OnCli
 		// A video call's renderers go to the engine while the screen shows, as MiniInCallView's do.
 		if (remoteRender != null) {
 			callManager.setVideoRenderer(call.getCallId(), remoteRender);
-			PortSipClient.getInstance().setLocalVideoWindow(localRender);
-			PortSipClient.getInstance().displayLocalVideo(true);
+			presenceNotifier.setLocalVideoWindow(localRender);
+			presenceNotifier.displayLocalVideo(true);
 		}
 	}
 
@@ -98,8 +97,8 @@ public class PortIncallActivity extends EllaZoBaseActivity implements View.OnCli
 		// Taken back when the screen goes, unless the mini view has just taken the video over.
 		if (remoteRender != null && !MiniInCallView.isShowing) {
 			callManager.setVideoRenderer(call.getCallId(), null);
-			PortSipClient.getInstance().displayLocalVideo(false);
-			PortSipClient.getInstance().setLocalVideoWindow(null);
+			presenceNotifier.displayLocalVideo(false);
+			presenceNotifier.setLocalVideoWindow(null);
 		}
 		super.onPause();
 	}

@@ -34,8 +34,16 @@ public class JoinCursor {
         this.options = options;
         leftColumns = indexes(left, leftColumnNames);
         rightColumns = indexes(right, rightColumnNames);
+        reset();
+    }
+
+    /**
+     * Starts the join again from the first rows, so a result handed over again walks the same rows.
+     */
+    public void reset() {
         left.moveToFirst();
         right.moveToFirst();
+        lastRow = null;
     }
 
     private static int[] indexes(Cursor cursor, String[] names) {

@@ -581,6 +581,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
         if (cursorLoader.getId() != LOADER_ID)
             return;
         List<Contact> temp = new ArrayList<>();
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
             int id = data.getInt(0);
             Contact contact = (Contact) baseActivity.contactManager.ensureContactCache().get(id);

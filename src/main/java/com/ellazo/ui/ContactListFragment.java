@@ -175,6 +175,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         // Only RIGHT and BOTH rows produce entries. RIGHT rows are added without presence fields,
         // and BOTH rows copy the status columns onto the contact first. Any other row type is
         // skipped.
+        joinCursor.reset();
         while (joinCursor.hasNext()) {
             JoinCursor.RowType state = joinCursor.nextRow();
             switch (state) {

@@ -265,6 +265,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 				// The list is cleared before refilling so that a restarted loader replaces the
 				// rows instead of appending to them.
 				callRecords.clear();
+				cursor.moveToPosition(-1);
 				while(cursor.moveToNext()) {
 					CallRecord callRecord = CallRecord.fromCursor(cursor);
 					callRecords.add(callRecord);

@@ -194,6 +194,7 @@ public class SessionListFragment extends BaseFragment implements
 			// A new list is built outside the lock and swapped in whole, so update() never walks a
 			// half-filled list. A contact is attached only when the contact id is above 0.
 			List<ContactLink> newList = new ArrayList<ContactLink>();
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 				Conversation conversation = Conversation.fromCursor(cursor);
 				ContactLink contactLink = new ContactLink(conversation);

@@ -231,6 +231,33 @@ public class ContactsTest {
     }
 
     @Test
+    public void listsKeepTheirRowsAfterATabChange() {
+        PortSipClient.getInstance().reportMessage("sip:1002@example.com", "Ann", "text", "plain", "hi".getBytes());
+        addInEditor("Anna", "100");
+        ((TabLayout) tab.getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        idle();
+        addInEditor("Fay", "fay");
+        waitFor(() -> ((ListView) tab.pages[1].getView().findViewById(R.id.friend_listView)).getCount() == 1);
+        TabLayout tabs = main.findViewById(R.id.activity_main_tabs);
+        tabs.getTabAt(PortActivityMain.TAB_MESSAGE).select();
+        idle();
+        ListView sessions = ((EllaZoBaseActivity) main).getFragmentCache().get(PortActivityMain.TAB_MESSAGE)
+                .getView().findViewById(R.id.messages_listView);
+        waitFor(() -> sessions.getCount() == 1);
+
+        tabs.getTabAt(PortActivityMain.TAB_HISTORY).select();
+        idle();
+        tabs.getTabAt(PortActivityMain.TAB_CONTACT).select();
+        idle();
+        waitFor(() -> contactGroups().toString().equals("[A Anna, F Fay]"));
+        waitFor(() -> ((ListView) tab.pages[1].getView().findViewById(R.id.friend_listView)).getCount() == 1);
+        tabs.getTabAt(PortActivityMain.TAB_MESSAGE).select();
+        idle();
+        waitFor(() -> ((ListView) ((EllaZoBaseActivity) main).getFragmentCache().get(PortActivityMain.TAB_MESSAGE)
+                .getView().findViewById(R.id.messages_listView)).getCount() == 1);
+    }
+
+    @Test
     public void numberPickerReturnsThePickedNumber() {
         addInEditor("Gus", "500");
         ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(PortActivityMain.TAB_DIAL).select();

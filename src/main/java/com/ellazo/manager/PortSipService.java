@@ -70,7 +70,8 @@ public class PortSipService extends Service implements PortSipEvents {
 		} else if (ACTION_TOKEN.equals(action)) {
 			PreferenceManager.getInstance().setString(this, "pushtoken", intent.getStringExtra("token"));
 			if (AccountManager.getInstance().getLoginState() == 1) {
-				register();
+				PortSipClient.getInstance().setPushToken(intent.getStringExtra("token"));
+				PortSipClient.getInstance().registerServer(REGISTER_EXPIRES, 0);
 			}
 		}
 		return START_NOT_STICKY;

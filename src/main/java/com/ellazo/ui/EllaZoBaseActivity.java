@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.ellazo.PortApplication;
@@ -86,13 +87,14 @@ public class EllaZoBaseActivity extends AppCompatActivity {
 		// The account's prefix rules rewrite the number, the call is logged and placed on the
 		// account's domain, and the in-call screen opens; over the call limit it is refused.
 		Account account = AccountManager.getDefaultAccount(this);
-		if (account == null) {
+		if (account == null || TextUtils.isEmpty(number)) {
 			return;
 		}
 		try {
 			Call call = callManager.createCallByRule(this,
 					SipEngine.getInstance(), account.getId(), number, account.getDomain(),
 					id, number, media);
+			callManager.holdOtherCalls(call);
 			application.sendPendingId(call.getUuid());
 		} catch (LengthException e) {
 			Toast.makeText(this, R.string.call_limit_reached, Toast.LENGTH_SHORT).show();

@@ -172,6 +172,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.incall_answer:
+				callManager.holdOtherCalls(call);
 				call.answer();
 				break;
 			case R.id.incall_hangup:

@@ -291,7 +291,7 @@ public class MiniInCallView {
     	        // hide runs before the full in-call screen opens, so the overlay is gone when the
     	        // activity starts.
     	        Intent serviceIntent = new Intent( context,PortIncallActivity.class);
-    	        context.startActivity(serviceIntent);
+    	        context.startActivity(serviceIntent.putExtra("ID", currentItem == null ? null : currentItem.getUuid()));
             }
         });
        
@@ -302,7 +302,7 @@ public class MiniInCallView {
                 	
                 	MiniInCallView.hide();  	
 	                Intent serviceIntent = new Intent( context,PortIncallActivity.class);
-	                context.startActivity(serviceIntent);
+	                context.startActivity(serviceIntent.putExtra("ID", currentItem == null ? null : currentItem.getUuid()));
 	                return true;
                 }
                 return false;

@@ -105,6 +105,24 @@ public class CallsTest {
     }
 
     @Test
+    public void answeringASecondCallHoldsTheFirstAndTheMiniViewOpensTheCallItShows() {
+        dial("3311");
+        pressCall();
+        long first = CallManager.getInstance().getCalls().getItems().get(0).getCallId();
+        PortSipClient.getInstance().reportIncomingCall("sip:olga@pbx.example.com", "Olga", false);
+        idle();
+        ShadowSettings.setCanDrawOverlays(true);
+        PortIncallActivity olga = (PortIncallActivity) TestSupport.startNextActivity();
+        olga.onBackPressed();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(olga.getSystemService(Activity.WINDOW_SERVICE))).getViews();
+        windows.get(windows.size() - 1).performClick();
+        olga = (PortIncallActivity) TestSupport.startNextActivity();
+        assertEquals("Olga", ((TextView) olga.findViewById(R.id.incall_name)).getText().toString());
+        olga.findViewById(R.id.incall_answer).performClick();
+        assertEquals("[hold(" + first + ")]", engine("hold").toString());
+    }
+
+    @Test
     public void prefixRuleRewritesTheNumberBeforeTheCall() {
         ContentValues rule = new ContentValues();
         rule.put("accountid", AccountManager.getDefaultAccount(main).getId());
@@ -122,6 +140,8 @@ public class CallsTest {
 
     @Test
     public void emptyFieldAndCallRedialsTheLastNumber() {
+        pressCall(); // no history yet: nothing to call
+        assertEquals(0, engine("call").size());
         dial("555");
         pressCall();
         ((PortIncallActivity) TestSupport.startNextActivity()).findViewById(R.id.incall_hangup).performClick();

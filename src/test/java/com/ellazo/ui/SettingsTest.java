@@ -150,7 +150,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void storedAccountOptionsAndANewPushTokenAreSentWhenRegisteringAgain() {
+    public void aNewPushTokenAloneIsSentAndTheStoredOptionsWhenRegisteringAgain() {
         PreferenceManager.getInstance().setInt(main, "wqet", 120);
         ContentValues stored = new ContentValues();
         stored.put("distrubmode", 1);
@@ -160,6 +160,11 @@ public class SettingsTest {
         int mark = engineMark();
         main.startService(new Intent(main, PortSipService.class).setAction(PortSipService.ACTION_TOKEN)
                 .putExtra("token", "tok-1"));
+        TestSupport.runNextService();
+        // After the service's setEventListener, the token alone: the engine is not initialised anew.
+        assertEquals("[setPushToken(tok-1), registerServer(3600, 0)]", engineSince(mark + 1).toString());
+        mark = engineMark();
+        main.startService(new Intent(main, PortSipService.class).setAction(PortSipService.ACTION_REGIEST));
         TestSupport.runNextService();
         List<String> sent = engineSince(mark);
         assertTrue(sent.containsAll(Arrays.asList("setDoNotDisturb(true)", "setForward(false, 2000)",

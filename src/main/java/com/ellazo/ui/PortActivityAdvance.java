@@ -193,13 +193,13 @@ public class PortActivityAdvance extends AppCompatActivity implements View.OnFoc
                 enableAgent.isChecked());
         {
 
-            int value = Integer.parseInt(subRefresh.getText().toString());
+            int value = IntParser.parseInt(subRefresh.getText().toString(), 0);
             // Stored values are floored at 90 seconds. For example, "30" is saved as 90.
             value = Math.max(90, value);
             PreferenceManager.getInstance().setInt(this, "wqet",value);
         }
         {
-            int value = Integer.parseInt(pubRefresh.getText().toString());
+            int value = IntParser.parseInt(pubRefresh.getText().toString(), 0);
             value = Math.max(90, value);
             PreferenceManager.getInstance().setInt(this, "yerye",
                     value);

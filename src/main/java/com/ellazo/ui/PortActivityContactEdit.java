@@ -26,10 +26,10 @@ import java.util.List;
 /**
  * Adds or edits a device contact. Extras: contactid (-1 = new), contactname and contactphone
  * (prefilled; the number is added as a new row), friend (the first row is a SIP address, saved
- * also as an "ellazo_sip" IM entry, which is what makes the contact a friend; stored as a full SIP
- * URI on the account's domain, and a new friend's presence is subscribed). Each number is a
- * PhoneNumberItemView row editing its entry in place; a removed row of a stored entry is cleared,
- * which saveContact turns into a delete.
+ * also as an "ellazo_sip" IM entry, which is what makes the contact a friend, so a contact with it
+ * is edited as one; stored as a full SIP URI on the account's domain, and subscribed). Each number
+ * is a PhoneNumberItemView row editing its entry in place; a removed row of a stored entry is
+ * cleared, which saveContact turns into a delete.
  */
 public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolbar.OnMenuItemClickListener,
         View.OnClickListener {
@@ -58,6 +58,7 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
             contactId = -1;
             contact = new Contact(-1);
         }
+        friend |= contact.findSipAccount() != null;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
@@ -132,13 +133,15 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
         String sipAddress = null;
         for (Contact.CheckableEntry entry : newEntries) {
             if (entry instanceof Contact.SipAddress) {
-                entry.address = NumberFormatter.toSipUri(entry.getAddress(), account.getDomain());
                 contact.addSipAddress((Contact.SipAddress) entry);
             } else {
                 contact.addPhone((Contact.Phone) entry);
             }
         }
         for (ContactDetailItem entry : contact.getSipAddresses()) {
+            if (friend) {
+                ((Contact.CheckableEntry) entry).address = NumberFormatter.toSipUri(((Contact.CheckableEntry) entry).getAddress(), account.getDomain());
+            }
             if (sipAddress == null && !TextUtils.isEmpty(((Contact.CheckableEntry) entry).getAddress())) {
                 sipAddress = ((Contact.CheckableEntry) entry).getAddress();
             }
@@ -159,12 +162,12 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
 
         if (contactId == -1) {
             ContactManager.insertContact(this, contact, null);
-            if (friend && sipAddress != null) {
-                presenceNotifier.subscribePresence(sipAddress, getString(account.getPresenceStatusRes()));
-            }
         } else {
             ContactManager.saveContact(this, contact, null, ContactsContract.Contacts.CONTENT_URI,
                     ContactsContract.Data.CONTENT_URI);
+        }
+        if (friend && sipAddress != null) {
+            presenceNotifier.subscribePresence(sipAddress, getString(account.getPresenceStatusRes()));
         }
         finish();
         return true;

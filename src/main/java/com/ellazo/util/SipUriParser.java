@@ -19,8 +19,8 @@ public class SipUriParser
 
 
 	/**
-	 * The address without display name, angle brackets, scheme, parameters or headers:
-	 * "Ann" &lt;sip:+44123@example.com;transport=udp&gt; gives "+44123@example.com". Null gives "".
+	 * The address's user part, without display name, angle brackets, scheme, host, parameters or
+	 * headers: "Ann" &lt;sip:+44123@example.com;transport=udp&gt; gives "+44123". Null gives "".
 	 */
 	public static String normalize(final String uri)
 	{
@@ -31,7 +31,7 @@ public class SipUriParser
 		{
 			s = s.substring(m.group(1).length() + 1);
 		}
-		return s.split("[;?]", 2)[0].trim();
+		return s.split("[@;?]", 2)[0].trim();
 	}
 
 

@@ -231,6 +231,28 @@ public class ContactsTest {
     }
 
     @Test
+    public void editedFriendAddressFollowsToItsEntryAndIsSubscribed() {
+        ((TabLayout) tab.getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        addInEditor("Hana", "hana");
+        ListView friends = (ListView) tab.pages[1].getView().findViewById(R.id.friend_listView);
+        waitFor(() -> friends.getAdapter().getCount() == 1);
+        click(friends, row(friends, "Hana"));
+        Activity detail = TestSupport.startNextActivity();
+        menu(detail.getWindow().getDecorView(), R.id.h7_menu_contact_edit);
+        Activity edit = TestSupport.startNextActivity();
+        ((EditText) edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone)).setText("hana2");
+        menu(edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);
+
+        assertEquals(1, TestSupport.engine("subscribePresence(sip:hana2@example.com,").size());
+        Cursor entries = main.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"data1"},
+                "display_name='Hana' AND data1 LIKE 'sip:%'", null, "data1");
+        assertEquals(2, entries.getCount());
+        while (entries.moveToNext()) {
+            assertEquals("sip:hana2@example.com", entries.getString(0));
+        }
+    }
+
+    @Test
     public void numberPickerReturnsThePickedNumber() {
         addInEditor("Gus", "500");
         ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(PortActivityMain.TAB_DIAL).select();

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -155,6 +158,28 @@ public class HistoryTest {
         assertEquals(PortActivityContactEdit.class.getName(), edit.getComponent().getClassName());
         assertEquals(7, edit.getIntExtra("contactid", 0));
         assertEquals("1001", edit.getStringExtra("contactphone"));
+    }
+
+    @Test
+    public void contactSavedFromTheDetailStaysLinked() {
+        HistoryDetailFragment detail = openDetail(1);
+        detail.getView().findViewById(R.id.hisroty_fragment_detail_newcontact).performClick();
+        Activity edit = TestSupport.startNextActivity();
+        ((EditText) edit.findViewById(R.id.h7_edit_name)).setText("Ivy");
+        ((Toolbar) edit.findViewById(R.id.toolBar)).getMenu().performIdentifierAction(R.id.h7_menu_contact_save, 0);
+        idle();
+        // The link to Ivy is written once; a link reset and written again by each lookup fails here.
+        int[] changes = {0};
+        main.getContentResolver().registerContentObserver(DatabaseContract.ContactsTable.CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        assertTrue(++changes[0] < 5);
+                    }
+                });
+        detail = openDetail(1);
+        assertEquals("Ivy", ((TextView) detail.getView()
+                .findViewById(R.id.activity_main_contact_fragment_detail_username)).getText().toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.ellazo.TestSupport.idle;
 import static com.ellazo.TestSupport.waitFor;
 import static com.ellazo.TestSupport.engine;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.support.design.widget.TabLayout;
 import android.provider.ContactsContract;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -187,6 +189,21 @@ public class MessagesTest {
         chat.findViewById(R.id.activity_main_message_fragment_chat_send).performClick();
         List<String> sent = engine("sendOutOfDialogMessage(sip:+5550001000@pbx.example.com");
         assertTrue(sent.get(1), sent.get(1).contains("4, -111, 1, 32"));
+    }
+
+    @Test
+    public void moreThenBackLeavesNoSelectionBarOverTheInput() {
+        SessionListFragment list = messagesTab();
+        PortSipClient.getInstance().reportMessage("sip:1002@pbx.example.com", "Ann", "text", "plain", "hi".getBytes());
+        final ListView sessions = (ListView) list.getView().findViewById(R.id.messages_listView);
+        waitFor(() -> sessions.getCount() == 1);
+        sessions.performItemClick(null, 0, sessions.getItemIdAtPosition(0));
+        Activity chat = TestSupport.startNextActivity();
+        final ListView messages = (ListView) chat.findViewById(R.id.screen_chat_listView);
+        waitFor(() -> messages.getChildCount() == 1);
+        contextMenu(messages, 3);
+        chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(chat.findViewById(R.id.bottom_toolbar));
     }
 
     @Test

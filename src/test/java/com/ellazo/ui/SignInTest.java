@@ -69,7 +69,15 @@ public class SignInTest {
         Intent toAdvance = shadowOf(app).getNextStartedActivity();
         PortActivityAdvance advance = Robolectric.buildActivity(PortActivityAdvance.class, toAdvance).setup().get();
         ((EditText) advance.findViewById(R.id.activity_advance_displayname)).setText("Bob B");
-        ((EditText) advance.findViewById(R.id.activity_advance_sub_refresh)).setText("30");
+        // "30" left shows the stored floor; Back with the emptied field in focus stores the floor.
+        advance.findViewById(R.id.activity_advance_enableagent).performClick();
+        EditText pub = (EditText) advance.findViewById(R.id.activity_advance_pub_refresh);
+        EditText sub = (EditText) advance.findViewById(R.id.activity_advance_sub_refresh);
+        pub.requestFocus();
+        pub.setText("30");
+        sub.requestFocus();
+        sub.setText("");
+        assertEquals("90", pub.getText().toString());
         advance.onBackPressed();
         shadowOf(login).receiveResult(toAdvance, shadowOf(advance).getResultCode(), shadowOf(advance).getResultIntent());
         login.findViewById(R.id.activity_login_signin).performClick();

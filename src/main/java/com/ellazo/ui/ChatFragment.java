@@ -438,7 +438,10 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
      * transfer and delete bar.
      */
     private void enterSelectionMode(){
-        if (messageList.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) { updateSelectionMenu(); return; }
+        if (messageList.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+            updateSelectionMenu();
+            return;
+        }
         messageList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         adapter.notifyDataSetChanged();
         baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -58,7 +58,6 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
             contactId = -1;
             contact = new Contact(-1);
         }
-        friend |= contact.findSipAccount() != null;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
@@ -88,6 +87,8 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
             addRow(entry);
             newEntries.add(entry);
         }
+        // A contact with an "ellazo_sip" entry is saved as a friend; a prefilled number stays a phone.
+        friend |= contact.findSipAccount() != null;
     }
 
     void addRow(final Contact.CheckableEntry entry) {

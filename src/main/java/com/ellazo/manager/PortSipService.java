@@ -68,9 +68,10 @@ public class PortSipService extends Service implements PortSipEvents {
 		} else if (ACTION_UNREGIEST.equals(action)) {
 			unregister();
 		} else if (ACTION_TOKEN.equals(action)) {
-			PreferenceManager.getInstance().setString(this, "pushtoken", intent.getStringExtra("token"));
+			String token = intent.getStringExtra("token");
+			PreferenceManager.getInstance().setString(this, "pushtoken", token);
 			if (AccountManager.getInstance().getLoginState() == 1) {
-				PortSipClient.getInstance().setPushToken(intent.getStringExtra("token"));
+				PortSipClient.getInstance().setPushToken(token);
 				PortSipClient.getInstance().registerServer(REGISTER_EXPIRES, 0);
 			}
 		}

@@ -139,12 +139,13 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
                 contact.addPhone((Contact.Phone) entry);
             }
         }
-        for (ContactDetailItem entry : contact.getSipAddresses()) {
+        for (ContactDetailItem detail : contact.getSipAddresses()) {
+            Contact.CheckableEntry entry = (Contact.CheckableEntry) detail;
             if (friend) {
-                ((Contact.CheckableEntry) entry).address = NumberFormatter.toSipUri(((Contact.CheckableEntry) entry).getAddress(), account.getDomain());
+                entry.address = NumberFormatter.toSipUri(entry.getAddress(), account.getDomain());
             }
-            if (sipAddress == null && !TextUtils.isEmpty(((Contact.CheckableEntry) entry).getAddress())) {
-                sipAddress = ((Contact.CheckableEntry) entry).getAddress();
+            if (sipAddress == null && !TextUtils.isEmpty(entry.getAddress())) {
+                sipAddress = entry.getAddress();
             }
         }
         // A friend is a contact with an IM entry of the custom protocol "ellazo_sip" holding its

@@ -247,8 +247,9 @@ public class Call extends ObservableBase {
 		}
 	}
 
+	/** Holds a connected call; one that is not connected is left as it is. */
 	public boolean hold() {
-		if (engine.sdk.hold(callId) != 0) {
+		if (!isConnected() || engine.sdk.hold(callId) != 0) {
 			return false;
 		}
 		held = true;
@@ -265,9 +266,9 @@ public class Call extends ObservableBase {
 		return true;
 	}
 
-	/** Sends one DTMF key (0-9, *, #) on a connected call; method is the dtmf_type index. */
+	/** Sends one DTMF key (0-9, *, #) on a connected call not on hold; method is the dtmf_type index. */
 	public void sendDtmf(int dtmfMethod, char dtmfCode, boolean playTone) {
-		if (!isConnected()) {
+		if (!isConnected() || held) {
 			return;
 		}
 		int code = dtmfCode == '*' ? 10 : dtmfCode == '#' ? 11 : dtmfCode - '0';

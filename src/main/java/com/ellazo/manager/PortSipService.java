@@ -121,7 +121,12 @@ public class PortSipService extends Service implements PortSipEvents {
 
 	@Override
 	public void onRegisterSuccess(String reason, int code) {
+		// The main screen comes up only when the account was not registered before.
+		boolean registered = AccountManager.getInstance().getLoginState() == 1;
 		AccountManager.getInstance().setLoginState(1);
+		if (registered) {
+			return;
+		}
 		Intent intent = new Intent(this, PortActivityMain.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);

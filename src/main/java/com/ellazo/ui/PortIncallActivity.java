@@ -134,6 +134,14 @@ public class PortIncallActivity extends EllaZoBaseActivity implements View.OnCli
 
 	void updateView() {
 		if (call.getState() == Call.CallState.TERMINATING || call.getState() == Call.CallState.TERMINATED) {
+			// Another call still up gets its screen as this one closes (once: updates go on until onDestroy).
+			for (Call other : callManager.getCalls().getItems()) {
+				if (!isFinishing() && other != call && other.getState() != Call.CallState.TERMINATING
+						&& other.getState() != Call.CallState.TERMINATED) {
+					startActivity(new Intent(this, PortIncallActivity.class).putExtra("ID", other.getUuid()));
+					break;
+				}
+			}
 			finish();
 			return;
 		}
@@ -182,6 +190,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements View.OnCli
 				if (call.isActive()) {
 					call.hold();
 				} else {
+					callManager.holdOtherCalls(call);
 					call.resume();
 				}
 				break;

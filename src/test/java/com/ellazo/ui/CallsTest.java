@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.ellazo.TestSupport;
 import com.ellazo.database.DatabaseContract;
 import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.Call;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.PortSipClient;
 import com.ellazo.view.MiniInCallView;
@@ -120,6 +122,31 @@ public class CallsTest {
         assertEquals("Olga", ((TextView) olga.findViewById(R.id.incall_name)).getText().toString());
         olga.findViewById(R.id.incall_answer).performClick();
         assertEquals("[hold(" + first + ")]", engine("hold").toString());
+    }
+
+    @Test
+    public void withTwoCallsKeysGoToTheActiveOneResumeHoldsTheOtherAndAnEndedCallOpensTheOther() {
+        long tom = PortSipClient.getInstance().reportIncomingCall("sip:tom@pbx.example.com", "Tom", false);
+        idle();
+        PortIncallActivity tomScreen = (PortIncallActivity) TestSupport.startNextActivity();
+        dial("9501");
+        pressCall(); // a ringing call is not held
+        assertEquals(0, engine("hold").size());
+        Call dialled = CallManager.getInstance().getCalls().getItems().get(1);
+        TestSupport.startNextActivity();
+        tomScreen.findViewById(R.id.incall_answer).performClick();
+        idle();
+        ((ViewGroup) tomScreen.findViewById(R.id.incall_dtmf)).getChildAt(11).performClick();
+        assertEquals("[sendDtmf(" + tom + ", 0, 11, 160, false)]", engine("sendDtmf").toString());
+
+        PortIncallActivity dialledScreen = (PortIncallActivity) TestSupport.startActivity(
+                new Intent(main, PortIncallActivity.class).putExtra("ID", dialled.getUuid()));
+        dialledScreen.findViewById(R.id.incall_hold).performClick(); // Resume
+        assertEquals("[hold(" + dialled.getCallId() + "), hold(" + tom + ")]", engine("hold").toString());
+        dialledScreen.findViewById(R.id.incall_hangup).performClick();
+        idle();
+        tomScreen = (PortIncallActivity) TestSupport.startNextActivity();
+        assertEquals("Tom", ((TextView) tomScreen.findViewById(R.id.incall_name)).getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ellazo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,7 @@ public class SettingsTest {
         TestSupport.runNextService();
         // After the service's setEventListener, the token alone: the engine is not initialised anew.
         assertEquals("[setPushToken(tok-1), registerServer(3600, 0)]", engineSince(mark + 1).toString());
+        assertNull(shadowOf(main.getApplication()).getNextStartedActivity()); // already registered: no main screen
         mark = engineMark();
         main.startService(new Intent(main, PortSipService.class).setAction(PortSipService.ACTION_REGIEST));
         TestSupport.runNextService();

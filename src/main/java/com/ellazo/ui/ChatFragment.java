@@ -509,7 +509,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
             toolbar.setTitle(R.string.please_select);
         }
 
-        View v = LayoutInflater.from(baseActivity).inflate(R.layout.view_bottombar, null);
+        View v = bottomBar.findViewById(R.id.bottom_toolbar);
         v.findViewById(R.id.bottombar_left).setEnabled(count > 0 ? true : false);
         v.findViewById(R.id.bottombar_right).setEnabled(count > 0 ? true : false);
     }
@@ -953,7 +953,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         MenuInflater menuInflater = new MenuInflater(baseActivity);
         menuInflater.inflate(R.menu.menu_chat_context, menu);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        adapter.setItemChecked(v, info.id, true);
+        adapter.setItemChecked(info.targetView, info.id, true);
         enterSelectionMode();
         super.onCreateContextMenu(menu, v, menuInfo);
     }

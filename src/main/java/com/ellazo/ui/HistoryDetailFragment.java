@@ -192,8 +192,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			}
 			return;
 		}
-		if(contactFooter == null) {
-			contactFooter = createContactFooter();
+		if(historyList.getFooterViewsCount() == 0) {
 			historyList.addFooterView(contactFooter);
 		}
 		CheckBox favoriteCheck =(CheckBox)contactFooter.findViewById(R.id.fragment_detail_favorite);
@@ -296,6 +295,8 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			userAvatarText.setText(usernameFirstChar);
 			TextView usernameText = (TextView)getView().findViewById(R.id.activity_main_contact_fragment_detail_username);
 			usernameText.setText(username);
+			contactItems.clear();
+			phoneAdapter.notifyDataSetChanged();
 		} else {
 			username = contact.getDisplayName();
 			if(footerView != null) {

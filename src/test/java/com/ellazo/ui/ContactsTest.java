@@ -198,7 +198,9 @@ public class ContactsTest {
         main.onBackPressed();
         assertFalse(main.isFinishing());
         longClick(list, row(list, "Dora"));
-        main.findViewById(R.id.bottombar_left).performClick();
+        TextView message = (TextView) main.findViewById(R.id.bottombar_left);
+        assertEquals("Message", message.getText().toString());
+        message.performClick();
         Intent chat = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals("400", chat.getStringExtra(PortActivityChat.EXTRA_URI));
 

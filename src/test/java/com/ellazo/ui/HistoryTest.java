@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
@@ -161,7 +163,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void contactSavedFromTheDetailStaysLinked() {
+    public void contactSavedFromTheDetailStaysLinkedWithItsFooterUntilTheNumberLeavesIt() {
         HistoryDetailFragment detail = openDetail(1);
         detail.getView().findViewById(R.id.hisroty_fragment_detail_newcontact).performClick();
         Activity edit = TestSupport.startNextActivity();
@@ -180,6 +182,15 @@ public class HistoryTest {
         detail = openDetail(1);
         assertEquals("Ivy", ((TextView) detail.getView()
                 .findViewById(R.id.activity_main_contact_fragment_detail_username)).getText().toString());
+        assertTrue(detail.getView().findViewById(R.id.fragment_detail_favorite).isShown()); // her footer
+        ContentValues moved = new ContentValues();
+        moved.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "1009");
+        main.getContentResolver().update(ContactsContract.Data.CONTENT_URI, moved, "data1=?", new String[] {"1001"});
+        main.onBackPressed();
+        detail = openDetail(1); // 1001 is no longer Ivy's: the detail lists none of her numbers
+        assertEquals("1001", ((TextView) detail.getView()
+                .findViewById(R.id.activity_main_contact_fragment_detail_username)).getText().toString());
+        assertEquals(0, detail.contactItems.size());
     }
 
     @Test

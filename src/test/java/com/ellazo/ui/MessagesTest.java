@@ -4,6 +4,7 @@ import static com.ellazo.TestSupport.idle;
 import static com.ellazo.TestSupport.waitFor;
 import static com.ellazo.TestSupport.engine;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -192,16 +194,26 @@ public class MessagesTest {
     }
 
     @Test
-    public void moreThenBackLeavesNoSelectionBarOverTheInput() {
+    public void selectModeTicksThePressedRowItsBarNeedsACheckedMessageAndBackRemovesIt() {
         SessionListFragment list = messagesTab();
         PortSipClient.getInstance().reportMessage("sip:1002@pbx.example.com", "Ann", "text", "plain", "hi".getBytes());
+        PortSipClient.getInstance().reportMessage("sip:1002@pbx.example.com", "Ann", "text", "plain", "ho".getBytes());
         final ListView sessions = (ListView) list.getView().findViewById(R.id.messages_listView);
         waitFor(() -> sessions.getCount() == 1);
         sessions.performItemClick(null, 0, sessions.getItemIdAtPosition(0));
         Activity chat = TestSupport.startNextActivity();
         final ListView messages = (ListView) chat.findViewById(R.id.screen_chat_listView);
-        waitFor(() -> messages.getChildCount() == 1);
+        waitFor(() -> messages.getChildCount() == 2);
         contextMenu(messages, 3);
+        messages.performItemClick(messages.getChildAt(0), 0, messages.getItemIdAtPosition(0)); // unticked
+        assertFalse(chat.findViewById(R.id.bottombar_left).isEnabled());
+        assertFalse(chat.findViewById(R.id.bottombar_right).isEnabled());
+        messages.getChildAt(1).performLongClick();
+        idle();
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(3);
+        assertFalse(((CheckBox) messages.getChildAt(0).findViewById(R.id.chat_item_radiobox)).isChecked());
+        assertTrue(((CheckBox) messages.getChildAt(1).findViewById(R.id.chat_item_radiobox)).isChecked());
+        assertTrue(chat.findViewById(R.id.bottombar_left).isEnabled());
         chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(chat.findViewById(R.id.bottom_toolbar));
     }

@@ -218,6 +218,10 @@ public class ContactsStoreProvider extends ContentProvider {
             case CONTACT:
                 count = db.update("contacts", values, and(selection, "_id=?"),
                         plus(selectionArgs, uri.getPathSegments().get(1)));
+                if (count > 0) {
+                    // A contact and its raw contact share the id here.
+                    bumpVersion(db, uri.getPathSegments().get(1));
+                }
                 break;
             case DATA_ROW:
                 selection = and(selection, "_id=?");

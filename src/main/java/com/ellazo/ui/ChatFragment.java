@@ -884,7 +884,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                     {
                         List<Long> ids = adapter.getCheckedIds();
                         // Deletes the checked rows; for example, ids [3,7] give "_id IN (3,7)".
-                        // Nothing is deleted when none are checked, and selection mode stays on.
+                        // Selection mode then ends. Nothing is deleted when none are checked, and it stays on.
                         String idFilter = " IN (";
                         int max = ids.size();
                         if (max > 0){
@@ -895,6 +895,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                             }
                             idFilter = "_id" + idFilter;
                             baseActivity.getContentResolver().delete(MessageContract.CONTENT_URI, idFilter, null);
+                            exitSelectionMode();
                         }
                     }
                     break;

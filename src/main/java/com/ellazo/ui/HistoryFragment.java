@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ellazo.adapter.CallHistoryAdapter;
 import com.ellazo.database.DatabaseContract.CallLogUri;
@@ -126,6 +127,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 	/** Puts the select bar (cancel, delete) in place of the main tabs. */
 	void enterSelectMode() {
 		View bottombar = LayoutInflater.from(baseActivity).inflate(R.layout.view_bottombar, null);
+		((TextView) bottombar.findViewById(R.id.bottombar_left)).setText(android.R.string.cancel);
 		bottombar.findViewById(R.id.bottombar_left).setOnClickListener(this);
 		bottombar.findViewById(R.id.bottombar_right).setOnClickListener(this);
 		FrameLayout frameLayout = (FrameLayout) baseActivity.findViewById(R.id.activity_main_bottombar);

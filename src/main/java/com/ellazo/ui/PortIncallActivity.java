@@ -28,9 +28,11 @@ import com.portsip.PortSipEnumDefine.AudioDevice;
 import com.sms.telecomniue.R;
 
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -43,6 +45,8 @@ import java.util.TimeZone;
 public class PortIncallActivity extends EllaZoBaseActivity implements View.OnClickListener, Observer {
 	final int selectRequest = 6431;
 	final int overlayRequest = 6432;
+	/** Uuids of the calls whose screen is open. */
+	static final Set<String> shown = new HashSet<>();
 	Call call;
 	Dialog transferDialog;
 	PortSIPVideoRenderer remoteRender;
@@ -60,6 +64,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements View.OnCli
 			finish();
 			return;
 		}
+		shown.add(call.getUuid());
 		setContentView(R.layout.activity_incall);
 		((TextView) findViewById(R.id.incall_name)).setText(call.getDisplayName());
 		((TextView) findViewById(R.id.incall_remote)).setText(call.getRemoteUri());
@@ -118,6 +123,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements View.OnCli
 	protected void onDestroy() {
 		if (call != null) {
 			call.deleteObserver(this);
+			shown.remove(call.getUuid());
 		}
 		super.onDestroy();
 	}
@@ -134,9 +140,11 @@ public class PortIncallActivity extends EllaZoBaseActivity implements View.OnCli
 
 	void updateView() {
 		if (call.getState() == Call.CallState.TERMINATING || call.getState() == Call.CallState.TERMINATED) {
-			// Another call still up gets its screen as this one closes (once: updates go on until onDestroy).
+			// Another call still up gets its screen as this one closes, unless its screen is open
+			// (once: updates go on until onDestroy).
 			for (Call other : callManager.getCalls().getItems()) {
-				if (!isFinishing() && other != call && other.getState() != Call.CallState.TERMINATING
+				if (!isFinishing() && other != call && !shown.contains(other.getUuid())
+						&& other.getState() != Call.CallState.TERMINATING
 						&& other.getState() != Call.CallState.TERMINATED) {
 					startActivity(new Intent(this, PortIncallActivity.class).putExtra("ID", other.getUuid()));
 					break;

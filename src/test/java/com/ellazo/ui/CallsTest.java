@@ -4,13 +4,13 @@ import static com.ellazo.TestSupport.idle;
 import static com.ellazo.TestSupport.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -31,8 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -125,28 +127,36 @@ public class CallsTest {
     }
 
     @Test
-    public void withTwoCallsKeysGoToTheActiveOneResumeHoldsTheOtherAndAnEndedCallOpensTheOther() {
+    public void withTwoCallsKeysGoToTheActiveOneResumeHoldsTheOtherAndAnEndedCallOpensTheOtherOnce() {
         long tom = PortSipClient.getInstance().reportIncomingCall("sip:tom@pbx.example.com", "Tom", false);
         idle();
-        PortIncallActivity tomScreen = (PortIncallActivity) TestSupport.startNextActivity();
+        ActivityController<PortIncallActivity> tomScreen = Robolectric.buildActivity(PortIncallActivity.class,
+                shadowOf(main.getApplication()).getNextStartedActivity()).setup();
         dial("9501");
         pressCall(); // a ringing call is not held
         assertEquals(0, engine("hold").size());
         Call dialled = CallManager.getInstance().getCalls().getItems().get(1);
-        TestSupport.startNextActivity();
-        tomScreen.findViewById(R.id.incall_answer).performClick();
+        PortIncallActivity dialledScreen = (PortIncallActivity) TestSupport.startNextActivity();
+        tomScreen.get().findViewById(R.id.incall_answer).performClick();
         idle();
-        ((ViewGroup) tomScreen.findViewById(R.id.incall_dtmf)).getChildAt(11).performClick();
+        ((ViewGroup) tomScreen.get().findViewById(R.id.incall_dtmf)).getChildAt(11).performClick();
         assertEquals("[sendDtmf(" + tom + ", 0, 11, 160, false)]", engine("sendDtmf").toString());
 
-        PortIncallActivity dialledScreen = (PortIncallActivity) TestSupport.startActivity(
-                new Intent(main, PortIncallActivity.class).putExtra("ID", dialled.getUuid()));
         dialledScreen.findViewById(R.id.incall_hold).performClick(); // Resume
         assertEquals("[hold(" + dialled.getCallId() + "), hold(" + tom + ")]", engine("hold").toString());
         dialledScreen.findViewById(R.id.incall_hangup).performClick();
         idle();
-        tomScreen = (PortIncallActivity) TestSupport.startNextActivity();
-        assertEquals("Tom", ((TextView) tomScreen.findViewById(R.id.incall_name)).getText().toString());
+        assertNull(TestSupport.startNextActivity()); // Tom's screen is still open underneath
+
+        ShadowSettings.setCanDrawOverlays(true);
+        tomScreen.get().onBackPressed();
+        tomScreen.pause().stop().destroy();
+        dial("9502");
+        pressCall();
+        TestSupport.startNextActivity().findViewById(R.id.incall_hangup).performClick();
+        idle();
+        PortIncallActivity reopened = (PortIncallActivity) TestSupport.startNextActivity();
+        assertEquals("Tom", ((TextView) reopened.findViewById(R.id.incall_name)).getText().toString());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.ellazo.TestSupport;
 import com.ellazo.database.DatabaseContract;
 import com.ellazo.manager.CallManager;
+import com.ellazo.manager.ContactManager;
 import com.ellazo.manager.PortSipClient;
 import com.ellazo.manager.PreferenceManager;
 import com.sms.telecomniue.R;
@@ -183,6 +185,15 @@ public class HistoryTest {
         assertEquals("Ivy", ((TextView) detail.getView()
                 .findViewById(R.id.activity_main_contact_fragment_detail_username)).getText().toString());
         assertTrue(detail.getView().findViewById(R.id.fragment_detail_favorite).isShown()); // her footer
+        main.onBackPressed();
+        Cursor c = main.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[] {"_id"},
+                "display_name=?", new String[] {"Ivy"}, null);
+        c.moveToFirst();
+        int ivy = c.getInt(0);
+        ContactManager.setStarred(main, ivy, true); // her contact screen's star
+        TestSupport.waitFor(() -> ContactManager.getInstance().ensureContactCache().get(ivy).getStarred() == 1);
+        detail = openDetail(1);
+        assertTrue(((CheckBox) detail.getView().findViewById(R.id.fragment_detail_favorite)).isChecked());
         ContentValues moved = new ContentValues();
         moved.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "1009");
         main.getContentResolver().update(ContactsContract.Data.CONTENT_URI, moved, "data1=?", new String[] {"1001"});
@@ -215,6 +226,8 @@ public class HistoryTest {
         ListView list = historyTab();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
         assertEquals(ListView.CHOICE_MODE_MULTIPLE, list.getChoiceMode());
+        assertEquals(main.getString(android.R.string.cancel),
+                ((TextView) main.findViewById(R.id.bottombar_left)).getText().toString());
         main.findViewById(R.id.bottombar_right).performClick();
         idle();
         assertEquals("[1001, 1001]", storedCalls().toString());

@@ -194,7 +194,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void selectModeTicksThePressedRowItsBarNeedsACheckedMessageAndBackRemovesIt() {
+    public void selectModeTicksThePressedRowItsBarNeedsACheckedMessageAndBackOrDeleteRemovesIt() {
         SessionListFragment list = messagesTab();
         PortSipClient.getInstance().reportMessage("sip:1002@pbx.example.com", "Ann", "text", "plain", "hi".getBytes());
         PortSipClient.getInstance().reportMessage("sip:1002@pbx.example.com", "Ann", "text", "plain", "ho".getBytes());
@@ -215,6 +215,12 @@ public class MessagesTest {
         assertTrue(((CheckBox) messages.getChildAt(1).findViewById(R.id.chat_item_radiobox)).isChecked());
         assertTrue(chat.findViewById(R.id.bottombar_left).isEnabled());
         chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(chat.findViewById(R.id.bottom_toolbar));
+        messages.getChildAt(1).performLongClick();
+        idle();
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(3);
+        chat.findViewById(R.id.bottombar_right).performClick(); // Delete
+        waitFor(() -> messages.getCount() == 1);
         assertNull(chat.findViewById(R.id.bottom_toolbar));
     }
 

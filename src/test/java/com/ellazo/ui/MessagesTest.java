@@ -156,10 +156,10 @@ public class MessagesTest {
         // Copy, then forward to 1003 (picked in the number picker), from the message's context menu.
         final ListView messages = (ListView) chat.findViewById(R.id.screen_chat_listView);
         waitFor(() -> messages.getChildCount() == 1);
-        contextMenu(messages, 0);
+        contextMenu(messages, 0, 0);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        contextMenu(messages, 1);
+        contextMenu(messages, 0, 1);
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(PortActivityPhoneNumberSelect.class.getName(), picker.getComponent().getClassName());
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("number", "1003"));
@@ -169,7 +169,7 @@ public class MessagesTest {
         assertEquals(1, engine("sendOutOfDialogMessage(sip:+5550001000@pbx.example.com").size());
 
         // Delete the received message from its context menu.
-        contextMenu(messages, 2);
+        contextMenu(messages, 0, 2);
         idle();
         assertEquals("[hello|1]", rows(DatabaseContract.MessageContract.CONTENT_URI,
                 "description", "sendout").toString());
@@ -204,21 +204,17 @@ public class MessagesTest {
         Activity chat = TestSupport.startNextActivity();
         final ListView messages = (ListView) chat.findViewById(R.id.screen_chat_listView);
         waitFor(() -> messages.getChildCount() == 2);
-        contextMenu(messages, 3);
+        contextMenu(messages, 0, 3);
         messages.performItemClick(messages.getChildAt(0), 0, messages.getItemIdAtPosition(0)); // unticked
         assertFalse(chat.findViewById(R.id.bottombar_left).isEnabled());
         assertFalse(chat.findViewById(R.id.bottombar_right).isEnabled());
-        messages.getChildAt(1).performLongClick();
-        idle();
-        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(3);
+        contextMenu(messages, 1, 3);
         assertFalse(((CheckBox) messages.getChildAt(0).findViewById(R.id.chat_item_radiobox)).isChecked());
         assertTrue(((CheckBox) messages.getChildAt(1).findViewById(R.id.chat_item_radiobox)).isChecked());
         assertTrue(chat.findViewById(R.id.bottombar_left).isEnabled());
         chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(chat.findViewById(R.id.bottom_toolbar));
-        messages.getChildAt(1).performLongClick();
-        idle();
-        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(3);
+        contextMenu(messages, 1, 3);
         chat.findViewById(R.id.bottombar_right).performClick(); // Delete
         waitFor(() -> messages.getCount() == 1);
         assertNull(chat.findViewById(R.id.bottom_toolbar));
@@ -359,9 +355,9 @@ public class MessagesTest {
         return null;
     }
 
-    /** Long-presses the first message and picks the context menu item at index. */
-    static void contextMenu(ListView messages, int index) {
-        messages.getChildAt(0).performLongClick();
+    /** Long-presses the message in the given row and picks the context menu item at index. */
+    static void contextMenu(ListView messages, int row, int index) {
+        messages.getChildAt(row).performLongClick();
         idle();
         shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(index);
         idle();

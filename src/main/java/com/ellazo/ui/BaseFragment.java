@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.sms.telecomniue.R;
@@ -103,6 +104,16 @@ public class BaseFragment extends Fragment implements SearchView.OnQueryTextList
 				baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}
+	}
+
+	/** The toolbar's back arrow (android.R.id.home) goes back as the back key does. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			baseActivity.onBackPressed();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	/** Runs the search for query; the fragments with a search override it. */

@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -218,6 +219,13 @@ public class MessagesTest {
         chat.findViewById(R.id.bottombar_right).performClick(); // Delete
         waitFor(() -> messages.getCount() == 1);
         assertNull(chat.findViewById(R.id.bottom_toolbar));
+        Toolbar bar = (Toolbar) chat.findViewById(R.id.toolBar); // out of select mode the arrow leaves
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(chat.isFinishing());
     }
 
     @Test

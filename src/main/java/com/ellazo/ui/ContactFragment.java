@@ -249,12 +249,14 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
         int child_pos = ExpandableListView
                 .getPackedPositionChild(elm_position);
         if (elm_type == 1) {
-            enterSelectMode();
+            if (contactListView.getChoiceMode() != ExpandableListView.CHOICE_MODE_MULTIPLE)
+                enterSelectMode();
             if (contactListView.getChoiceMode() == ExpandableListView.CHOICE_MODE_MULTIPLE) {
                 Contact data = (Contact) adapter.getChild(group_pos,
                         child_pos);
 
                 adapter.setChecked(view, (int) id, true);
+                updateBottomBar();
             }
             return true;
         }

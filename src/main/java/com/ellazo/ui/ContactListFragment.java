@@ -421,13 +421,15 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
-        enterSelectMode();
+        if (listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE)
+            enterSelectMode();
 
         ContactViewHolderHolder.ContactViewHolder holder = (ContactViewHolderHolder.ContactViewHolder) view.getTag();
         int checkIndex = (Integer) holder.checkBox.getTag();
-        // This always holds, because enterSelectMode has just set the multiple choice mode.
+        // This always holds: select mode was on already or enterSelectMode has just set it.
         if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             adapter.setChecked(checkIndex, true);
+            refreshSelectionUi();
         }
         return true;
     }
@@ -440,6 +442,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onLoaderReset(Loader arg0) {
         contacts.clear();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -77,6 +77,7 @@ public class ContactSelectFragment extends BaseFragment implements
 	public void bindContacts(Loader<Cursor> loader,Cursor cur){
 		List<Contact> contactsRetrieve=new ArrayList<Contact>();
 		String contactNoName= getString(R.string.activity_main_contact_no_name);
+		cur.moveToPosition(-1);
 		while(cur.moveToNext()){
 			// Indices follow the projection built in onCreateLoader: 0 _ID, 1 DISPLAY_NAME, 2 the
 			// sort column, 3 SORT_KEY_ALTERNATIVE, 4 PHOTO_ID, 5 NAME_RAW_CONTACT_ID. Reordering
@@ -100,9 +101,10 @@ public class ContactSelectFragment extends BaseFragment implements
 			}
 			contact.setSummary(contactFirstLetterName);
 			contactsRetrieve.add(contact);
+			contactsById.put(contactId, contact);
 		}
-		// Rows of SIP address type are matched to contacts by raw contact id. Rows with no
-		// matching entry in contactsById are skipped.
+		// Rows of SIP address type are matched to contacts by contact id, so those of each of a
+		// contact's raw contacts count. Rows with no matching entry in contactsById are skipped.
 		cur=CursorHelper.query(getActivity().getContentResolver(),
 				ContactsContract.Data.CONTENT_URI, 
 				new String[]{
@@ -111,7 +113,7 @@ public class ContactSelectFragment extends BaseFragment implements
 							ContactsContract.Data.DATA1,
 							ContactsContract.Data.DATA2,
 							ContactsContract.Data.DATA3,
-                            ContactsContract.Data.RAW_CONTACT_ID
+                            ContactsContract.Data.CONTACT_ID
 						}, //column to retrive
 						ContactsContract.Data.MIMETYPE +" =? ",
 						new String[]{ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE},//String where param
@@ -121,7 +123,7 @@ public class ContactSelectFragment extends BaseFragment implements
 			int sipAddressId=cur.getInt(cur.getColumnIndex(ContactsContract.Data._ID));
 			String sipAddressData=cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA1));
 			int sipAddressType=cur.getInt(cur.getColumnIndex(ContactsContract.Data.DATA2));
-			int sipContactId=cur.getInt(cur.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
+			int sipContactId=cur.getInt(cur.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 			String sipAddressLabel=null;
 			// The free-text label is read only for TYPE_CUSTOM. Every other type keeps a null
 			// label.
@@ -147,15 +149,15 @@ public class ContactSelectFragment extends BaseFragment implements
 				ContactsContract.CommonDataKinds.Phone.TYPE,
 				ContactsContract.CommonDataKinds.Phone.NUMBER,
 				ContactsContract.CommonDataKinds.Phone.LABEL,
-                ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
 				}, null, null, null);
 		while (CursorHelper.moveToNext(cur)) {
 			int phoneId=cur.getInt(0);
 			int phoneType=cur.getInt(1);
 			String phoneNumber=cur.getString(2);
 			String phoneLabel=cur.getString(3);
-            int rawContactId=cur.getInt(4);
-            Contact contact=contactsById.get(rawContactId);
+            int phoneContactId=cur.getInt(4);
+            Contact contact=contactsById.get(phoneContactId);
             if(contact!=null){
                 Contact.Phone phone= new Contact.Phone(phoneId,phoneNumber,phoneType,phoneLabel);
                 contact.addPhone(phone);
@@ -328,7 +330,7 @@ public class ContactSelectFragment extends BaseFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 	   switch(item.getItemId()) {
 	     case R.id.menu_contact_select_finish:
-	       getActivity().finishActivity(0);
+	       getActivity().finish();
 	       break;
 	   }
 	   // Every menu item is reported as handled, including ids that are not listed.

@@ -70,8 +70,8 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
     public void loadContacts(Loader<Cursor> cursorLoader, Cursor data) {
         if (cursorLoader.getId() == loaderId) {
             long began = System.currentTimeMillis();
-            // Keyed by the name raw contact id; insertion order keeps the loader's sort order, and
-            // a repeated id replaces the contact while keeping its first position.
+            // Keyed by the contact id; insertion order keeps the loader's sort order, and a
+            // repeated id replaces the contact while keeping its first position.
             Map<Integer, Contact> rowToContact = new LinkedHashMap<Integer, Contact>();
             Contact contact;
             String noDataString = getString(R.string.activity_main_contact_no_name);
@@ -81,7 +81,9 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
             int photoId;
             int rowId;
             // Column indexes follow the projection in onCreateLoader; reordering that projection
-            // breaks these reads.
+            // breaks these reads. A cursor delivered again is read from its first row.
+            if (data != null)
+                data.moveToPosition(-1);
             while (CursorHelper.moveToNext(data)) {
                 contactId = data.getInt(0);
                 name = data.getString(1);
@@ -97,7 +99,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
                 if (photoId > 0) {
                     contact.setPhotoSize(photoId);
                 }
-                rowToContact.put(rowId, contact);
+                rowToContact.put(contactId, contact);
             }
             // Runs synchronously inside onLoadFinished over every SIP address row, then matches
             // rows to loaded contacts in memory.
@@ -107,7 +109,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
                             ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS,
                             ContactsContract.CommonDataKinds.SipAddress.TYPE,
                             ContactsContract.CommonDataKinds.SipAddress.LABEL,
-                            ContactsContract.Data.RAW_CONTACT_ID}, ContactsContract
+                            ContactsContract.Data.CONTACT_ID}, ContactsContract
                             .CommonDataKinds.SipAddress.MIMETYPE + " =? ",
                     new
                             String[]{ContactsContract.CommonDataKinds.SipAddress
@@ -125,7 +127,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
                 sipType = sipAddress.getInt(sipAddress.getColumnIndex(ContactsContract
                         .CommonDataKinds.SipAddress.TYPE));
                 rowId = sipAddress.getInt(sipAddress.getColumnIndex(ContactsContract.Data
-                        .RAW_CONTACT_ID));
+                        .CONTACT_ID));
                 label = null;
                 // A label is kept only for custom types; standard types carry null.
                 if (sipType == ContactsContract.CommonDataKinds.SipAddress.TYPE_CUSTOM) {
@@ -137,8 +139,8 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
                     label = null;
                 }
                 contact = rowToContact.get(rowId);
-                // Rows whose raw contact is not in the map, because the search filtered it out or
-                // it is not a name raw contact, are dropped.
+                // Rows whose contact is not in the map, because the search filtered it out, are
+                // dropped; those of every raw contact of a listed contact are kept.
                 if (contact != null) {
                     contact.addSipAddress(new Contact.SipAddress(sipAddressId, sipAddr, sipType,
                             label));
@@ -152,7 +154,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
                     .CONTENT_URI, new
                     String[]{ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Phone.TYPE,
                     ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone
-                    .LABEL, ContactsContract.Data.RAW_CONTACT_ID},
+                    .LABEL, ContactsContract.Data.CONTACT_ID},
                     null, null, null);
             String phoneNumber;
             while (CursorHelper.moveToNext(phone)) {

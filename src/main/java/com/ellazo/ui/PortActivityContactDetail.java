@@ -46,8 +46,11 @@ public class PortActivityContactDetail extends EllaZoBaseActivity{
 		// -1 when the extra is missing. It is passed to the fragment unchanged.
 		contactId = intentHome.getIntExtra("contact_id",-1);	
 		// Set before initFragment, whose fragment goes into this layout's conten_fragment
-		// container.
+		// container. A recreated activity keeps the fragment the system restored there.
 		setContentView(R.layout.activity_chat);
-		initFragment();
+		if (savedInstanceState == null)
+			initFragment();
+		else
+			detailFragment = (ContactDetailFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
 	}
 }

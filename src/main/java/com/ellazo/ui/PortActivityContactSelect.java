@@ -20,9 +20,10 @@ public class PortActivityContactSelect extends EllaZoBaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Must come before initFragment, which adds the fragment into this layout's
-		// conten_fragment container.
+		// conten_fragment container. A recreated activity keeps the fragment the system restored.
 		setContentView(R.layout.activity_contact_select);	
-		initFragment();
+		if (savedInstanceState == null)
+			initFragment();
 	}
 
 	@Override

@@ -390,6 +390,7 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
         String namespace = account.getNamespace();
 
         HashMap<Long, Subscription> holder = new HashMap<Long, Subscription>();
+        data.moveToPosition(-1);
         while (data.moveToNext()){
             Subscription entity = createSubscription(data, namespace);
             Subscription existedSubscriber = subscriptions.get((long)entity.getId());

@@ -5,6 +5,7 @@ import static com.ellazo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -137,6 +140,21 @@ public class ContactsTest {
         idle();
     }
 
+    /** A second raw contact holding the number, joined to the named contact as a linked account is. */
+    void linkedNumber(String name, String number) {
+        long raw = ContentUris.parseId(main.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues phone = new ContentValues();
+        phone.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        main.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        SQLiteOpenHelper store = ReflectionHelpers.getField(main.getContentResolver()
+                .acquireContentProviderClient(ContactsContract.AUTHORITY).getLocalContentProvider(), "helper");
+        store.getWritableDatabase().execSQL("UPDATE raw_contacts SET contact_id = (SELECT _id FROM contacts"
+                + " WHERE display_name=?) WHERE _id=?", new Object[]{name, raw});
+        store.getWritableDatabase().execSQL("DELETE FROM contacts WHERE _id=?", new Object[]{raw});
+    }
+
     Cursor phonesOf(String name) {
         return main.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, "display_name=?", new String[]{name}, null);
@@ -195,8 +213,10 @@ public class ContactsTest {
         waitFor(() -> contactGroups().size() == 2);
         ExpandableListView list = (ExpandableListView) tab.pages[0].getView().findViewById(R.id.contacts_listView);
         longClick(list, row(list, "Dora"));
+        longClick(list, row(list, "Emil"));
         main.onBackPressed();
         assertFalse(main.isFinishing());
+        assertNull(main.findViewById(R.id.bottom_toolbar));
         longClick(list, row(list, "Dora"));
         TextView message = (TextView) main.findViewById(R.id.bottombar_left);
         assertEquals("Message", message.getText().toString());
@@ -226,6 +246,10 @@ public class ContactsTest {
         waitFor(() -> friends.getAdapter().getCount() == 1);
         TextView presence = row(friends, "Fay").findViewById(R.id.friend_item_textView_presence);
         assertEquals(main.getString(R.string.status_offline), presence.getText().toString());
+        longClick(friends, row(friends, "Fay"));
+        longClick(friends, row(friends, "Fay"));
+        main.onBackPressed();
+        assertNull(main.findViewById(R.id.bottom_toolbar));
 
         PortSipClient.getInstance().reportPresence("sip:fay@example.com", "Fay", "Online", true);
         waitFor(() -> ((TextView) row(friends, "Fay").findViewById(R.id.friend_item_textView_presence))
@@ -284,6 +308,7 @@ public class ContactsTest {
     @Test
     public void numberPickerReturnsThePickedNumber() {
         addInEditor("Gus", "500");
+        linkedNumber("Gus", "501");
         ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(PortActivityMain.TAB_DIAL).select();
         idle();
         main.findViewById(R.id.dialpad_selectnumber).performClick();
@@ -295,6 +320,7 @@ public class ContactsTest {
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
             list.expandGroup(g);
         }
+        row(list, "501");
         View number = row(list, "500");
         click(list, number);
         shadowOf(picker).clickMenuItem(R.id.menu_phone_select_finish);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.ellazo.TestSupport;
 import com.ellazo.database.DatabaseContract;
 import com.ellazo.manager.CallManager;
+import com.ellazo.manager.Contact;
 import com.ellazo.manager.ContactManager;
 import com.ellazo.manager.PortSipClient;
 import com.ellazo.manager.PreferenceManager;
@@ -33,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -153,10 +156,28 @@ public class HistoryTest {
 
     @Test
     public void detailAddsTheNumberToAPickedContact() {
+        Contact ann = new Contact(-1, "Ann");
+        Contact.StructuredName name = new Contact.StructuredName(-1, null, 0, null);
+        name.setGivenName("Ann");
+        ann.addName(name);
+        ann.addPhone(new Contact.Phone(-1, "1002", 2, null));
+        ContactManager.insertContact(main, ann, null);
         HistoryDetailFragment detail = openDetail(1);
         detail.getView().findViewById(R.id.hisroty_fragment_detail_addtocontact).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(PortActivityContactSelect.class.getName(), pick.getComponent().getClassName());
+        // The picker lists Ann with her number, again after a rotation hands it the same rows; finish closes it.
+        ActivityController<PortActivityContactSelect> picker = Robolectric.buildActivity(PortActivityContactSelect.class, pick).setup();
+        idle();
+        ContactSelectFragment select = (ContactSelectFragment) picker.get().getFragmentManager().findFragmentById(R.id.conten_fragment);
+        assertEquals("1002", ((Contact.CheckableEntry) select.contacts.get(0).getPhones().get(0)).getAddress());
+        picker.recreate();
+        idle();
+        ExpandableListView contacts = (ExpandableListView) picker.get().findViewById(R.id.contacts_listView);
+        assertEquals(1, contacts.getExpandableListAdapter().getGroupCount());
+        assertEquals("Ann", ((Contact) contacts.getExpandableListAdapter().getChild(0, 0)).getDisplayName());
+        shadowOf(picker.get()).clickMenuItem(R.id.menu_contact_select_finish);
+        assertTrue(picker.get().isFinishing());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("contact_select", 7));
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(PortActivityContactEdit.class.getName(), edit.getComponent().getClassName());

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -308,7 +310,9 @@ public class MessagesTest {
 
         // The badge opens the requests, marks them seen and clears the notification.
         badge.performClick();
-        Activity requests = TestSupport.startNextActivity();
+        ActivityController<PortActivitySubscribe> screen = Robolectric.buildActivity(PortActivitySubscribe.class,
+                shadowOf(main.getApplication()).getNextStartedActivity()).setup();
+        Activity requests = screen.get();
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         final ListView rows = (ListView) requests.findViewById(R.id.subscribe_listView);
         waitFor(() -> rows.getChildCount() == 2);
@@ -335,6 +339,13 @@ public class MessagesTest {
         requests.findViewById(R.id.bottombar_right).performClick();
         idle();
         assertEquals("[Carol]", rows(DatabaseContract.SubscribeTable.CONTENT_URI, "subdisname").toString());
+
+        // A rotation hands the restored list the rows it read before.
+        screen.recreate();
+        idle();
+        Fragment restored = screen.get().getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SubscribeFragment).findFirst().get();
+        assertEquals(1, ((ListView) restored.getView().findViewById(R.id.subscribe_listView)).getCount());
     }
 
     @Test

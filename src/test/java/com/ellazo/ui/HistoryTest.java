@@ -56,6 +56,7 @@ public class HistoryTest {
     public void signInAndMakeThreeCalls() {
         // Loaders and tasks run their background part at once, their results come with idle().
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ContactsTest.freshContactManager();
         main = TestSupport.signIn("bob", "secret", "pbx.example.com");
         dialledCall("1001");
         dialledCall("1001");

@@ -129,17 +129,16 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 				.setOnClickListener(this);
 		
 		ToggleButton tb = (ToggleButton)view.findViewById(R.id.fragment_account_nodistrub_switch);
-		tb.setOnCheckedChangeListener(this);
 		
 		AccountManager am = AccountManager.getInstance();
     	// The observer is removed in onDestroyView. Each registration here needs that matching
     	// removal.
     	am.addObserver(this);
     	
-		// Settings load after the switch listener is attached. So setting the switch for an
-		// account with do-not-disturb on fires onCheckedChanged, which shows the toast and writes
-		// to the database.
+		// Settings load before the switch listener is attached, so setting the switch for an
+		// account with do-not-disturb on shows no toast and writes nothing.
 		loadAccountSettings();
+		tb.setOnCheckedChangeListener(this);
 	}
 
 	@Override

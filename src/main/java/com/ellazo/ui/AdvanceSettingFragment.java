@@ -139,9 +139,10 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 
 		ToggleButton mNativeDialer = (ToggleButton) fragmentView.findViewById(R.id.fragment_setting_advance_dialer_intergrate_switch);
 		boolean enabled = baseActivity.preferences.getBoolean(getActivity(), "ruoewr", getResources().getBoolean(R.bool.prefrence_native_dialer));
-		// The enabled state of the default-account switch is changed only in onCheckedChanged,
-		// which does not run for this initial setChecked.
+		// This initial setChecked does not run onCheckedChanged, so the default-account switch
+		// gets its enabled state here.
 		mNativeDialer.setChecked(enabled);
+		fragmentView.findViewById(R.id.fragment_setting_advance_default_account_switch).setEnabled(enabled);
 		mNativeDialer.setOnCheckedChangeListener(this);
 
 		ToggleButton mNativeDialerActivity = (ToggleButton) fragmentView.findViewById(R.id.fragment_setting_advance_default_account_switch);

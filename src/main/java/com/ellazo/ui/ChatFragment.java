@@ -516,11 +516,11 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
 
     /**
      * Builds "_id IN (...)" from selectedIds; for example, [4, 9] gives "_id IN (4,9)". The ids
-     * are longs, so they go in unquoted. Returns null when nothing is selected, and callers pass
-     * that on as the selection.
+     * are longs, so they go in unquoted. With nothing selected it is "_id IN ()", which matches no
+     * row.
      */
     private String buildIdFilter(){
-        String ids = null;
+        String ids = "_id IN ()";
         if (selectedIds.size() > 0){
             ids = "_id IN (";
             int max = selectedIds.size();
@@ -699,6 +699,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
     @Override
     public void afterTextChanged(Editable s) {
         GrayHighlightSpan[] oldSpans = s.getSpans(0, s.length(), GrayHighlightSpan.class);
+        for (GrayHighlightSpan span : oldSpans) s.removeSpan(span);
         receiver = s.toString();
         getView().findViewById(R.id.activity_main_message_fragment_chat_send).setEnabled(canSend());
         for (int index = 0; index >= 0; ) {
@@ -782,7 +783,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                         displayName = NumberFormatter.extractNumber(formattedNumber);
                     }
                     Conversation conversation = findOrCreateSession(localUri, formattedNumber, displayName, contactId);
-                    // With nothing selected, the filter is null.
+                    // With nothing selected, the filter matches no row.
                     String idFilter = buildIdFilter();
                     Cursor c = CursorHelper.query(getActivity().getContentResolver(), MessageContract.CONTENT_URI, null, idFilter, null, null);
 
@@ -964,9 +965,9 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         switch (loaderId) {
             case messageLoaderId: {
                 Account account = AccountManager.getDefaultAccount(baseActivity);
-                account.getLocalUri();
                 String[] values = {"" + sessionId};
                 if (account != null) {
+                    account.getLocalUri();
                     Loader<Cursor> loader = new CursorLoader
                             (baseActivity, MessageContract.CONTENT_URI, null, "session_id=?", values, "messagetime ASC");
                     return loader;

@@ -31,8 +31,6 @@ import com.ellazo.view.CursorEndEditTextView;
 import com.ellazo.view.MyGridLayout;
 import com.sms.telecomniue.R;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -417,21 +415,15 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
         if (intentData != null) {
             Uri data = (Uri) intentData.getParcelable("com.portsip.telecomniue.action.CALL");
             if (args != null) {
-                args.putParcelable("com.portsip.telecomniue.action.CALL", null);
+                intentData.putParcelable("com.portsip.telecomniue.action.CALL", null);
                 setArguments(args);
             }
             if (data != null) {
-                // For a tel URI such as "tel:5551234" this yields "5551234".
+                // For a tel URI such as "tel:5551234" this yields "5551234", already decoded
+                // ("tel:%2B1555" gives "+1555").
                 String phoneNumber = data.getSchemeSpecificPart();
                 if (phoneNumber != null) {
-                    try {
-                        // UTF-8 is always supported in Java, so the catch branch is not expected
-                        // to run.
-                        phoneNumber = URLDecoder.decode(phoneNumber, "utf-8");
-                        phoneNumberView.setTextCursorEnd(phoneNumber);
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
+                    phoneNumberView.setTextCursorEnd(phoneNumber);
                 }
             }
         }
@@ -447,6 +439,5 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
         // Views are bound here, after onCreateView has set the toolbar and before onResume writes
         // into phoneNumberView.
         bindViews(view);
-        toolbar.inflateMenu(R.menu.menu_dialpad);
     }
 }

@@ -87,7 +87,9 @@ public class PortActivityChat extends EllaZoBaseActivity {
 		session = intent.getIntExtra(EXTRA_SESSION, 0);
 		position = intent.getLongExtra(EXTRA_POSITION, -1);
 
-		initFragment();
+		// After a recreation the restored fragment is kept instead of adding a second one.
+		chatFragment = (ChatFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+		if (chatFragment == null) initFragment();
 	}
 
 	void initFragment(){

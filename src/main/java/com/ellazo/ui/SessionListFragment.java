@@ -548,7 +548,7 @@ public class SessionListFragment extends BaseFragment implements
 	@Override
 	public void update(Observable observable, Object data) {
 		// Re-reads the cached contact for every conversation with a contact id above 0, under the
-		// same lock as the loader swap.
+		// same lock as the loader swap, then redraws the list on the UI thread.
 		synchronized (sessions) {
 			for (ContactLink contactLink : sessions) {
 				Conversation conversation = contactLink.getIm();
@@ -560,6 +560,12 @@ public class SessionListFragment extends BaseFragment implements
 				}
 			}
 		}
+		baseActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 }

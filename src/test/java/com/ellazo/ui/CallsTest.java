@@ -12,8 +12,11 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -157,6 +160,24 @@ public class CallsTest {
         idle();
         PortIncallActivity reopened = (PortIncallActivity) TestSupport.startNextActivity();
         assertEquals("Tom", ((TextView) reopened.findViewById(R.id.incall_name)).getText().toString());
+    }
+
+    @Test
+    public void dialPadOpenedWithACallUriShowsItOnceAndOneSetOfStatusIcons() {
+        Bundle extra = new Bundle();
+        extra.putParcelable("com.portsip.telecomniue.action.CALL", Uri.parse("tel:+15551234"));
+        Bundle args = new Bundle();
+        args.putBundle("EXTRA_ARGS", extra);
+        DialpadFragment pad = new DialpadFragment();
+        pad.setArguments(args);
+        ActivityController<PortActivityMain> screen = Robolectric.buildActivity(PortActivityMain.class).setup();
+        screen.get().getFragmentManager().beginTransaction().replace(R.id.activity_main_content, pad).commitNow();
+        TextView number = (TextView) pad.getView().findViewById(R.id.dialpad_phonenumber);
+        assertEquals("+15551234", number.getText().toString());
+        assertEquals(2, ((Toolbar) pad.getView().findViewById(R.id.toolBar)).getMenu().size());
+        number.setText("555"); // edited, then the screen pauses and resumes
+        screen.pause().resume();
+        assertEquals("555", number.getText().toString());
     }
 
     @Test

@@ -124,6 +124,9 @@ public class HistoryTest {
         ExpandableListAdapter calls = detail.callDetailAdapter;
         assertEquals(1, calls.getGroupCount());
         assertEquals(2, calls.getChildrenCount(0));
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(4).select();
+        historyTab(); // back on the detail, its loader hands over the same cursor again
+        assertEquals(2, detail.callDetailAdapter.getChildrenCount(0));
 
         detail.getView().findViewById(R.id.fragment_detail_video).performClick();
         idle();

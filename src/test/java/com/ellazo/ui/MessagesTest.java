@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,6 +33,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.ellazo.PortApplication;
 import com.ellazo.TestSupport;
 import com.ellazo.androidcontacts.HexCodec;
 import com.ellazo.database.DatabaseContract;
@@ -47,7 +49,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -232,9 +236,12 @@ public class MessagesTest {
     public void conversationListCallsMarksReadAndDeletes() {
         SessionListFragment list = messagesTab();
         PortSipClient.getInstance().reportMessage("sip:1002@pbx.example.com", "Ann", "text", "plain", "hi".getBytes());
+        PortSipClient.getInstance().reportMessage("sip:1002@pbx.example.com", "Ann", "text", "plain", "ho".getBytes());
         PortSipClient.getInstance().reportMessage("sip:1005@pbx.example.com", "Eve", "text", "plain", "yo".getBytes());
         final ListView sessions = (ListView) list.getView().findViewById(R.id.messages_listView);
         waitFor(() -> sessions.getCount() == 2);
+        // Ann's "ho" deleted, as her chat's delete does: no message is numbered as Eve's conversation.
+        resolver.delete(ContentUris.withAppendedId(DatabaseContract.MessageContract.CONTENT_URI, 2), null, null);
 
         // Multi-select on Eve's conversation: mark read, then delete.
         int eve = sessions.indexOfChild(row(sessions, "Eve"));
@@ -254,6 +261,30 @@ public class MessagesTest {
         swipeMenu(sessions, 1);
         waitFor(() -> sessions.getCount() == 0);
         assertEquals("[]", rows(DatabaseContract.MessageContract.CONTENT_URI, "description").toString());
+    }
+
+    @Test
+    public void aRecreatedChatForwardsNoUncheckedMessageAndAChatOpensSignedOut() {
+        PortSipClient.getInstance().reportMessage("sip:1002@pbx.example.com", "Ann", "text", "plain", "hi".getBytes());
+        PortSipClient.getInstance().reportMessage("sip:1005@pbx.example.com", "Eve", "text", "plain", "yo".getBytes());
+        idle();
+        Intent open = new Intent(main, PortActivityChat.class).putExtra(PortActivityChat.EXTRA_SESSION, 1);
+        ActivityController<PortActivityChat> chat = Robolectric.buildActivity(PortActivityChat.class, open).setup();
+        final ListView messages = (ListView) chat.get().findViewById(R.id.screen_chat_listView);
+        waitFor(() -> messages.getChildCount() == 1);
+        contextMenu(messages, 0, 3);
+        chat.get().findViewById(R.id.bottombar_left).performClick(); // Forward, each one
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent picker = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        chat.recreate(); // turned while the picker is open: one chat, nothing checked any more
+        assertEquals(1, ((ViewGroup) chat.get().findViewById(R.id.conten_fragment)).getChildCount());
+        shadowOf(chat.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("number", "1003"));
+        idle();
+        assertEquals("[hi, yo]", rows(DatabaseContract.MessageContract.CONTENT_URI, "description").toString());
+
+        ((PortApplication) main.getApplication()).logout();
+        Activity signedOut = TestSupport.startActivity(open);
+        assertEquals(0, ((ListView) signedOut.findViewById(R.id.screen_chat_listView)).getCount());
     }
 
     /** Clicks the item at index of the first row's swipe menu. */

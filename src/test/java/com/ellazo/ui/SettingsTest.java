@@ -211,6 +211,13 @@ public class SettingsTest {
 
         drag((ListView) rules.findViewById(R.id.lv_fragment_callrules), R.id.callrule_item_mover, 1, 0);
         assertEquals("[local:->9:2, intl:00->+:1]", storedRules().toString());
+
+        // Opened again: intl dragged up, then local back up to the priority it was loaded with.
+        main.findViewById(R.id.activity_main_fragment_setting_account_callrule_rl).performClick();
+        ListView list = (ListView) TestSupport.startNextActivity().findViewById(R.id.lv_fragment_callrules);
+        drag(list, R.id.callrule_item_mover, 1, 0);
+        drag(list, R.id.callrule_item_mover, 1, 0);
+        assertEquals("[local:->9:2, intl:00->+:1]", storedRules().toString());
     }
 
     @Test

@@ -214,8 +214,8 @@ public class PortActivityCallRules extends EllaZoBaseActivity implements View.On
                 values.put("rulepriority",pu);
                 Uri ruleUri = ContentUris.withAppendedId(RuleContract.CONTENT_URI, rule.getId());
                 resolver.update(ruleUri,values,null,null);
-                // The list keeps the stored priority for the next drag; every stored rule is enabled.
-                rules.set(index, new PrefixRule(rule.getId(), accountId, rule.getRuleName(), rule.getRuleMatcher(), rule.getAddPrefix(), rule.getDelPrefix(), pu, true));
+                // The list keeps the stored priority for the next drag.
+                rule.setPriority(pu);
             }
         }
     }

@@ -15,9 +15,12 @@ public class PortActivityPhoneNumberSelect extends EllaZoBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact_select);
-		selectFragment = new ContactSelectFragment2();
-		getFragmentManager().beginTransaction()
-			.add(R.id.conten_fragment, selectFragment)
-			.commit();
+		// A recreated activity keeps the fragment the system restored.
+		if (savedInstanceState == null) {
+			selectFragment = new ContactSelectFragment2();
+			getFragmentManager().beginTransaction()
+				.add(R.id.conten_fragment, selectFragment)
+				.commit();
+		}
 	}
 }

@@ -23,12 +23,16 @@ public class PortActivitySubscribe extends EllaZoBaseActivity {
 		setContentView(R.layout.activity_chat);
 		SubscribeManager.getInstance(this).clearNotification(this);
 
-		subscribeFragment = new SubscribeFragment();
-		subscribeFragment.setArguments(new Bundle());
-		getFragmentManager().beginTransaction()
-			.add(R.id.conten_fragment, subscribeFragment)
-			.show(subscribeFragment)
-			.commit();
+		// After a recreation the restored fragment is kept instead of adding a second one.
+		subscribeFragment = (SubscribeFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+		if (subscribeFragment == null) {
+			subscribeFragment = new SubscribeFragment();
+			subscribeFragment.setArguments(new Bundle());
+			getFragmentManager().beginTransaction()
+				.add(R.id.conten_fragment, subscribeFragment)
+				.show(subscribeFragment)
+				.commit();
+		}
 	}
 
 	@Override

@@ -125,6 +125,12 @@ public class PrefixRule
 	}
 	
 	
+	public void setPriority(int priority)
+	{
+		this.priority = priority;
+	}
+	
+	
 	/**
 	 * True when either prefix is non-empty; a rule with neither makes rewrite a no-op.
 	 */

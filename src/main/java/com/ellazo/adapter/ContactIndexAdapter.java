@@ -389,7 +389,8 @@ public class ContactIndexAdapter extends BaseExpandableListAdapter implements
 
 	@Override
 	public void update(Observable observable, Object data) {
-		regroup();
+		// The registered observer regroups first, then the list is told.
+		notifyDataSetChanged();
 
 	}
 

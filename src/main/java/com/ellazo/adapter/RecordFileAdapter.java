@@ -57,8 +57,10 @@ public class RecordFileAdapter extends BaseAdapter {
         MediaPlayer player = new MediaPlayer();
         try {
             if (filePath.exists()) {
-                FileInputStream input = new FileInputStream(filePath);
-                player.setDataSource(input.getFD());
+                // The player keeps its own copy of the descriptor, so the stream closes here.
+                try (FileInputStream input = new FileInputStream(filePath)) {
+                    player.setDataSource(input.getFD());
+                }
                 player.prepare();
                 calendar.setTimeInMillis(player.getDuration());
             }

@@ -229,7 +229,8 @@ public class AlertPlayer {
 		if (toneGenerator != null) {
 			synchronized (toneGenerator) {
 				toneGenerator.stopTone();
-				// Cleared so the next beep builds a new generator.
+				// Released and cleared so the next beep builds a new generator.
+				toneGenerator.release();
 				toneGenerator = null;
 			}
 		}

@@ -209,14 +209,14 @@ public class ContactLookupTask extends AsyncTask
 		String matchPhoneNumber = "(^(sip+(s)?+:))?" + localPhoneNumber + "$";
 		String matchUserAtHost = "(^(sip+(s)?+:))?" + localPhoneNumber + "@" + host + "$";
 		String match5Property = "(^(sip+(s)?+:))?" + localPhoneNumber + "@" + host + ":" + port + "$";
-		String matchHost = "^" + scheme + localPhoneNumber + "@" + host + "$";
-		String match6Property = "^" + scheme + ":" + localPhoneNumber + "@" + host + "$:" + port + "$";
+		String matchHost = "^" + scheme + ":" + localPhoneNumber + "@" + host + "$";
+		String match6Property = "^" + scheme + ":" + localPhoneNumber + "@" + host + ":" + port + "$";
 
-		// Starts at 10, adds 1 with no scheme, 4 with no host and 2 with no port. A bare number
-		// gives 10+1+4+2 = 17; a URI with scheme, host and port gives 10.
-		int potentialMatch = STATUS_MATCH_ON_USER_NAME + (TextUtils.isEmpty(scheme) ? 1 : 0)
-				+ (TextUtils.isEmpty(host) ? (STATUS_MATCH_ON_HOST_NAME - STATUS_MATCH_ON_USER_NAME) : 0)
-				+ (!TextUtils.isEmpty(port) ? 0 : (STATUS_MATCH_ON_PORT - STATUS_MATCH_ON_HOST_NAME));
+		// Starts at 10, adds 1 with a scheme, 4 with a host and 2 with a port. A bare number
+		// gives 10; a URI with scheme, host and port gives 10+1+4+2 = 17.
+		int potentialMatch = STATUS_MATCH_ON_USER_NAME + (!TextUtils.isEmpty(scheme) ? 1 : 0)
+				+ (!TextUtils.isEmpty(host) ? (STATUS_MATCH_ON_HOST_NAME - STATUS_MATCH_ON_USER_NAME) : 0)
+				+ (TextUtils.isEmpty(port) ? 0 : (STATUS_MATCH_ON_PORT - STATUS_MATCH_ON_HOST_NAME));
 
 		// Keep the raw contact with the best match level; stop at the first one that reaches the potential match exactly.
 		int bestMatch = STATUS_NO_MATCH;
@@ -253,31 +253,25 @@ public class ContactLookupTask extends AsyncTask
 				}
 				queryMatch = STATUS_MATCH_ON_PORT;
 			}
-			// Exactly one of the scheme-and-host, user@host or number-only checks runs, chosen by
-			// potentialMatch.
-			if( potentialMatch >= STATUS_MATCH_ON_SCHEME_AND_HOST )
+			// The first of the scheme-and-host, user@host or number-only checks that matches
+			// counts; potentialMatch decides which of them may run.
+			if( (potentialMatch >= STATUS_MATCH_ON_SCHEME_AND_HOST) && contactProperty.matches(matchHost) )
 			{
-				if( contactProperty.matches(matchHost) )
+				if( potentialMatch == STATUS_MATCH_ON_SCHEME_AND_HOST )
 				{
-					if( potentialMatch == STATUS_MATCH_ON_SCHEME_AND_HOST )
-					{
-						bestContactId = contactId;
-						break;
-					}
-					queryMatch = STATUS_MATCH_ON_SCHEME_AND_HOST;
+					bestContactId = contactId;
+					break;
 				}
+				queryMatch = STATUS_MATCH_ON_SCHEME_AND_HOST;
 			}
-			else if( potentialMatch >= STATUS_MATCH_ON_HOST_NAME )
+			else if( (potentialMatch >= STATUS_MATCH_ON_HOST_NAME) && contactProperty.matches(matchUserAtHost) )
 			{
-				if( contactProperty.matches(matchUserAtHost) )
+				if( potentialMatch == STATUS_MATCH_ON_HOST_NAME )
 				{
-					if( potentialMatch == STATUS_MATCH_ON_HOST_NAME )
-					{
-						bestContactId = contactId;
-						break;
-					}
-					queryMatch = STATUS_MATCH_ON_HOST_NAME;
+					bestContactId = contactId;
+					break;
 				}
+				queryMatch = STATUS_MATCH_ON_HOST_NAME;
 			}
 			else if( (potentialMatch >= STATUS_MATCH_ON_USER_NAME) && contactProperty.matches(matchPhoneNumber) )
 			{

@@ -57,11 +57,14 @@ public class ObservableMap<K, V> extends ObservableBase implements Observer {
 						K key = item.getKey();
 						V value = item.getValue();
 						// The observer is attached before put, so a value that replaces an
-						// existing key stays watched.
+						// existing key stays watched; the value it replaces is detached.
 						if(observeValues && (value instanceof Observable)) {
 							((Observable)value).addObserver(this);
 						}
-						map.put(key, value);
+						V old = map.put(key, value);
+						if(observeValues && old != value && (old instanceof Observable)) {
+							((Observable)old).deleteObserver(this);
+						}
 					}
 					catch(Exception e) {
 						// Returns on the first failing entry; entries already added stay in the

@@ -50,6 +50,7 @@ public class ContactSideBar extends View{
 					}
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				pressed = false;
 				if(listener != null) {
@@ -62,8 +63,8 @@ public class ContactSideBar extends View{
 						listener.onTouchingLetter(LETTERS[index]);
 					}
 				}
-				// Moves return without invalidate; only DOWN and UP change pressed, so only they
-				// need a redraw.
+				// Moves return without invalidate; only DOWN, UP and CANCEL change pressed, so only
+				// they need a redraw.
 				return true;
 			default:
 				return true;
@@ -80,9 +81,8 @@ public class ContactSideBar extends View{
 		}
 		int height = getHeight();
 		int width = getWidth();
-		// Integer division, e.g. 540 / 27 = 20 px per row; any remainder is left blank at the
-		// bottom.
-		int itemHeight = height / LETTERS.length;
+		// The rows share the whole height as the touch mapping does, e.g. 550 / 27 = 20.37 px.
+		float itemHeight = (float) height / LETTERS.length;
 		for(int i = 0; i < LETTERS.length; i++) {
 			paint.setColor(getResources().getColor(R.color.ellazo_color_darkgray));
 			paint.setAntiAlias(true);

@@ -251,6 +251,7 @@ public class DragListView extends ListView {
                     return super.onTouchEvent(event);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (dragging) {
                 	// onDragEnd runs before the overlay is removed and the row shown again.

@@ -230,9 +230,9 @@ public class MiniInCallView {
                     switch (event.getAction()) {
                         case ACTIONT_ADD:
                             Call added = (Call) obj;
-                            // A new call replaces the shown one only if it differs from it. The
-                            // view is not redrawn here.
-                            if (currentItem == null || added == null || added.getCallId() == currentItem.getCallId()) {
+                            // A new call replaces the shown one only if it differs from it, or
+                            // none is shown. The view is not redrawn here.
+                            if (added == null || (currentItem != null && added.getCallId() == currentItem.getCallId())) {
                                 return;
                             }
                             item = added;

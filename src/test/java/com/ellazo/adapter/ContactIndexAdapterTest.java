@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -51,6 +52,18 @@ public class ContactIndexAdapterTest {
         assertTrue(carl.isChecked());
         assertFalse(bea.isChecked());
         assertEquals(List.of(1), adapter.getCheckedIds());
+
+        // A change reported by the observed source reaches the list as well.
+        boolean[] told = {false};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        contacts.add(contact(7, "Dan"));
+        adapter.update(null, null);
+        assertTrue(told[0]);
+        assertEquals("[A, B, C, D, #]", groups(adapter));
     }
 
     private static String groups(ContactIndexAdapter adapter) {

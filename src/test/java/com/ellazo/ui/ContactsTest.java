@@ -269,7 +269,10 @@ public class ContactsTest {
         Activity detail = TestSupport.startNextActivity();
         menu(detail.getWindow().getDecorView(), R.id.h7_menu_contact_edit);
         Activity edit = TestSupport.startNextActivity();
-        ((EditText) edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone)).setText("hana2");
+        EditText address = edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone);
+        address.setText("hana");
+        // Text put in from a part of a longer one, as autocorrect does, adds only that part.
+        address.getText().append("12", 1, 2);
         menu(edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);
 
         assertEquals(1, TestSupport.engine("subscribePresence(sip:hana2@example.com,").size());
@@ -312,14 +315,32 @@ public class ContactsTest {
     public void lookupLinksAStoredRemoteToTheDeviceContactWithItsSipAddress() {
         ((TabLayout) tab.getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
         addInEditor("Hal", "sip:hal@example.com");
+        assertLinked("sip:hal@example.com", "Hal");
+    }
+
+    @Test
+    public void lookupLinksAPlainNumberAndASipUriToTheContactWhosePhoneMatchesThem() {
+        addInEditor("Gus", "500");
+        assertLinked("500", "Gus");
+        // Each pair matches on user and host (and port); only the second also on the scheme.
+        addInEditor("Ida", "ida@example.com");
+        addInEditor("Ivo", "sip:ida@example.com");
+        assertLinked("sip:ida@example.com", "Ivo");
+        addInEditor("Jan", "jo@example.com:5070");
+        addInEditor("Jo", "sip:jo@example.com:5070");
+        assertLinked("sip:jo@example.com:5070", "Jo");
+    }
+
+    /** A stored remote row for remoteUri, looked up, ends linked to the device contact named name. */
+    void assertLinked(String remoteUri, String name) {
         ContentValues values = new ContentValues();
-        values.put("remote_uri", "sip:hal@example.com");
-        values.put("remote_display_name", "hal");
+        values.put("remote_uri", remoteUri);
+        values.put("remote_display_name", name);
         Uri remote = main.getContentResolver().insert(DatabaseContract.ContactsTable.CONTENT_URI, values);
 
-        new ContactLookupTask().execute(main, (int) ContentUris.parseId(remote), "sip:hal@example.com");
+        new ContactLookupTask().execute(main, (int) ContentUris.parseId(remote), remoteUri);
         Cursor contact = main.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-                new String[]{ContactsContract.Contacts._ID}, "display_name='Hal'", null, null);
+                new String[]{ContactsContract.Contacts._ID}, "display_name=?", new String[]{name}, null);
         assertTrue(contact.moveToFirst());
         waitFor(() -> {
             Cursor row = main.getContentResolver().query(remote, new String[]{"rcontact_id"}, null, null, null);

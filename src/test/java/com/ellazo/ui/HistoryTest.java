@@ -251,6 +251,12 @@ public class HistoryTest {
         PortActivityRecords records = (PortActivityRecords) TestSupport.startNextActivity();
         ListView list = (ListView) records.findViewById(R.id.recordfiles_listview);
         assertEquals(2, list.getCount());
+        // Binding rows leaves no record file open.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            list.getAdapter().getView(1, null, list);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         records.findViewById(R.id.bottombar_right).performClick();

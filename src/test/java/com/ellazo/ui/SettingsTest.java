@@ -89,8 +89,8 @@ public class SettingsTest {
         return calls;
     }
 
-    /** Drags row from to row to by its mover handle, as a finger on the screen. */
-    static void drag(ListView list, int moverId, int from, int to) {
+    /** Drags row from to row to by its mover handle, as a finger on the screen, ending with end (up or cancel). */
+    static void drag(ListView list, int moverId, int from, int to, int end) {
         int[] handle = new int[2];
         int[] target = new int[2];
         list.getChildAt(from).findViewById(moverId).getLocationOnScreen(handle);
@@ -99,7 +99,7 @@ public class SettingsTest {
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, handle[0] + 1, handle[1] + 1, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, handle[0] + 1, target[1] + 1, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, handle[0] + 1, target[1] + 1, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, end, handle[0] + 1, target[1] + 1, 0));
         idle();
     }
 
@@ -209,8 +209,14 @@ public class SettingsTest {
         assertEquals("[intl:00->+:0]", storedRules().toString());
         addRule(rules, "local", "9", "");
 
-        drag((ListView) rules.findViewById(R.id.lv_fragment_callrules), R.id.callrule_item_mover, 1, 0);
+        ListView list = (ListView) rules.findViewById(R.id.lv_fragment_callrules);
+        drag(list, R.id.callrule_item_mover, 1, 0, MotionEvent.ACTION_UP);
         assertEquals("[local:->9:2, intl:00->+:1]", storedRules().toString());
+
+        // A drag the system cancels ends as a lifted finger does: the order is stored, the row shown.
+        drag(list, R.id.callrule_item_mover, 1, 0, MotionEvent.ACTION_CANCEL);
+        assertEquals("[intl:00->+:2, local:->9:1]", storedRules().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(0).getVisibility());
     }
 
     @Test
@@ -243,7 +249,7 @@ public class SettingsTest {
         shadowOf(main).clickMenuItem(R.id.menu_codec_edit);
         idle();
         int mark = engineMark();
-        drag(audio, R.id.activity_main_fragment_setting_codec_itemmover, 3, 0);
+        drag(audio, R.id.activity_main_fragment_setting_codec_itemmover, 3, 0, MotionEvent.ACTION_UP);
 
         List<String> sent = engineSince(mark);
         assertEquals("[clearAudioCodec(), addAudioCodec(9), addAudioCodec(8), addAudioCodec(105), clearVideoCodec()]",

@@ -60,7 +60,15 @@ public class JoinedCursorLoader extends AsyncTaskLoader{
         }
         try {
             Cursor left = getContext().getContentResolver().query(leftUri, leftProjection, leftSelection, leftSelectionArgs, leftSortOrder, signal);
-            Cursor right = getContext().getContentResolver().query(rightUri, rightProjection, rightSelection, rightSelectionArgs, rightSortOrder, signal);
+            Cursor right;
+            try {
+                right = getContext().getContentResolver().query(rightUri, rightProjection, rightSelection, rightSelectionArgs, rightSortOrder, signal);
+            } catch (RuntimeException ex) {
+                // The left cursor has no owner yet, so it is closed here before rethrowing.
+                if (left != null)
+                    left.close();
+                throw ex;
+            }
             JoinCursor join = null;
 
             if (left != null && right != null) {
@@ -117,10 +125,10 @@ public class JoinedCursorLoader extends AsyncTaskLoader{
             Cursor left = oldResult.getLeft(), right = oldResult.getRight();
 
             // Closes each old cursor only if the new result does not reuse that same cursor.
-            if (left != result.getLeft() && !left.isClosed())
+            if (left != null && left != result.getLeft() && !left.isClosed())
                 left.close();
 
-            if (right != result.getRight() && !right.isClosed())
+            if (right != null && right != result.getRight() && !right.isClosed())
                 right.close();
 
         }

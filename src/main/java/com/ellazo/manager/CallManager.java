@@ -256,10 +256,7 @@ public class CallManager implements Observer {
 	public void endAllCalls(Context context) {
 		synchronized (calls) {
 			for (Call c : calls.getItems()) {
-				// Only calls for which isActive() is false are hung up.
-				if (!c.isActive()) {
-					c.hangup(context);
-				}
+				c.hangup(context);
 			}
 		}
 	}

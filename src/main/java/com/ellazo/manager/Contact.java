@@ -431,9 +431,10 @@ public class Contact extends ObservableBase implements Checkable {
 			if (names.length == 1) {
 				initials = displayName;
 			} else {
-				// Takes the first letter of every other space-separated token, e.g. "Ann Marie
-				// Lee" gives "AL". Empty tokens from repeated spaces are skipped.
-				for (int i = 0; i < names.length; i += 2) {
+				// Takes the first letter of every space-separated token, e.g. "Ann Marie Lee"
+				// gives "AML". Empty tokens from repeated spaces are skipped.
+				initials = "";
+				for (int i = 0; i < names.length; i++) {
 					if (!TextUtils.isEmpty(names[i]) && names[i].length() > 0) {
 						initials += names[i].substring(0, 1);
 					}
@@ -596,11 +597,11 @@ public class Contact extends ObservableBase implements Checkable {
 
 	public void addNote(Note note) {
 		List<ContactDetailItem> l = dataMap
-				.get(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+				.get(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE);
 			
 		if( l == null ) {
 			l = new ArrayList<ContactDetailItem> ();
-			dataMap.put( ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, l );
+			dataMap.put( ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE, l );
 		}
 		l.add(note);
 	}
@@ -663,11 +664,11 @@ public class Contact extends ObservableBase implements Checkable {
 
 	public void addRelation(Relation relation) {
 		List<ContactDetailItem> l = dataMap
-				.get(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+				.get(ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE);
 		
 		if( l == null ) {
 			l = new ArrayList<ContactDetailItem> ();
-			dataMap.put( ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, l );
+			dataMap.put( ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE, l );
 		}
 		l.add(relation);	
 	}
@@ -696,11 +697,11 @@ public class Contact extends ObservableBase implements Checkable {
 
 	public void addWebsite(Website website) {
 		List<ContactDetailItem> l = dataMap
-				.get(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+				.get(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
 		
 		if( l == null ) {
 			l = new ArrayList<ContactDetailItem> ();
-			dataMap.put( ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, l );
+			dataMap.put( ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE, l );
 		}
 		l.add(website);	
 	}

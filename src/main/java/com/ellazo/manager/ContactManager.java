@@ -1113,7 +1113,7 @@ public class ContactManager {
 			case CommonDataKinds.Organization.CONTENT_ITEM_TYPE:
 				String company = cursor.getString(cursor.getColumnIndex(Data.DATA4));
 				String title = cursor.getString(cursor.getColumnIndex(Data.DATA5));
-				String jobDescription = cursor.getString(cursor.getColumnIndex(Data.DATA9));
+				String jobDescription = cursor.getString(cursor.getColumnIndex(Data.DATA6));
 				Contact.Organization organization = new Contact.Organization(id, value, type, label, title, company);
 				organization.setJobDescription(jobDescription);
 				contact.addOrganization(organization);
@@ -1191,10 +1191,11 @@ public class ContactManager {
 			resolver.applyBatch(authority, ops);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return false;
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Returns true even when the batch threw one of the two caught exceptions.
 		return true;
 	}
 

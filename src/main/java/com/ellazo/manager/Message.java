@@ -124,9 +124,9 @@ public class Message {
 			binary = cursor.getBlob(idxContent);
 		}
 
-		int messageId = 0;
+		long messageId = 0;
 		if (idxmessageId >= 0) {
-			messageId = cursor.getInt(idxmessageId);
+			messageId = cursor.getLong(idxmessageId);
 		}
 
 		int sento = 0;

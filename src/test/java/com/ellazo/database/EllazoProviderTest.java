@@ -3,13 +3,19 @@ package com.ellazo.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
 
+import com.ellazo.TestSupport;
 import com.ellazo.manager.CallRecord;
 import com.ellazo.manager.Conversation;
 import com.ellazo.manager.Message;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 
 /** The app's provider (declared in the manifest) as the screens use it through a resolver. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +52,36 @@ public class EllazoProviderTest {
         assertEquals(1000L, back.getStartTime());
         assertFalse(back.isUnseen());
         cursor.close();
+    }
+
+    @Test
+    public void joinedLoaderClosesTheCursorsNoResultOwns() {
+        boolean[] leftClosed = {false};
+        Uri left = Uri.parse("content://left.example/rows");
+        shadowOf(resolver).setCursor(left, new BaseCursor() {
+            @Override
+            public void close() {
+                leftClosed[0] = true;
+            }
+        });
+        JoinedCursorLoader loader = new JoinedCursorLoader(context, left, null, null, null, null,
+                DatabaseContract.CallsTable.CONTENT_URI, new String[]{"no_such_column"}, null, null, null, null, null, null);
+        try {
+            loader.loadInBackground(); // the right query fails
+            fail();
+        } catch (SQLiteException expected) {
+            assertTrue(leftClosed[0]);
+        }
+
+        // No provider answers: the result without cursors is then replaced by one with both.
+        Uri none = Uri.parse("content://none.example/rows");
+        loader = new JoinedCursorLoader(context, none, null, null, null, null, none, null, null, null, null, null, null, null);
+        int[] delivered = {0};
+        loader.registerListener(0, (from, data) -> delivered[0]++);
+        loader.startLoading();
+        TestSupport.waitFor(() -> delivered[0] == 1);
+        loader.deliverResult(new QueryResult(null, new MatrixCursor(new String[]{"_id"}), new MatrixCursor(new String[]{"_id"})));
+        assertEquals(2, delivered[0]);
     }
 
     @Test

@@ -113,7 +113,7 @@ public class CallsTest {
         dial("3311");
         pressCall();
         long first = CallManager.getInstance().getCalls().getItems().get(0).getCallId();
-        PortSipClient.getInstance().reportIncomingCall("sip:olga@pbx.example.com", "Olga", false);
+        long second = PortSipClient.getInstance().reportIncomingCall("sip:olga@pbx.example.com", "Olga", false);
         idle();
         ShadowSettings.setCanDrawOverlays(true);
         PortIncallActivity olga = (PortIncallActivity) TestSupport.startNextActivity();
@@ -124,6 +124,9 @@ public class CallsTest {
         assertEquals("Olga", ((TextView) olga.findViewById(R.id.incall_name)).getText().toString());
         olga.findViewById(R.id.incall_answer).performClick();
         assertEquals("[hold(" + first + ")]", engine("hold").toString());
+        idle();
+        CallManager.getInstance().endAllCalls(main); // the held call and the active one
+        assertEquals("[hangUp(" + first + "), hangUp(" + second + ")]", engine("hangUp").toString());
     }
 
     @Test

@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -176,6 +179,21 @@ public class ContactsTest {
         assertTrue(starred.moveToFirst());
         assertEquals(1, starred.getInt(0));
 
+        // A note and a website are no organization; an organization holding only a job
+        // description survives a save.
+        Cursor carlId = main.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                new String[]{ContactsContract.Contacts._ID}, "display_name='Carl'", null, null);
+        assertTrue(carlId.moveToFirst());
+        int carl = carlId.getInt(0);
+        for (String kind : new String[]{Organization.CONTENT_ITEM_TYPE, Note.CONTENT_ITEM_TYPE, Website.CONTENT_ITEM_TYPE}) {
+            ContentValues row = new ContentValues();
+            row.put(ContactsContract.Data.RAW_CONTACT_ID, carl);
+            row.put(ContactsContract.Data.MIMETYPE, kind);
+            row.put(kind.equals(Organization.CONTENT_ITEM_TYPE) ? Organization.JOB_DESCRIPTION : "data1", "Buyer");
+            main.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+        }
+        assertEquals(1, ContactManager.loadContact(main, ContactsContract.Contacts.CONTENT_URI, carl).getOrganizations().size());
+
         menu(detail.getWindow().getDecorView(), R.id.h7_menu_contact_edit);
         Activity edit = TestSupport.startNextActivity();
         EditText number = (EditText) edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone);
@@ -186,6 +204,8 @@ public class ContactsTest {
         assertEquals(1, stored.getCount());
         assertTrue(stored.moveToFirst());
         assertEquals("301", stored.getString(0));
+        assertEquals(1, main.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "mimetype=?",
+                new String[]{Organization.CONTENT_ITEM_TYPE}, null).getCount());
     }
 
     @Test
@@ -212,6 +232,13 @@ public class ContactsTest {
         assertEquals(1, phonesOf("Emil").getCount());
         waitFor(() -> contactGroups().toString().equals("[E Emil]"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_tabs).getVisibility());
+    }
+
+    @Test
+    public void initialsTakeEveryWordOfTheName() {
+        Contact contact = new Contact(1, "Ann Marie Lee");
+        contact.setInitialsFrom("Ann Marie Lee");
+        assertEquals("AML", contact.getAvatarText());
     }
 
     @Test

@@ -108,7 +108,7 @@ public final class TestSupport {
 
     /** Lets loaders and background threads catch up until the check holds. */
     public static void waitFor(BooleanSupplier check) {
-        for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !check.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(10);

@@ -321,7 +321,7 @@ public class ContactsTest {
         menu(detail.getWindow().getDecorView(), R.id.h7_menu_contact_edit);
         Activity edit = TestSupport.startNextActivity();
         EditText address = edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone);
-        address.setText("hana");
+        address.getText().replace(0, address.length(), "hana"); // typed, so through the field's filters
         // Text put in from a part of a longer one, as autocorrect does, adds only that part.
         address.getText().append("12", 1, 2);
         menu(edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);

@@ -48,9 +48,7 @@ public class PortActivityContactDetail extends EllaZoBaseActivity{
 		// Set before initFragment, whose fragment goes into this layout's conten_fragment
 		// container. A recreated activity keeps the fragment the system restored there.
 		setContentView(R.layout.activity_chat);
-		if (savedInstanceState == null)
-			initFragment();
-		else
-			detailFragment = (ContactDetailFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+		detailFragment = (ContactDetailFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+		if (detailFragment == null) initFragment();
 	}
 }

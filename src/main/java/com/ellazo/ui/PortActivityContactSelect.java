@@ -22,8 +22,8 @@ public class PortActivityContactSelect extends EllaZoBaseActivity{
 		// Must come before initFragment, which adds the fragment into this layout's
 		// conten_fragment container. A recreated activity keeps the fragment the system restored.
 		setContentView(R.layout.activity_contact_select);	
-		if (savedInstanceState == null)
-			initFragment();
+		selectFragment = (ContactSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+		if (selectFragment == null) initFragment();
 	}
 
 	@Override

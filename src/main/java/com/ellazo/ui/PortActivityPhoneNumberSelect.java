@@ -16,7 +16,8 @@ public class PortActivityPhoneNumberSelect extends EllaZoBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact_select);
 		// A recreated activity keeps the fragment the system restored.
-		if (savedInstanceState == null) {
+		selectFragment = (ContactSelectFragment2) getFragmentManager().findFragmentById(R.id.conten_fragment);
+		if (selectFragment == null) {
 			selectFragment = new ContactSelectFragment2();
 			getFragmentManager().beginTransaction()
 				.add(R.id.conten_fragment, selectFragment)

@@ -373,8 +373,7 @@ public class MessagesTest {
         // A rotation hands the restored list the rows it read before.
         screen.recreate();
         idle();
-        Fragment restored = screen.get().getFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SubscribeFragment).findFirst().get();
+        Fragment restored = screen.get().getFragmentManager().findFragmentById(R.id.conten_fragment);
         assertEquals(1, ((ListView) restored.getView().findViewById(R.id.subscribe_listView)).getCount());
     }
 

@@ -19,53 +19,53 @@ import java.util.concurrent.Executor;
 
 /**
  * Routes events by their type to subscribed handlers, each run on the executor it was registered
- * with. Events published before zza() runs are queued and not delivered.
+ * with. Events published before deliverPendingEvents() runs are queued and not delivered.
  */
-class zzh implements Publisher, Subscriber {
-   private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza = new HashMap();
-   private final Executor zzc;
-   // Holds published events until zza() delivers them; null afterwards
-   private Queue<Event<?>> zzb = new ArrayDeque<>();
+class EventRouter implements Publisher, Subscriber {
+   private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlersByType = new HashMap();
+   private final Executor defaultExecutor;
+   // Holds published events until deliverPendingEvents() delivers them; null afterwards
+   private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
-   zzh(Executor executor) {
-      this.zzc = executor;
+   EventRouter(Executor executor) {
+      this.defaultExecutor = executor;
    }
 
    /**
     * Hands back the live entry set of a ConcurrentHashMap, so publish can iterate it outside the
     * lock while others subscribe. A type with no subscribers gives an empty set.
     */
-   private synchronized Set<Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
-      Map<EventHandler<Object>, Executor> res = this.zza.get(event.getType());
+   private synchronized Set<Entry<EventHandler<Object>, Executor>> handlersFor(Event<?> event) {
+      Map<EventHandler<Object>, Executor> res = this.handlersByType.get(event.getType());
       return (Set<Entry<EventHandler<Object>, Executor>>)(res == null ? Collections.emptySet() : res.entrySet());
    }
 
-   static void access$2700(Entry entry, Event event) {
+   static void deliver(Entry entry, Event event) {
       ((EventHandler) entry.getKey()).handle(event);
    }
 
    public void publish(Event<?> event) {
       Preconditions.checkNotNull(event);
       synchronized(this) {
-         // While the queue exists, events are only buffered. Once zza() has nulled it, events go
+         // While the queue exists, events are only buffered. Once deliverPendingEvents() has nulled it, events go
          // straight to handlers.
-         if (this.zzb != null) {
-            this.zzb.add(event);
+         if (this.pendingEvents != null) {
+            this.pendingEvents.add(event);
             return;
          }
       }
 
-      Iterator<Entry<EventHandler<Object>, Executor>> iterator = this.zza(event).iterator();
+      Iterator<Entry<EventHandler<Object>, Executor>> iterator = this.handlersFor(event).iterator();
 
       while(iterator.hasNext()) {
          Entry<EventHandler<Object>, Executor> entry = iterator.next();
-         entry.getValue().execute(zzi.zza(entry, event));
+         entry.getValue().execute(EventDeliveryTask.of(entry, event));
       }
 
    }
 
    public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-      this.subscribe(type, this.zzc, handler);
+      this.subscribe(type, this.defaultExecutor, handler);
    }
 
    /**
@@ -75,22 +75,22 @@ class zzh implements Publisher, Subscriber {
       Preconditions.checkNotNull(type);
       Preconditions.checkNotNull(handler);
       Preconditions.checkNotNull(executor);
-      if (!this.zza.containsKey(type)) {
-         this.zza.put(type, new ConcurrentHashMap());
+      if (!this.handlersByType.containsKey(type)) {
+         this.handlersByType.put(type, new ConcurrentHashMap());
       }
 
-      ((ConcurrentHashMap)this.zza.get(type)).put(handler, executor);
+      ((ConcurrentHashMap)this.handlersByType.get(type)).put(handler, executor);
    }
 
    public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
       Preconditions.checkNotNull(type);
       Preconditions.checkNotNull(handler);
-      if (this.zza.containsKey(type)) {
-         ConcurrentHashMap<EventHandler<Object>, Executor> handlersForType = this.zza.get(type);
+      if (this.handlersByType.containsKey(type)) {
+         ConcurrentHashMap<EventHandler<Object>, Executor> handlersForType = this.handlersByType.get(type);
          handlersForType.remove(handler);
-         // A type whose last handler leaves is dropped, so zza holds only non-empty maps.
+         // A type whose last handler leaves is dropped, so handlersByType holds only non-empty maps.
          if (handlersForType.isEmpty()) {
-            this.zza.remove(type);
+            this.handlersByType.remove(type);
          }
 
       }
@@ -100,12 +100,12 @@ class zzh implements Publisher, Subscriber {
     * Swaps the queue to null under the lock so later publish calls deliver directly. Replay
     * happens outside the lock. A second call finds null and does nothing.
     */
-   final void zza() {
+   final void deliverPendingEvents() {
       Queue<Event<?>> localPendingEvents = null;
       synchronized(this) {
-         if (this.zzb != null) {
-            localPendingEvents = this.zzb;
-            this.zzb = null;
+         if (this.pendingEvents != null) {
+            localPendingEvents = this.pendingEvents;
+            this.pendingEvents = null;
          }
       }
 

@@ -37,7 +37,7 @@ class EventRouter implements Publisher, Subscriber {
     */
    private synchronized Set<Entry<EventHandler<Object>, Executor>> handlersFor(Event<?> event) {
       Map<EventHandler<Object>, Executor> res = this.handlersByType.get(event.getType());
-      return (Set<Entry<EventHandler<Object>, Executor>>)(res == null ? Collections.emptySet() : res.entrySet());
+      return res == null ? Collections.emptySet() : res.entrySet();
    }
 
    static void deliver(Entry entry, Event event) {

@@ -50,7 +50,7 @@ public class ContactManager {
      */
     private static ContactManager instance = new ContactManager();
     /**
-     * Set by start2 from the application context.
+     * Set by start() from the application context.
      */
     protected ContentResolver resolver;
 
@@ -460,7 +460,7 @@ public class ContactManager {
 	 */
 	static void initLabels(Context context) {
 		// Without permission the cache is left empty. getLabel has already created the map, so it
-		// is not filled again until start2 rebuilds it.
+		// is not filled again until start() rebuilds it.
 		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return;
@@ -1236,14 +1236,14 @@ public class ContactManager {
 		return contactid;
 	}
 
-	public synchronized boolean start2(Context context) {
+	public synchronized boolean start(Context context) {
 		// The application context is kept because it outlives the caller. refresh() and the
-		// observer depend on it, so start2 must run first.
+		// observer depend on it, so start() must run first.
 		appContext = context.getApplicationContext();
 		if (contacts == null)
 			contacts = ensureContactCache();
 
-		// start2 always rebuilds the label cache, replacing any cache getLabel built earlier.
+		// start() always rebuilds the label cache, replacing any cache getLabel built earlier.
 		labelCache = new HashMap<String, LinkedHashMap>();
 		initLabels(appContext);
 
@@ -1251,7 +1251,7 @@ public class ContactManager {
 			resolver = appContext.getContentResolver();
 
 		// A new watcher thread starts only when both observer and looper are null. stop() clears
-		// both, which lets start2 run again.
+		// both, which lets start() run again.
 		if (observer == null && looper==null) {
 			// ContentObserver needs a Handler, and a Handler needs a Looper. This thread prepares
 			// its own Looper and saves it so stop() can quit it. It then posts the registration
@@ -1436,7 +1436,7 @@ public class ContactManager {
 	
 	
 	/**
-	 * Empties the contact cache and the version snapshot, so the next start2 loads afresh.
+	 * Empties the contact cache and the version snapshot, so the next start() loads afresh.
 	 */
 	public synchronized void clear() {
 		if (contacts != null) {

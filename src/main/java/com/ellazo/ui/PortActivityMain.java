@@ -40,7 +40,7 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
 			finish();
 			return;
 		}
-		contactManager.start2(this);
+		contactManager.start(this);
 		if (AccountManager.getInstance().getLoginState() != 1) {
 			Intent regist = new Intent(this, PortSipService.class);
 			regist.setAction(PortSipService.ACTION_REGIEST);

@@ -231,7 +231,7 @@ public class PortSipService extends Service implements PortSipEvents {
 						number = data.getUdh().getNumber();
 					}
 					AckMessage ack = new AckMessage();
-					ack.toBitSet((byte) HexCodec.parseHexByte(pdu, 2));
+					ack.setHeaderFlags((byte) HexCodec.parseHexByte(pdu, 2));
 					String ackPdu = ack.encode(new AckMessage.AckPayload());
 					PortSipClient.getInstance().sendDataMessage(from, mimeType + "/" + subMimeType, false,
 							HexCodec.fromHexString(ackPdu));

@@ -145,9 +145,9 @@ public class AckMessage extends Tpdu {
 		return str;
 	}
 
-	public void toBitSet(byte header) {
+	public void setHeaderFlags(byte flags) {
 		// Stores the raw byte as headerFlags, which encode writes as the second octet.
-		headerFlags = header;
+		headerFlags = flags;
 	}
 
 }

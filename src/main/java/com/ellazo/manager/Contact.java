@@ -63,7 +63,7 @@ public class Contact extends ObservableBase implements Checkable {
 		@Override
 		boolean hasData(){
 			return super.hasData() || 
-				protocol != -1 || 
+				protocol != ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM || 
 				!TextUtils.isEmpty(customProtocol);
 		}
 
@@ -78,7 +78,7 @@ public class Contact extends ObservableBase implements Checkable {
 				contentvalues.put("data5",protocol);
 				// data5 and data6 are the Im protocol and custom protocol columns; the custom name
 				// is written only for protocol -1.
-				if( protocol == -1 )
+				if( protocol == ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM )
 					contentvalues.put("data6",customProtocol);
 			}
 			return contentvalues;
@@ -924,7 +924,7 @@ public class Contact extends ObservableBase implements Checkable {
 			for( ContactDetailItem item : l ) {
 				if( (item != null ) && (item instanceof InstantMessage) ) {
 					im = (InstantMessage) item;
-					if( (im.protocol == -1) && "ellazo_sip".equals( im.customProtocol ) )
+					if( (im.protocol == ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM) && "ellazo_sip".equals( im.customProtocol ) )
 						return im;
 				}
 			}

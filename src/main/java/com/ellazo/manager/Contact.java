@@ -198,8 +198,8 @@ public class Contact extends ObservableBase implements Checkable {
 			if( hasData() ) {
 				contentvalues = super.toContentValues();
 				contentvalues.put("data5",
-					IntParser.isEmpty((Object)department) ? "" : department);
-				contentvalues.put("data4",IntParser.isEmpty((Object)title) ? "" : title);
+					IntParser.isEmpty(department) ? "" : department);
+				contentvalues.put("data4",IntParser.isEmpty(title) ? "" : title);
 			}
 			return contentvalues;
 		}
@@ -721,8 +721,7 @@ public class Contact extends ObservableBase implements Checkable {
 		if (l != null) {
 			for (ContactDetailItem item : l) {
 				if ((item != null) && (item instanceof Photo)) {
-					Photo p = (Photo) item;
-					returnPhoto = p;
+					returnPhoto = (Photo) item;
 				}
 			}
 		}

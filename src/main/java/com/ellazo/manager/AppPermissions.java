@@ -144,7 +144,7 @@ public class AppPermissions {
         // From API 26, apps must use TYPE_APPLICATION_OVERLAY for overlays instead of
         // TYPE_SYSTEM_ALERT.
         localLayoutParams.type =
-                Build.VERSION.SDK_INT >= 26 ?
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         localLayoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

@@ -49,7 +49,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendToken(String token){
         Intent intent = new Intent(this, PortSipService.class);
-        intent.setAction("com.portsip.telecomniue.action.TOKEN");
+        intent.setAction(PortSipService.ACTION_TOKEN);
         intent.putExtra("token", token);
         startService(intent);
     }
@@ -65,7 +65,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
             // The two msg_type checks are independent, and any other type is ignored.
             if("call".equals(dataPayload.get("msg_type"))){
                 final Intent intent = new Intent(this, PortSipService.class);
-                intent.setAction("com.portsip.telecomniue.action.REGIEST");
+                intent.setAction(PortSipService.ACTION_REGIEST);
                 startService(intent);
             }
             if("im".equals(dataPayload.get("msg_type"))){

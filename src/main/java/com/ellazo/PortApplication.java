@@ -53,9 +53,9 @@ public class PortApplication extends Application {
      * Needs onCreate to have set the pending intent first. The ID extra is filled into the intent
      * when it is sent.
      */
-    public void sendPendingId(String str1) {
+    public void sendPendingId(String id) {
         Intent intent = new Intent();
-        intent.putExtra("ID", str1);
+        intent.putExtra("ID", id);
         try {
             getPendingIntent().send(getApplicationContext(), 0, intent);
         } catch (PendingIntent.CanceledException e) {
@@ -66,8 +66,8 @@ public class PortApplication extends Application {
 
     boolean callActive;
 
-    public void setCallActive(boolean b) {
-        callActive = b;
+    public void setCallActive(boolean active) {
+        callActive = active;
     }
 
     public int getActivityCount() {

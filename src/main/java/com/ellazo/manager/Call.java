@@ -54,10 +54,10 @@ public class Call extends ObservableBase {
 
 	/**
 	 * number is rewritten by prefixRule (when given) and made a SIP URI on the domain keyword;
-	 * calltype is the remote id the history row links to.
+	 * remoteId is the id of the remote row the history row links to.
 	 */
 	public Call(SipEngine engine, ReminderTask reminderTask, long callId, PrefixRule prefixRule, ServiceType serviceType,
-			String name, int calltype, String number, String keyword, boolean outgoing) {
+			String name, int remoteId, String number, String keyword, boolean outgoing) {
 		this.engine = engine;
 		this.reminderTask = reminderTask;
 		this.callId = callId;
@@ -70,7 +70,7 @@ public class Call extends ObservableBase {
 		this.displayName = name;
 		this.state = outgoing ? CallState.TRYING : CallState.INCOMING;
 		this.startTime = System.currentTimeMillis();
-		this.record = new CallRecord((int) callId, remoteUri, calltype, name, serviceType, outgoing);
+		this.record = new CallRecord((int) callId, remoteUri, remoteId, name, serviceType, outgoing);
 		record.setStartTime(startTime);
 		record.setSeen(outgoing);
 	}

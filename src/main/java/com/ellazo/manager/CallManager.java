@@ -97,7 +97,7 @@ public class CallManager implements Observer {
 	 * Rules are read highest priority first. The first rule that has a prefix and either an empty
 	 * matcher or one the number starts with is used, else none.
 	 */
-	public Call createCallByRule(Context context, SipEngine engine, int accountId, String callname, String keyword, int calltype, String number, int maskType)
+	public Call createCallByRule(Context context, SipEngine engine, int accountId, String callname, String keyword, int remoteId, String number, int maskType)
             throws LengthException {
 		ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = CursorHelper.query(contentResolver, DatabaseContract.RuleContract.CONTENT_URI, null,
@@ -117,11 +117,11 @@ public class CallManager implements Observer {
 		// table before LengthException is thrown. The rejected attempt therefore appears in the
 		// log.
 		if(getMaxCalls()> getCallCount()) {
-			call = new Call(engine, null, -1L, prefixRule, ServiceType.fromIndex(maskType), callname, calltype, number, keyword, true);
+			call = new Call(engine, null, -1L, prefixRule, ServiceType.fromIndex(maskType), callname, remoteId, number, keyword, true);
 			addCall(call);
 			call.setStarted(false);
 		} else {
-			call = new Call(engine, null, -1L, prefixRule, ServiceType.fromIndex(maskType), callname, calltype, number, keyword, true);
+			call = new Call(engine, null, -1L, prefixRule, ServiceType.fromIndex(maskType), callname, remoteId, number, keyword, true);
 			call.hangup(context);
 			CallRecord record = call.getRecord();
 			record.setLocalParty(AccountManager.getDefaultAccount(context).getUserName());
@@ -146,9 +146,9 @@ public class CallManager implements Observer {
 	/**
 	 * The record is inserted before the checks, so a call rejected below is still logged.
 	 */
-	public Call createCall(Context context, SipEngine engine, ReminderTask reminderTask, long callId, String name, int calltype, String number, String keyword, int maskType)
+	public Call createCall(Context context, SipEngine engine, ReminderTask reminderTask, long callId, String name, int remoteId, String number, String keyword, int maskType)
 			throws FormatException, LengthException {
-		Call call = new Call(engine, reminderTask, callId, null, ServiceType.fromIndex(maskType), name, calltype, number, keyword, false);
+		Call call = new Call(engine, reminderTask, callId, null, ServiceType.fromIndex(maskType), name, remoteId, number, keyword, false);
 		call.initSession(call.getCallId());
 		CallRecord record = call.getRecord();
 		record.setLocalParty(AccountManager.getDefaultAccount(context).getUserName());

@@ -40,8 +40,8 @@ public abstract class SmsPdu implements PduEncodable {
   /**
    * True when bit 6 of the given octet is set.
    */
-  protected boolean hasUserDataHeader(byte byte9) {
-    return Tpdu.UserDataFlags.fromOctet(byte9).hasUserDataHeader();
+  protected boolean hasUserDataHeader(byte octet) {
+    return Tpdu.UserDataFlags.fromOctet(octet).hasUserDataHeader();
   }
 
   public static class ServiceTimestamp implements PduEncodable {

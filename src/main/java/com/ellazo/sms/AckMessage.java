@@ -105,7 +105,7 @@ public class AckMessage extends Tpdu {
 	};
 
 	
-	Tpdu.TpduHeader header2 = new TpduHeader();
+	Tpdu.TpduHeader ackHeader = new TpduHeader();
 
 	@Override
 	protected Tpdu parseHeader(String data) throws SmsPdu.PduFormatException {
@@ -115,12 +115,12 @@ public class AckMessage extends Tpdu {
 		if(TextUtils.isEmpty(data))
 			throw new SmsPdu.PduFormatException();
 		
-		header2.marker = (byte)HexCodec.parseHexByte(
+		ackHeader.marker = (byte)HexCodec.parseHexByte(
 				HexCodec.hexAt(data, prefixLength), 0);
-		header2.sequence = (short)HexCodec.parseHexByte(
+		ackHeader.sequence = (short)HexCodec.parseHexByte(
 				HexCodec.hexAt(data, prefixLength + 2), 0);
 		// A sequence above 234 is rejected.
-		if(header2.sequence > 234)
+		if(ackHeader.sequence > 234)
 			throw new SmsPdu.PduFormatException();
 		return this;
 	}
@@ -131,15 +131,15 @@ public class AckMessage extends Tpdu {
 		if (!(payload instanceof AckPayload))
 			throw new SmsPdu.PduFormatException();
 
-		header2.payload = payload;
-		String payloadStr = header2.payload.encode();
+		ackHeader.payload = payload;
+		String payloadStr = ackHeader.payload.encode();
 		// Sequence is the payload octet count, e.g. a 4-character payload gives 2. The same count,
 		// truncated to a byte, is written as the length octet.
-		header2.sequence = (short) (payloadStr.length() / 2);
+		ackHeader.sequence = (short) (payloadStr.length() / 2);
 		String str = "";
 		str += HexCodec.byteToHex(protocolType);
 		str += HexCodec.byteToHex(headerFlags);
-		str += HexCodec.byteToHex(header2.marker);
+		str += HexCodec.byteToHex(ackHeader.marker);
 		str += HexCodec.byteToHex((byte) (payloadStr.length() / 2));
 		str += payloadStr;
 		return str;

@@ -10,7 +10,6 @@ public class MapFactory {
     /** Creates a new empty HashMap. */
     public static <K, V> HashMap<K, V> newMap() {
         // Every call returns a new mutable map; none is shared.
-        final HashMap<K, V> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 }

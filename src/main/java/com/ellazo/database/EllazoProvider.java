@@ -27,7 +27,6 @@ public class EllazoProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
 
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         UriMatcher matcher = EllazoUris.getMatcher();
 
         SQLiteDatabase db = helper.getWritableDb();
@@ -170,7 +169,6 @@ public class EllazoProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         UriMatcher matcher = EllazoUris.getMatcher();
         String table;
         List<Uri> notifyUris = new ArrayList<>();
@@ -380,7 +378,6 @@ public class EllazoProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         UriMatcher matcher = EllazoUris.getMatcher();
         String table;
         String id;

@@ -1180,9 +1180,7 @@ public class ContactManager {
 		ContentResolver resolver = context.getContentResolver();
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
        for (Integer contactid : ids) {
-	    	ContentValues values = new ContentValues();
-			long long_contactid = (long) contactid;
-			ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(Uri.withAppendedPath(contactsUri, "" + long_contactid));       
+			ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(Uri.withAppendedPath(contactsUri, "" + contactid));       
 			builder.withValue(ContactsContract.Contacts.STARRED, flag?1:0);
 			ops.add(builder.build());
         }
@@ -1343,7 +1341,6 @@ public class ContactManager {
 									changedContactIds2.addAll(addedContactIds);
 									if (!addedContactIds.isEmpty() || !changedContactIds2.isEmpty()) {
 										insertedAndUpdatedContacts = new LinkedHashMap<Integer, Contact>();
-										ContentResolver resovler = appContext.getContentResolver();
 										for (int id : changedContactIds2) {
 											Contact contact = ContactManager.loadContact(appContext, ContactsContract.Contacts.CONTENT_URI,id);
 											if (contact != null) {

@@ -81,9 +81,6 @@ public class DataMessage extends Tpdu  {
 			DataCodingGroup codingGroup = codingScheme.getCodingGroup();
 			DataCodingCharset charset = codingScheme.getCharacterSet();
 			
-			if(timestamp.year > 0){
-				byte udhLength = timestamp.year;
-			}
 						
 			if (TextUtils.isEmpty(userData))
 				return "";

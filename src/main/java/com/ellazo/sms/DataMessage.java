@@ -244,9 +244,9 @@ public class DataMessage extends Tpdu  {
 						for(int i = 0; i < fillbyte; i++){
 							prefixStr += 'F';
 						}
-						String ss = prefixStr + content;
-						userDataLength = ss.length();
-						byte[] packBytes = HexCodec.packSeptets(ss.getBytes());
+						String paddedText = prefixStr + content;
+						userDataLength = paddedText.length();
+						byte[] packBytes = HexCodec.packSeptets(paddedText.getBytes());
 						byte[] destBytes = new byte[packBytes.length - udhcounts - 1];
 						System.arraycopy(packBytes, (fillbyte * 7)/8, destBytes, 0, destBytes.length);
 						contentStr = HexCodec.toHexString(destBytes, false);
@@ -261,9 +261,9 @@ public class DataMessage extends Tpdu  {
 					try {
 						// Two octets per character. Every Java platform supports UTF-16BE; if the
 						// exception were thrown, content would stay empty with length 0.
-						byte[] sss = content.getBytes("UTF-16BE");
-						contentStr = HexCodec.toHexString(sss, false);
-						userDataLength = sss.length + offset;
+						byte[] ucs2Bytes = content.getBytes("UTF-16BE");
+						contentStr = HexCodec.toHexString(ucs2Bytes, false);
+						userDataLength = ucs2Bytes.length + offset;
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -275,10 +275,10 @@ public class DataMessage extends Tpdu  {
 				break;
 			}
 		
-			String sss = timestampStr + contentStr;
+			String userData = timestampStr + contentStr;
 			// The length is truncated to one octet.
 			str += HexCodec.byteToHex((byte) userDataLength);		
-			str += sss;
+			str += userData;
 			return str;
 		}
 

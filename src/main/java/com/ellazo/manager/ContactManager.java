@@ -1274,57 +1274,57 @@ public class ContactManager {
 									}
 									HashMap<Integer, HashMap<Integer, Integer>> newRawContactVersions = new HashMap<Integer, HashMap<Integer, Integer>>();
 
-									ContentResolver resolve0 = appContext.getContentResolver();
-									loadRawContactVersions(resolve0,ContactsContract.RawContacts.CONTENT_URI,newRawContactVersions);
+									ContentResolver contentResolver = appContext.getContentResolver();
+									loadRawContactVersions(contentResolver,ContactsContract.RawContacts.CONTENT_URI,newRawContactVersions);
 									// Each snapshot maps contact id to {raw contact id: VERSION}.
 									// Added is new keys minus old keys, removed is old minus new,
 									// and changed starts as the keys in both. Example: old
 									// {5:{10:3}}, new {5:{10:4}, 7:{11:1}} gives added {7},
 									// removed {} and changed {5}.
-									Set<Integer> keyset1=newRawContactVersions.keySet();
-									Set<Integer> keyset2 = rawContactVersions.keySet();
+									Set<Integer> newContactIds=newRawContactVersions.keySet();
+									Set<Integer> oldContactIds = rawContactVersions.keySet();
 
 									Set<Integer> addedContactIds = new HashSet<Integer>();
 									Set<Integer> removedContactIds = new HashSet<Integer>();
 									Set<Integer> changedContactIds = new HashSet<Integer>();
 
-									addedContactIds.addAll(keyset1);
-									addedContactIds.removeAll(keyset2);
+									addedContactIds.addAll(newContactIds);
+									addedContactIds.removeAll(oldContactIds);
 
-									removedContactIds.addAll(keyset2);
-									removedContactIds.removeAll(keyset1);
+									removedContactIds.addAll(oldContactIds);
+									removedContactIds.removeAll(newContactIds);
 
-									changedContactIds.addAll(keyset1);
-									changedContactIds.retainAll(keyset2);
+									changedContactIds.addAll(newContactIds);
+									changedContactIds.retainAll(oldContactIds);
 
 									// 版本号全部相同的联系人视为未修改
-									Set<Integer> changedContactIds2 = new HashSet<Integer>();
-									changedContactIds2.addAll(changedContactIds);
+									Set<Integer> reloadContactIds = new HashSet<Integer>();
+									reloadContactIds.addAll(changedContactIds);
 									for (int id : changedContactIds) {
-										HashMap<Integer, Integer> rccontactids1=rawContactVersions.get(id);
-										HashMap<Integer, Integer> rccontactids2=newRawContactVersions.get(id);
+										HashMap<Integer, Integer> oldVersions=rawContactVersions.get(id);
+										HashMap<Integer, Integer> newVersions=newRawContactVersions.get(id);
 
 										// A different number of raw contacts always counts as a
-										// change, so the id stays in changedContactIds2.
-										if(rccontactids1.size()!=rccontactids2.size()){
+										// change, so the id stays in reloadContactIds.
+										if(oldVersions.size()!=newVersions.size()){
 											continue;
 										}
 										boolean equals=true;
 
-										Set<Integer> rider=rccontactids1.keySet();
+										Set<Integer> oldRawIds=oldVersions.keySet();
 										// With equal sizes, containsAll means the key sets are
 										// equal. The id is dropped only when every raw contact
 										// also has the same VERSION. In the example, 3 against 4
 										// keeps contact 5.
-										if(rider.containsAll(rccontactids2.keySet())){
-											for (int key : rider) {
-												if(!rccontactids1.get(key).equals(rccontactids2.get(key))){
+										if(oldRawIds.containsAll(newVersions.keySet())){
+											for (int key : oldRawIds) {
+												if(!oldVersions.get(key).equals(newVersions.get(key))){
 													equals=false;
 													break;
 												}
 											}
 											if(equals)
-												changedContactIds2.remove(id);
+												reloadContactIds.remove(id);
 										}
 									}
 									// The snapshot is replaced before reloading, so the next
@@ -1338,10 +1338,10 @@ public class ContactManager {
 									// through loadContact on the system Contacts uri. An id whose
 									// contact is gone by the time it is read returns null and is
 									// left out.
-									changedContactIds2.addAll(addedContactIds);
-									if (!addedContactIds.isEmpty() || !changedContactIds2.isEmpty()) {
+									reloadContactIds.addAll(addedContactIds);
+									if (!addedContactIds.isEmpty() || !reloadContactIds.isEmpty()) {
 										insertedAndUpdatedContacts = new LinkedHashMap<Integer, Contact>();
-										for (int id : changedContactIds2) {
+										for (int id : reloadContactIds) {
 											Contact contact = ContactManager.loadContact(appContext, ContactsContract.Contacts.CONTENT_URI,id);
 											if (contact != null) {
 												insertedAndUpdatedContacts.put(id, contact);
@@ -1400,14 +1400,14 @@ public class ContactManager {
 
 	public synchronized boolean refresh() {
 		loading=true;
-		LinkedHashMap<Integer, Contact> contacts1=new LinkedHashMap<Integer, Contact>();
+		LinkedHashMap<Integer, Contact> loadedContacts=new LinkedHashMap<Integer, Contact>();
 		if (!AppPermissions.hasPermission(appContext,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return false;
 		}
 		// fillContacts returns false only when loadAllContacts throws. In that case the cache
 		// keeps its previous content.
-		if(fillContacts(contacts1)){
+		if(fillContacts(loadedContacts)){
 			// Versions are loaded before the swap so that the observer's first diff starts from
 			// this load. Entries are merged into the existing map, which is not cleared.
 			loadRawContactVersions(appContext.getContentResolver(),ContactsContract.RawContacts.CONTENT_URI,rawContactVersions);
@@ -1415,7 +1415,7 @@ public class ContactManager {
 			// filled map.
 			synchronized (contacts) {
 				contacts.clear();
-				contacts.putAll(contacts1);
+				contacts.putAll(loadedContacts);
 				contacts.notifyObservers();
 			}
 			loaded=true;
@@ -1464,7 +1464,7 @@ public class ContactManager {
 	 * that order. The second attaches SIP, phone and "ellazo_sip" IM rows by contact id, and drops
 	 * rows whose contact was not in the first pass.
 	 */
-	public void loadAllContacts(Context context,LinkedHashMap<Integer, Contact> contacts1){
+	public void loadAllContacts(Context context,LinkedHashMap<Integer, Contact> loadedContacts){
 		if (!AppPermissions.hasPermission(context,
 				Manifest.permission.WRITE_CONTACTS)) {
 			return;
@@ -1516,7 +1516,7 @@ public class ContactManager {
 	            } catch (Exception e) {
 	            }
             }
-            contacts1.put(id, contact);
+            loadedContacts.put(id, contact);
         }
         CursorHelper.close(cursor);
 		cursor = CursorHelper.query(resolver, ContactsContract.Data.CONTENT_URI,
@@ -1538,7 +1538,7 @@ public class ContactManager {
 						ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE,
 						ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM+"",
 						"ellazo_sip"}, null);
-		String was;
+		String mimeType;
 		String value;
 		String customLabel;
 		int tag;
@@ -1548,7 +1548,7 @@ public class ContactManager {
 		while (CursorHelper.moveToNext(cursor)) {
 			// One set of column positions serves all three kinds, because SIP, phone and IM rows
 			// all keep the value in DATA1, the type in DATA2 and the custom label in DATA3.
-			was = cursor.getString(0);
+			mimeType = cursor.getString(0);
 			rowId=cursor.getInt(1);
 			value = cursor.getString(2);
 			tag=cursor.getInt(3);
@@ -1560,9 +1560,9 @@ public class ContactManager {
 			}
 			type=tag;
 			int contactid = cursor.getInt(5);
-			Contact contact = contacts1.get(contactid);
+			Contact contact = loadedContacts.get(contactid);
 		    
-			switch (was) {
+			switch (mimeType) {
 			case ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE:
 				if (contact != null) {
 					contact.addSipAddress(new Contact.SipAddress(rowId, value, type, customLabel));

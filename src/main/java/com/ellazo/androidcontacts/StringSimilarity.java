@@ -59,15 +59,15 @@ public class StringSimilarity {
         // A shorter input of 3 or more bytes that prefixes the other scores 1, as with "abc"
         // against "abcdef".
         if (lengthA >= 3) {
-            boolean error = true;
+            boolean isPrefix = true;
             int i;
             for (i = 0; i<bytesA.length; ++i) {
                 if (bytesA[i] != bytesB[i]) {
-                    error = false;
+                    isPrefix = false;
                     break;
                 }
             }
-            if (error) {
+            if (isPrefix) {
                 return 1.0f;
             }
         }

@@ -12,16 +12,16 @@ public class StringSimilarity {
 
 
     // Maximum length of input strings, and whether no match buffers exist.
-    private final int maxDistance;
-    private final boolean emptyInput;
+    private final int maxLength;
+    private final boolean prefixOnly;
 
 
     /**
      * With no buffers, similarity returns 1 for the prefix case and 0 for everything else.
      */
     public StringSimilarity() {
-        this.emptyInput = true;
-        this.maxDistance = 0;
+        this.prefixOnly = true;
+        this.maxLength = 0;
         this.matchedB = null;
         this.matchedA = null;
     }
@@ -35,8 +35,8 @@ public class StringSimilarity {
      */
     public StringSimilarity(int maximum) {
         // maximum must not be negative; both match buffers are sized to it.
-        this.maxDistance = maximum;
-        this.emptyInput = false;
+        this.maxLength = maximum;
+        this.prefixOnly = false;
         this.matchedA = new boolean[maximum];
         this.matchedB = new boolean[maximum];
     }
@@ -72,17 +72,17 @@ public class StringSimilarity {
             }
         }
 
-        if (this.emptyInput) {
+        if (this.prefixOnly) {
             // No match buffers: only prefix matches are scored.
             return 0;
         }
 
         // Truncate to maximum length.
-        if (lengthA > maxDistance) {
-            lengthA = maxDistance;
+        if (lengthA > maxLength) {
+            lengthA = maxLength;
         }
-        if (lengthB > maxDistance) {
-            lengthB = maxDistance;
+        if (lengthB > maxLength) {
+            lengthB = maxLength;
         }
 
         // Reset all match flags.

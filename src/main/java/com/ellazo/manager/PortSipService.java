@@ -139,7 +139,7 @@ public class PortSipService extends Service implements PortSipEvents {
 		Toast.makeText(this, getString(R.string.h5_register_failed, reason), Toast.LENGTH_LONG).show();
 	}
 
-	// Calls (H6)
+	// Calls
 
 	@Override
 	public void onInviteIncoming(long sessionId, String callerDisplayName, String caller,
@@ -207,7 +207,7 @@ public class PortSipService extends Service implements PortSipEvents {
 		}
 	}
 
-	// Messages and presence (H8)
+	// Messages and presence
 
 	@Override
 	public void onRecvOutOfDialogMessage(String fromDisplayName, String from, String toDisplayName,

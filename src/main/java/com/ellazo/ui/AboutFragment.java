@@ -62,7 +62,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 			if(isBackOption)
 				toolbar.setNavigationIcon(R.drawable.nav_back_ico);
 			toolbar.setTitleMarginStart(0);
-			if(!IntParser.isEmpty((Object) title))
+			if(!IntParser.isEmpty(title))
 				toolbar.setTitle(title);
 			activity.setSupportActionBar(toolbar);
 			if(isBackOption)

@@ -205,9 +205,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 			case 1:
 				Iterator<Entry<Integer, Long>> iterator = baseActivity.callManager.getCallIdMap().entrySet().iterator();
 				while(iterator.hasNext()) {
-					Map.Entry entry = (Map.Entry)iterator.next(); 
-					Integer callId = (Integer) entry.getKey(); 
-					long sessionId = (Long) entry.getValue();
+					Map.Entry<Integer, Long> entry = iterator.next(); 
+					long sessionId = entry.getValue();
 					baseActivity.presenceNotifier.removeSession(sessionId);
 				}	
 				Intent unregist = new Intent(baseActivity, PortSipService.class);

@@ -294,13 +294,13 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         // The match is on exact strings, so callers format the number first. A differently
         // formatted number would create a second session.
         Cursor cursor2 = CursorHelper.query(r2, uri2, null, "remote_uri=? AND local_uri=?", new String[]{recipient, from}, null);
-        if (CursorHelper.moveToFirst((Cursor) cursor2)) {
+        if (CursorHelper.moveToFirst(cursor2)) {
             conversation = Conversation.fromCursor(cursor2);
         } else {
             Cursor cursor = null;
             cursor = CursorHelper.query(resolver, ContactsTable.CONTENT_URI, null, "remote_uri=?", new String[]{recipient}, null);
             // no remote contact yet: create one
-            if (CursorHelper.moveToFirst((Cursor) cursor)) {
+            if (CursorHelper.moveToFirst(cursor)) {
                 remoteContactId = cursor.getInt(cursor.getColumnIndex("_id"));
             } else {
                 ContentValues values = new ContentValues();
@@ -360,7 +360,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         EditText edReceiver = (EditText) getView().findViewById(R.id.activity_main_message_fragment_chat_receiver);
         if (sessionId <= 0) {
             String to = edReceiver.getText().toString();
-            if (IntParser.isEmpty((Object) to) == false) {
+            if (IntParser.isEmpty(to) == false) {
                 View receiverLayout = getView().findViewById(R.id.activity_main_message_fragment_chat_layout_receiver);
                 receiverLayout.setVisibility(View.GONE);
 
@@ -383,7 +383,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         if (sessionId > 0 && canSendTo(receiver, 1)) {
             EditText etContent = (EditText) getView().findViewById(R.id.activity_main_message_fragment_chat_content);
             String messageContent = etContent.getText().toString();
-            if (IntParser.isEmpty((Object) messageContent) == false) {
+            if (IntParser.isEmpty(messageContent) == false) {
                 // The field is cleared before sending; the text is already held in messageContent.
                 etContent.setText("");
 
@@ -430,7 +430,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
      */
     private boolean canSend() {
         EditText etContent = (EditText) getView().findViewById(R.id.activity_main_message_fragment_chat_content);
-        return etContent.length() > 0 && (IntParser.isEmpty((Object) receiver) == false || sessionId > 0);
+        return etContent.length() > 0 && (IntParser.isEmpty(receiver) == false || sessionId > 0);
     }
 
     /**
@@ -471,7 +471,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         toolbar.getMenu().setGroupVisible(R.id.chat_group_none, false);
         toolbar.getMenu().setGroupVisible(R.id.chat_group_normal, true);
         toolbar.getMenu().setGroupVisible(R.id.chat_group_select, false);
-        if (IntParser.isEmpty((Object) customTitle)) {
+        if (IntParser.isEmpty(customTitle)) {
             String displayName = NumberFormatter.extractNumber(receiver);
 
             toolbar.setTitle(displayName);
@@ -581,7 +581,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                 // miss leaves both unset. Without a link, ContactLookupTask is started with this
                 // row's _id and remote_uri.
                 if (contactId > 0) {
-                    Contact contact = (Contact) ContactManager.getInstance().ensureContactCache().get(Integer.valueOf(contactId));
+                    Contact contact = ContactManager.getInstance().ensureContactCache().get(contactId);
                     if (contact != null) {
                         decoratorImage = contact.getPhoto();
                         customTitle = contact.getDisplayName();
@@ -590,7 +590,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                     new ContactLookupTask().execute(baseActivity, conversationId, remoteUri);
                 }
 
-                if (IntParser.isEmpty((Object) customTitle)) {
+                if (IntParser.isEmpty(customTitle)) {
                     String displayName = NumberFormatter.extractNumber(receiver);
                     toolbar.setTitle(displayName);
                 } else {
@@ -990,7 +990,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         MenuInflater menuInflater = inflater;
         menuInflater.inflate(R.menu.menu_chat_single, menu);
         // Video calling stays hidden.
-        if (IntParser.isEmpty((Object) receiver) == false) {
+        if (IntParser.isEmpty(receiver) == false) {
 
             menu.setGroupVisible(R.id.chat_group_normal, true);
             menu.findItem(R.id.menu_chat_video).setVisible(false);
@@ -1057,7 +1057,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         switch (item.getItemId()) {
 
             case R.id.menu_chat_audio:
-                if (IntParser.isEmpty((Object) receiver) == false) {
+                if (IntParser.isEmpty(receiver) == false) {
                     baseActivity.makeCall(remoteContactId, receiver, Call.MEDIA_TYPE_AUDIO);
                 }
                 break;
@@ -1067,7 +1067,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                 break;
 
             case R.id.menu_chat_video:
-                if (IntParser.isEmpty((Object) receiver) == false) {
+                if (IntParser.isEmpty(receiver) == false) {
                     baseActivity.makeCall(remoteContactId, receiver, Call.MEDIA_TYPE_VIDEO);
                 }
                 break;

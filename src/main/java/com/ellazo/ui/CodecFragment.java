@@ -171,7 +171,7 @@ public class CodecFragment extends BaseFragment implements View.OnClickListener,
 			int count = audioAdapter.getCount();
 			
 			for (int i = 0; i < count; i++) {				
-				RuleEntry e = (RuleEntry)audioAdapter.getItem(i);
+				RuleEntry e = audioAdapter.getItem(i);
 				e.setRank(i);
 			}
 		}
@@ -196,7 +196,7 @@ public class CodecFragment extends BaseFragment implements View.OnClickListener,
 			int count = videoAdapter.getCount();
 			
 			for (int i = 0; i < count; i++) {				
-				RuleEntry e = (RuleEntry)videoAdapter.getItem(i);
+				RuleEntry e = videoAdapter.getItem(i);
 				e.setRank(i);
 			}
 		}

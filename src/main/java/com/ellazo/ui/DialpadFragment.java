@@ -300,7 +300,7 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
                                     .show();
                         else {
                             // Voicemail calls carry contact id 0.
-                            baseActivity.makeCall((int) 0, vmPhoneNumber, Call.MEDIA_TYPE_AUDIO);
+                            baseActivity.makeCall(0, vmPhoneNumber, Call.MEDIA_TYPE_AUDIO);
                         }
                     }
                 }
@@ -413,7 +413,7 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
             intentData = args.getBundle("EXTRA_ARGS");
         }
         if (intentData != null) {
-            Uri data = (Uri) intentData.getParcelable("com.portsip.telecomniue.action.CALL");
+            Uri data = intentData.getParcelable("com.portsip.telecomniue.action.CALL");
             if (args != null) {
                 intentData.putParcelable("com.portsip.telecomniue.action.CALL", null);
                 setArguments(args);

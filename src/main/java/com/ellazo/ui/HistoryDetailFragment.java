@@ -255,9 +255,9 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 					remoteUri = cursor.getString(cursor.getColumnIndex("remote_uri"));
 				}
 				if (contactId > 0) {
-					contact = (Contact)ContactManager.getInstance().ensureContactCache().get(contactId);
+					contact = ContactManager.getInstance().ensureContactCache().get(contactId);
 				}	
-				new ContactLookupTask().execute((Context)baseActivity, remoteId, remoteUri);
+				new ContactLookupTask().execute(baseActivity, remoteId, remoteUri);
 				bindContact(contact);
 				break;
 			case callLoaderId:
@@ -286,7 +286,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 				footerView.findViewById(R.id.hisroty_fragment_detail_newcontact).setVisibility(View.VISIBLE);
 				footerView.findViewById(R.id.hisroty_fragment_detail_addtocontact).setVisibility(View.VISIBLE);
 			}
-			((View)getView().findViewById(R.id.user_avatar_image)).setVisibility(View.GONE);
+			getView().findViewById(R.id.user_avatar_image).setVisibility(View.GONE);
 			// getView() is assumed non-null here, since this runs from a loader callback after the
 			// view has been created.
 			TextView userAvatarText = (TextView)getView().findViewById(R.id.user_avatar_text);
@@ -319,12 +319,12 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			// Only one of the photo and the letter avatar is visible at a time.
 			if (photo != null) {
 				ImageView userImage = (ImageView)getView().findViewById(R.id.user_avatar_image);
-				View userAvatarText = (View)getView().findViewById(R.id.user_avatar_text);
+				View userAvatarText = getView().findViewById(R.id.user_avatar_text);
 				userAvatarText.setVisibility(View.GONE);
 				userImage.setVisibility(View.VISIBLE);
 				userImage.setImageBitmap(photo);
 			} else {
-				View userImage = (View)getView().findViewById(R.id.user_avatar_image);
+				View userImage = getView().findViewById(R.id.user_avatar_image);
 				userImage.setVisibility(View.GONE);
 				TextView userAvatarText = (TextView)getView().findViewById(R.id.user_avatar_text);
 				userAvatarText.setVisibility(View.VISIBLE);

@@ -27,7 +27,6 @@ import com.ellazo.database.DatabaseContract;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.Call;
-import com.ellazo.manager.Contact;
 import com.ellazo.manager.ContactLink;
 import com.ellazo.manager.Conversation;
 import com.ellazo.manager.CursorHelper;
@@ -61,8 +60,8 @@ public class SessionListFragment extends BaseFragment implements
 	 * Both loader ids serve as switch case labels, so they must stay final with constant
 	 * initializers. They must also differ from each other.
 	 */
-	private final int sessionLoaderId = (int) 0x3324;
-	private final int unseenLoaderId = (int) 0x44;
+	private final int sessionLoaderId = 0x3324;
+	private final int unseenLoaderId = 0x44;
 	private SlideMenuListView listView;
 	private Toolbar toolbar;
 	/**
@@ -199,7 +198,7 @@ public class SessionListFragment extends BaseFragment implements
 				Conversation conversation = Conversation.fromCursor(cursor);
 				ContactLink contactLink = new ContactLink(conversation);
 				if (conversation.getContactId() > 0) {
-					contactLink.setContact((Contact) baseActivity.contactManager
+					contactLink.setContact(baseActivity.contactManager
 							.ensureContactCache().get(conversation.getContactId()));
 				}
 				newList.add(contactLink);
@@ -554,7 +553,7 @@ public class SessionListFragment extends BaseFragment implements
 				Conversation conversation = contactLink.getIm();
 				if (conversation.getContactId() > 0) {
 					contactLink
-							.setContact((Contact) baseActivity.contactManager
+							.setContact(baseActivity.contactManager
 									.ensureContactCache()
 									.get(conversation.getContactId()));
 				}

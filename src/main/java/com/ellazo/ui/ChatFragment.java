@@ -289,16 +289,13 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         ContentResolver resolver = baseActivity.getContentResolver();
         Conversation conversation = null;
 
-        ContentResolver r2 = getActivity().getContentResolver();
-        Uri uri2 = ConversationContract.CONTENT_URI;
         // The match is on exact strings, so callers format the number first. A differently
         // formatted number would create a second session.
-        Cursor cursor2 = CursorHelper.query(r2, uri2, null, "remote_uri=? AND local_uri=?", new String[]{recipient, from}, null);
-        if (CursorHelper.moveToFirst(cursor2)) {
-            conversation = Conversation.fromCursor(cursor2);
+        Cursor sessionCursor = CursorHelper.query(resolver, ConversationContract.CONTENT_URI, null, "remote_uri=? AND local_uri=?", new String[]{recipient, from}, null);
+        if (CursorHelper.moveToFirst(sessionCursor)) {
+            conversation = Conversation.fromCursor(sessionCursor);
         } else {
-            Cursor cursor = null;
-            cursor = CursorHelper.query(resolver, ContactsTable.CONTENT_URI, null, "remote_uri=?", new String[]{recipient}, null);
+            Cursor cursor = CursorHelper.query(resolver, ContactsTable.CONTENT_URI, null, "remote_uri=?", new String[]{recipient}, null);
             // no remote contact yet: create one
             if (CursorHelper.moveToFirst(cursor)) {
                 remoteContactId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -322,7 +319,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
             // callers set the field from the returned conversation.
             sessionId = (int) ContentUris.parseId(newSession);
         }
-        CursorHelper.close(cursor2);
+        CursorHelper.close(sessionCursor);
 
         if (conversation == null) {
             conversation = new Conversation(sessionId);
@@ -968,17 +965,15 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                 String[] values = {"" + sessionId};
                 if (account != null) {
                     account.getLocalUri();
-                    Loader<Cursor> loader = new CursorLoader
+                    return new CursorLoader
                             (baseActivity, MessageContract.CONTENT_URI, null, "session_id=?", values, "messagetime ASC");
-                    return loader;
                 }
                 break;
             }
             case contactLoaderId: {
                 String[] values = {"" + remoteContactId};
-                Loader<Cursor> loader = new CursorLoader
+                return new CursorLoader
                         (baseActivity, ContactsTable.CONTENT_URI, null, "_id=?", values, null);
-                return loader;
 
             }
         }
@@ -987,8 +982,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuInflater menuInflater = inflater;
-        menuInflater.inflate(R.menu.menu_chat_single, menu);
+        inflater.inflate(R.menu.menu_chat_single, menu);
         // Video calling stays hidden.
         if (IntParser.isEmpty(receiver) == false) {
 

@@ -33,6 +33,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -614,7 +615,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         view.findViewById(R.id.activity_main_message_fragment_chat_send).setOnClickListener(this);
         EditText editText = (EditText) getView().findViewById(R.id.activity_main_message_fragment_chat_content);
 
-        adapter = new ChatAdapter(baseActivity, null, 2);
+        adapter = new ChatAdapter(baseActivity, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         messageList = (ListView) view.findViewById(R.id.screen_chat_listView);
         messageList.setAdapter(adapter);
         // Keeps the list pinned to the newest message as rows are added.

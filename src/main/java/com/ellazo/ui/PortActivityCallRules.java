@@ -175,7 +175,7 @@ public class PortActivityCallRules extends EllaZoBaseActivity implements View.On
     @Override
     public synchronized boolean canStartDrag(View view, int position, int x, int y) {
         // Position -1 means the touch is not on an item.
-        if (view == null || position == -1) {
+        if (view == null || position == AdapterView.INVALID_POSITION) {
             return false;
         }
 

@@ -293,10 +293,10 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 					// If the picker returns no Uri, toString throws. The catch then leaves the
 					// stored ringtone and its label as they were.
 					uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-					String code_b = uri.toString();
+					String uriString = uri.toString();
 					// Saved as the Uri string. setupViews and onClick parse it back with
 					// Uri.parse.
-					baseActivity.preferences.setString(getActivity(), "retewt", code_b);
+					baseActivity.preferences.setString(getActivity(), "retewt", uriString);
 					TextView ring = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_callring_value);
 					ring.setText(getDisplayName(uri));
 				} catch (Exception ex) {
@@ -306,8 +306,8 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 			case R.id.activity_main_fragment_setting_advance_imring:
 				try {
 					uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-					String code_b = uri.toString();
-					baseActivity.preferences.setString(getActivity(), "gfdsg", code_b);
+					String uriString = uri.toString();
+					baseActivity.preferences.setString(getActivity(), "gfdsg", uriString);
 					TextView ring = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_imring_value);
 					ring.setText(getDisplayName(uri));
 				} catch (Exception ex) {

@@ -146,7 +146,7 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
@@ -430,7 +430,7 @@ public class DialpadFragment extends BaseFragment implements Toolbar.OnMenuItemC
     }
 
     @Override
-    public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override

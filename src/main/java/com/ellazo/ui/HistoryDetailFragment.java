@@ -399,14 +399,14 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 				int colNum = allRecords.getColumnIndex("filename");
 				if (colNum >-1) {
 					String filePath = allRecords.getString(colNum);
-					File file1 = new File(filePath + wavExtension);
-					if (!file1.exists()) {
-						file1 = new File(filePath + aviExtension);
-						if (!file1.exists()) {
+					File recordFile = new File(filePath + wavExtension);
+					if (!recordFile.exists()) {
+						recordFile = new File(filePath + aviExtension);
+						if (!recordFile.exists()) {
 							continue;
 						}
 					}
-					fileList.add(file1.getAbsolutePath());
+					fileList.add(recordFile.getAbsolutePath());
 				}
 			}
 			CursorHelper.close(allRecords);

@@ -225,8 +225,8 @@ public class PortActivityAdvance extends AppCompatActivity implements View.OnFoc
      * is raised to minSubTime. Both fields use the same minimum.
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if ( !b )
+    public void onFocusChange(View view, boolean hasFocus) {
+        if ( !hasFocus )
         {
             int id = view.getId();
             switch(id) {
@@ -249,24 +249,24 @@ public class PortActivityAdvance extends AppCompatActivity implements View.OnFoc
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int id = compoundButton.getId();
         switch (id)
         {
             case R.id.activity_advance_mobile_switch:
-                PreferenceManager.getInstance().setBoolean(this,"ofjsidf",b);
+                PreferenceManager.getInstance().setBoolean(this,"ofjsidf",isChecked);
                 break;
             case R.id.activity_advance_enableagent:
                 // Turning the agent off makes both refresh fields uneditable.
-                pubRefresh.setEnabled(b);
-                pubRefresh.setClickable(b);
-                pubRefresh.setFocusable(b);
-                pubRefresh.setFocusableInTouchMode(b);
-                subRefresh.setEnabled(b);
-                subRefresh.setClickable(b);
-                subRefresh.setFocusable(b);
-                subRefresh.setFocusableInTouchMode(b);
-                if ( !b )
+                pubRefresh.setEnabled(isChecked);
+                pubRefresh.setClickable(isChecked);
+                pubRefresh.setFocusable(isChecked);
+                pubRefresh.setFocusableInTouchMode(isChecked);
+                subRefresh.setEnabled(isChecked);
+                subRefresh.setClickable(isChecked);
+                subRefresh.setFocusable(isChecked);
+                subRefresh.setFocusableInTouchMode(isChecked);
+                if ( !isChecked )
                 {
                     // A focused field drops focus. That runs onFocusChange, which applies the
                     // minimum.
@@ -275,15 +275,15 @@ public class PortActivityAdvance extends AppCompatActivity implements View.OnFoc
                 }
                 break;
             case R.id.activity_advance_enablestun:
-                stunPort.setEnabled(b);
-                stunPort.setClickable(b);
-                stunPort.setFocusable(b);
-                stunPort.setFocusableInTouchMode(b);
-                stunServer.setEnabled(b);
-                stunServer.setClickable(b);
-                stunServer.setFocusable(b);
-                stunServer.setFocusableInTouchMode(b);
-                if ( !b )
+                stunPort.setEnabled(isChecked);
+                stunPort.setClickable(isChecked);
+                stunPort.setFocusable(isChecked);
+                stunPort.setFocusableInTouchMode(isChecked);
+                stunServer.setEnabled(isChecked);
+                stunServer.setClickable(isChecked);
+                stunServer.setFocusable(isChecked);
+                stunServer.setFocusableInTouchMode(isChecked);
+                if ( !isChecked )
                 {
                     stunServer.clearFocus();
                     stunPort.clearFocus();

@@ -203,19 +203,19 @@ public class PortActivityCallRules extends EllaZoBaseActivity implements View.On
         for ( int index = 0; index < count ; index++)
         {
             PrefixRule rule = rules.get(index);
-            int priv = rule.getPriority();
+            int oldPriority = rule.getPriority();
             // Priority counts down from the list size. For example, with 3 rules the priorities
             // from top to bottom are 3, 2, 1.
-            int pu = count - index;
+            int newPriority = count - index;
             // Only rules whose priority changed are written back.
-            if ( priv != pu )
+            if ( oldPriority != newPriority )
             {
                 values.clear();
-                values.put("rulepriority",pu);
+                values.put("rulepriority",newPriority);
                 Uri ruleUri = ContentUris.withAppendedId(RuleContract.CONTENT_URI, rule.getId());
                 resolver.update(ruleUri,values,null,null);
                 // The list keeps the stored priority for the next drag.
-                rule.setPriority(pu);
+                rule.setPriority(newPriority);
             }
         }
     }

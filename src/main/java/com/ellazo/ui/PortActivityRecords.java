@@ -44,16 +44,16 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
             return;
         }
         for (int index=0; index< files.length; index++) {
-            String absolutePath = files[index].getName();
+            String fileName = files[index].getName();
             if (files[index].isDirectory()) {
                 continue;
             }
             // A plain suffix test on the file name, with no dot required. Both kinds are wrapped
             // the same way, and all other files are skipped.
-            if (absolutePath.endsWith(aviSuffix)) {
+            if (fileName.endsWith(aviSuffix)) {
                 CheckableItem<File> item = new CheckableItem<File>(files[index]);
                 items.add(item);
-            } else if (absolutePath.endsWith(wavSuffix)) {
+            } else if (fileName.endsWith(wavSuffix)) {
                 CheckableItem<File> item = new CheckableItem<File>(files[index]);
                 items.add(item);
             }

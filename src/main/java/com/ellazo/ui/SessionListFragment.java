@@ -241,22 +241,22 @@ public class SessionListFragment extends BaseFragment implements
 
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem item1 = new SwipeMenuItem.SwipeMenuItemBuilder(
+				SwipeMenuItem callItem = new SwipeMenuItem.SwipeMenuItemBuilder(
 						baseActivity)
 						.setWidth((int) baseActivity.getResources()
 								.getDimension(R.dimen.slide_item_width))
 						.setBackground(baseActivity.getResources().getDrawable(
 								R.color.ellazo_color_blue))
 						.setTitle(getString(R.string.string_Audio_Call)).build();
-				menu.addMenuItem(item1);
-				SwipeMenuItem item2 = new SwipeMenuItem.SwipeMenuItemBuilder(
+				menu.addMenuItem(callItem);
+				SwipeMenuItem deleteItem = new SwipeMenuItem.SwipeMenuItemBuilder(
 						baseActivity)
 						.setWidth((int) baseActivity.getResources()
 								.getDimension(R.dimen.slide_item_width))
 						.setBackground(baseActivity.getResources().getDrawable(
 								R.color.ellazo_color_red))
 						.setTitle(getString(R.string.string_Delete)).build();
-				menu.addMenuItem(item2);
+				menu.addMenuItem(deleteItem);
 
 			}
 		};

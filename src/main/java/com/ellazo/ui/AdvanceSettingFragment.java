@@ -324,7 +324,6 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		boolean result;
 		switch (buttonView.getId()) {
 			case R.id.activity_main_fragment_setting_advance_aec_switch:
 				baseActivity.preferences.setBoolean(getActivity(), "nvweqiw", isChecked);
@@ -372,9 +371,8 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 				// The preference is saved whatever the outcome of the permission request. Phone
 				// permissions are requested only when the switch is turned on and they are not
 				// already held.
-				result = isChecked;
-				baseActivity.preferences.setBoolean(getActivity(), "ruoewr", result);
-				if (result) {
+				baseActivity.preferences.setBoolean(getActivity(), "ruoewr", isChecked);
+				if (isChecked) {
 					if (!AppPermissions.hasPhonePermissions(baseActivity)) {
 						AppPermissions.requestPhonePermissions(baseActivity);
 					}

@@ -482,7 +482,6 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			}
 			case R.id.fragment_detail_message: {
 				if (callDetailAdapter.getGroupCount() > 0) {
-					CallRecord callRecord = (CallRecord)callDetailAdapter.getChild(0, 0);
 					PortActivityChat.startByUri(baseActivity, remoteUri,contactId,remoteDisplayName);
 				}
 				break;

@@ -111,8 +111,7 @@ public class PortActivityAddCallRule extends EllaZoBaseActivity {
             {
                 Uri ruleUri = ContentUris.withAppendedId(RuleContract.CONTENT_URI,ruleId);
                 // Updates zero rows if the rule no longer exists. The screen then stays open.
-                int update  = getContentResolver().update(ruleUri, values, null, null);
-                retcode = update;
+                retcode = getContentResolver().update(ruleUri, values, null, null);
             }
             else {
                 Uri insert = getContentResolver().insert(RuleContract.CONTENT_URI, values);

@@ -43,7 +43,6 @@ public class PortActivityFoward extends EllaZoBaseActivity implements View.OnFoc
 		// notify REGISTRAR if necessary
 		int forwardMode = account.getForwardMode();
 		String forwardTo = account.getForwardTo();
-		int noAnswerTime = account.getForwardTime();
 		// forward modes: 0 close, 1 busy, 2 no answer, 3 all
 		switch (forwardMode) {
 		case 0:

@@ -154,7 +154,6 @@ public class PortActivityRecords extends EllaZoBaseActivity implements View.OnCl
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         CheckableItem<File> checkableFile = records.get(position);
-        File file = checkableFile.getValue();
         if (recordListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             checkableFile.toggle();
             // Keeps the menu title matching what the select-all action will do next.

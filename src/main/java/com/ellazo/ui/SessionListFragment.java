@@ -428,9 +428,8 @@ public class SessionListFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View root = inflater.inflate(
+		return inflater.inflate(
 				R.layout.activity_main_message_fragment, null);
-		return root;
 	}
 
 	@Override

@@ -226,7 +226,7 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 
 	/**
 	 * Always removes this fragment. It returns false, leaving back handling to the caller, when no
-	 * target fragment or next key is recorded. Otherwise it navigates to the target with nextKey.
+	 * target fragment or next key is recorded. Otherwise it navigates to the target with targetId.
 	 */
 	@Override
 	public boolean handleBack(FragmentManager fragmentManager, Map<Integer, Fragment> fragments, Bundle fragmentBackStack) {

@@ -341,7 +341,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 
 	@Override
 	public boolean handleBack(FragmentManager fragmentManager,Map<Integer, Fragment> indexedFragments,Bundle intentExtra) {
-		// The entry under clearFragmentKey is dropped before returning, so it is not shown again.
+		// The entry under fragmentKey is dropped before returning, so it is not shown again.
 		if(removeSelf) {
 			indexedFragments.remove(fragmentKey);			
 		}

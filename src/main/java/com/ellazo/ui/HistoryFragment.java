@@ -48,11 +48,11 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.h5_history_fragment, container, false);
+		View view = inflater.inflate(R.layout.history_fragment, container, false);
 		toolbar = (Toolbar) view.findViewById(R.id.toolBar);
-		setToolbarTitle(view, getString(R.string.h5_tab_history));
+		setToolbarTitle(view, getString(R.string.tab_history));
 		adapter = new CallHistoryAdapter(getActivity(), calls, this);
-		listView = (ListView) view.findViewById(R.id.h5_history_list);
+		listView = (ListView) view.findViewById(R.id.history_list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
@@ -167,7 +167,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 		frameLayout.findViewById(R.id.activity_main_tabs).setVisibility(View.VISIBLE);
 		toolbar.setNavigationIcon(null);
 		toolbar.setNavigationOnClickListener(null);
-		toolbar.setTitle(R.string.h5_tab_history);
+		toolbar.setTitle(R.string.tab_history);
 		listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		adapter.clearSelection();
 		adapter.notifyDataSetChanged();

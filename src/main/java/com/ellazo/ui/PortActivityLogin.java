@@ -52,7 +52,7 @@ public class PortActivityLogin extends EllaZoBaseActivity implements View.OnClic
 		setContentView(R.layout.activity_login);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
 		toolbar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
-		toolbar.setTitle(R.string.h5_title_login);
+		toolbar.setTitle(R.string.title_login);
 
 		userName = (DropDownListTextView) findViewById(R.id.activity_login_username);
 		password = (EditText) findViewById(R.id.activity_login_password);
@@ -137,7 +137,7 @@ public class PortActivityLogin extends EllaZoBaseActivity implements View.OnClic
 		Account account = formAccount();
 		if (TextUtils.isEmpty(account.getUserName()) || TextUtils.isEmpty(account.getPassword())
 				|| TextUtils.isEmpty(account.getServer())) {
-			Toast.makeText(this, R.string.h5_login_missing, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.login_missing, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (TextUtils.isEmpty(account.getDisplayName())) {

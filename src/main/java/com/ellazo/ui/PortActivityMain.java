@@ -23,8 +23,8 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
 	static final int TAB_HISTORY = 3;
 	static final int TAB_SETTING = 4;
 
-	static final int[] TAB_TITLES = {R.string.h5_tab_dial, R.string.h5_tab_message,
-			R.string.h5_tab_contacts, R.string.h5_tab_history, R.string.h5_tab_setting};
+	static final int[] TAB_TITLES = {R.string.tab_dial, R.string.tab_message,
+			R.string.tab_contacts, R.string.tab_history, R.string.tab_setting};
 
 	/**
 	 * For each tab, the fragment it showed when it was left (a root or one opened from it). It is

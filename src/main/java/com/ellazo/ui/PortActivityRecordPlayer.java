@@ -43,7 +43,7 @@ public class PortActivityRecordPlayer extends EllaZoBaseActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.h9_activity_record_player);
+        setContentView(R.layout.activity_record_player);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setTitle(R.string.title_record);
         toolbar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
@@ -51,15 +51,15 @@ public class PortActivityRecordPlayer extends EllaZoBaseActivity implements View
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        nameText = (TextView) findViewById(R.id.h9_player_name);
-        indexText = (TextView) findViewById(R.id.h9_player_index);
-        positionText = (TextView) findViewById(R.id.h9_player_position);
-        seekBar = (SeekBar) findViewById(R.id.h9_player_seek);
+        nameText = (TextView) findViewById(R.id.player_name);
+        indexText = (TextView) findViewById(R.id.player_index);
+        positionText = (TextView) findViewById(R.id.player_position);
+        seekBar = (SeekBar) findViewById(R.id.player_seek);
         seekBar.setOnSeekBarChangeListener(this);
-        playButton = (TextView) findViewById(R.id.h9_player_play);
+        playButton = (TextView) findViewById(R.id.player_play);
         playButton.setOnClickListener(this);
-        findViewById(R.id.h9_player_previous).setOnClickListener(this);
-        findViewById(R.id.h9_player_next).setOnClickListener(this);
+        findViewById(R.id.player_previous).setOnClickListener(this);
+        findViewById(R.id.player_next).setOnClickListener(this);
 
         playSet = getIntent().getStringArrayListExtra("play_set");
         if (playSet == null || playSet.isEmpty()) {
@@ -75,7 +75,7 @@ public class PortActivityRecordPlayer extends EllaZoBaseActivity implements View
         item = index;
         File file = new File(playSet.get(index));
         nameText.setText(file.getName());
-        indexText.setText(getString(R.string.h9_player_index, index + 1, playSet.size()));
+        indexText.setText(getString(R.string.player_index, index + 1, playSet.size()));
         player = new MediaPlayer();
         player.setOnCompletionListener(this);
         try {
@@ -103,7 +103,7 @@ public class PortActivityRecordPlayer extends EllaZoBaseActivity implements View
     /** The play/pause label, the position, and the ticker that moves it while playing. */
     void showPlaying() {
         boolean playing = player != null && player.isPlaying();
-        playButton.setText(playing ? R.string.h9_player_pause : R.string.h9_player_play);
+        playButton.setText(playing ? R.string.player_pause : R.string.player_play);
         handler.removeCallbacks(positionTicker);
         if (playing) {
             handler.post(positionTicker);
@@ -116,7 +116,7 @@ public class PortActivityRecordPlayer extends EllaZoBaseActivity implements View
         int position = player == null ? 0 : player.getCurrentPosition();
         int duration = player == null ? 0 : player.getDuration();
         seekBar.setProgress(position);
-        positionText.setText(getString(R.string.h9_player_position, formatTime(position), formatTime(duration)));
+        positionText.setText(getString(R.string.player_position, formatTime(position), formatTime(duration)));
     }
 
     static String formatTime(int millis) {
@@ -126,15 +126,15 @@ public class PortActivityRecordPlayer extends EllaZoBaseActivity implements View
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.h9_player_previous:
+            case R.id.player_previous:
                 play(item > 0 ? item - 1 : 0);
                 break;
-            case R.id.h9_player_next:
+            case R.id.player_next:
                 if (item + 1 < playSet.size()) {
                     play(item + 1);
                 }
                 break;
-            case R.id.h9_player_play:
+            case R.id.player_play:
                 if (player == null) {
                     play(item);
                 } else if (player.isPlaying()) {

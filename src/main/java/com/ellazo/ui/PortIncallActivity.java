@@ -153,14 +153,14 @@ public class PortIncallActivity extends EllaZoBaseActivity implements View.OnCli
 			finish();
 			return;
 		}
-		String[] states = getResources().getStringArray(R.array.h6_call_states);
+		String[] states = getResources().getStringArray(R.array.call_states);
 		((TextView) findViewById(R.id.incall_state)).setText(call.isActive() ? states[call.getState().ordinal()]
-				: getString(R.string.h6_call_held));
+				: getString(R.string.call_held));
 		findViewById(R.id.incall_answer).setVisibility(call.getState() == Call.CallState.INCOMING ? View.VISIBLE : View.GONE);
 		int inCall = call.isConnected() ? View.VISIBLE : View.GONE;
 		findViewById(R.id.incall_controls).setVisibility(inCall);
 		findViewById(R.id.incall_dtmf).setVisibility(inCall);
-		((Button) findViewById(R.id.incall_hold)).setText(call.isActive() ? R.string.h6_hold : R.string.h6_resume);
+		((Button) findViewById(R.id.incall_hold)).setText(call.isActive() ? R.string.incall_hold : R.string.incall_resume);
 		AudioDeviceAdapter.setDeviceIcon((ImageButton) findViewById(R.id.incall_audio_route),
 				AudioManager2.getInstance().getAudioDevice(), true);
 		TextViewClock timer = (TextViewClock) findViewById(R.id.incall_timer);

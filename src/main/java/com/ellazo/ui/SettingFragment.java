@@ -30,7 +30,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setupToolbar(view, getString(R.string.h5_tab_setting), false);
+		setupToolbar(view, getString(R.string.tab_setting), false);
 	}
 
 	@Override

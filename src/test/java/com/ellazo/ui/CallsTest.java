@@ -93,7 +93,7 @@ public class CallsTest {
         assertTrue(engine("call").get(0).startsWith("call(sip:1234@pbx.example.com, true, false"));
         assertEquals("[bob sip:1234@pbx.example.com 111]", history().toString());
         PortIncallActivity incall = (PortIncallActivity) TestSupport.startNextActivity();
-        assertEquals(main.getResources().getStringArray(R.array.h6_call_states)[3],
+        assertEquals(main.getResources().getStringArray(R.array.call_states)[3],
                 ((TextView) incall.findViewById(R.id.incall_state)).getText().toString());
 
         // Back asks for the overlay permission, then leaves the screen for the floating mini view

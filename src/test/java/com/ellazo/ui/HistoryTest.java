@@ -92,7 +92,7 @@ public class HistoryTest {
         ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(3).select();
         main.getFragmentManager().executePendingTransactions();
         idle();
-        return (ListView) main.findViewById(R.id.h5_history_list);
+        return (ListView) main.findViewById(R.id.history_list);
     }
 
     static List<String> names(ListView list) {
@@ -147,7 +147,7 @@ public class HistoryTest {
         // Back returns to the list.
         main.onBackPressed();
         main.getFragmentManager().executePendingTransactions();
-        assertTrue(main.findViewById(R.id.h5_history_list).isShown());
+        assertTrue(main.findViewById(R.id.history_list).isShown());
     }
 
     HistoryDetailFragment openDetail(int row) {
@@ -291,8 +291,8 @@ public class HistoryTest {
         list.performItemClick(null, 0, 0);
         Activity player = TestSupport.startNextActivity();
         idle();
-        assertEquals("second.wav", ((TextView) player.findViewById(R.id.h9_player_name)).getText().toString());
-        assertEquals("00:00 / 00:05", ((TextView) player.findViewById(R.id.h9_player_position)).getText().toString());
+        assertEquals("second.wav", ((TextView) player.findViewById(R.id.player_name)).getText().toString());
+        assertEquals("00:00 / 00:05", ((TextView) player.findViewById(R.id.player_position)).getText().toString());
         assertTrue(((PortActivityRecordPlayer) player).player.isPlaying());
     }
 

@@ -287,7 +287,7 @@ public class Call extends ObservableBase {
 	/** The forward-on-no-answer reminder fired: tells the user where the call went. */
 	public void showReminder(Context context) {
 		Engine.getInstance(context).showNotification(context, R.drawable.recent_call_in_noanswer_ico,
-				getDisplayName(), context.getString(R.string.h6_call_forwarded));
+				getDisplayName(), context.getString(R.string.call_forwarded));
 	}
 
 	/**

@@ -136,7 +136,7 @@ public class PortSipService extends Service implements PortSipEvents {
 	@Override
 	public void onRegisterFailure(String reason, int code) {
 		AccountManager.getInstance().setLoginState(2);
-		Toast.makeText(this, getString(R.string.h5_register_failed, reason), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(R.string.register_failed, reason), Toast.LENGTH_LONG).show();
 	}
 
 	// Calls (H6)

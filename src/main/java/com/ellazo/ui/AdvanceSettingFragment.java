@@ -62,79 +62,79 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 		// Here the listener is attached before setChecked, so restoring the saved value fires
 		// onCheckedChanged and writes that same value back under "nvweqiw".
 		mAEC.setOnCheckedChangeListener(this);
-		boolean aec = baseActivity.preferences.getBoolean(getActivity(), "nvweqiw", getResources().getBoolean(R.bool.prefrence_aec_default));
-		mAEC.setChecked(aec);
+		boolean checked = baseActivity.preferences.getBoolean(getActivity(), "nvweqiw", getResources().getBoolean(R.bool.prefrence_aec_default));
+		mAEC.setChecked(checked);
 		
 		ToggleButton mCNG = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_cng_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "afssafdf", getResources().getBoolean(R.bool.prefrence_cng_default));
+		checked = baseActivity.preferences.getBoolean(getActivity(), "afssafdf", getResources().getBoolean(R.bool.prefrence_cng_default));
 		// From here on setChecked runs before the listener is attached, so restoring saved state
 		// does not write back through onCheckedChanged.
-		mCNG.setChecked(aec);
+		mCNG.setChecked(checked);
 		mCNG.setOnCheckedChangeListener(this);
 		
 		ToggleButton mNR = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_nr_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "43vv43ew", getResources().getBoolean(R.bool.prefrence_nr_default));
-		mNR.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "43vv43ew", getResources().getBoolean(R.bool.prefrence_nr_default));
+		mNR.setChecked(checked);
 		mNR.setOnCheckedChangeListener(this);
 		
 		ToggleButton mVAD = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_vad_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "fewfaf", getResources().getBoolean(R.bool.prefrence_vad_default));
-		mVAD.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "fewfaf", getResources().getBoolean(R.bool.prefrence_vad_default));
+		mVAD.setChecked(checked);
 		mVAD.setOnCheckedChangeListener(this);
 		
 		ToggleButton mAGC = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_agc_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "sdgdsgs", getResources().getBoolean(R.bool.prefrence_agc_default));
-		mAGC.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "sdgdsgs", getResources().getBoolean(R.bool.prefrence_agc_default));
+		mAGC.setChecked(checked);
 		mAGC.setOnCheckedChangeListener(this);
 		
 
 		ToggleButton mDB = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_dtmf_ringback_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "li8kkiu", getResources().getBoolean(R.bool.prefrence_dtmf_backtone_default));
-		mDB.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "li8kkiu", getResources().getBoolean(R.bool.prefrence_dtmf_backtone_default));
+		mDB.setChecked(checked);
 		mDB.setOnCheckedChangeListener(this);
 
 		ToggleButton mVideoNack = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_video_nack_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "kuikfy", getResources().getBoolean(R.bool.prefrence_video_nack_default));
-		mVideoNack.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "kuikfy", getResources().getBoolean(R.bool.prefrence_video_nack_default));
+		mVideoNack.setChecked(checked);
 		mVideoNack.setOnCheckedChangeListener(this);
 
 		//signal
 		ToggleButton mPrack = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_prack_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "treytry", getResources().getBoolean(R.bool.prefrence_prack_default));
-		mPrack.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "treytry", getResources().getBoolean(R.bool.prefrence_prack_default));
+		mPrack.setChecked(checked);
 		mPrack.setOnCheckedChangeListener(this);
 
 		ToggleButton mEarlyMedia = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_earlymedia_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "dsfhfa", getResources().getBoolean(R.bool.prefrence_earlymedia_default));
-		mEarlyMedia.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "dsfhfa", getResources().getBoolean(R.bool.prefrence_earlymedia_default));
+		mEarlyMedia.setChecked(checked);
 		mEarlyMedia.setOnCheckedChangeListener(this);
 
 		ToggleButton mPST = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_sessiontime_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "fdhfdgh", getResources().getBoolean(R.bool.prefrence_pst_default));
-		mPST.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "fdhfdgh", getResources().getBoolean(R.bool.prefrence_pst_default));
+		mPST.setChecked(checked);
 		mPST.setOnCheckedChangeListener(this);
 
 		ToggleButton mIMS = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_ims_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "hfdghfd", getResources().getBoolean(R.bool.prefrence_ims_default));
-		mIMS.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "hfdghfd", getResources().getBoolean(R.bool.prefrence_ims_default));
+		mIMS.setChecked(checked);
 		mIMS.setOnCheckedChangeListener(this);
 
 		//record
 
 		ToggleButton mAutoRec = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_autorec_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "ytryrey", getResources().getBoolean(R.bool.prefrence_record_default));
-		mAutoRec.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "ytryrey", getResources().getBoolean(R.bool.prefrence_record_default));
+		mAutoRec.setChecked(checked);
 		mAutoRec.setOnCheckedChangeListener(this);
 
 
 		ToggleButton mRingToggleButton = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_ring_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "sdgdsg", getResources().getBoolean(R.bool.prefrence_ring_default));
-		mRingToggleButton.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "sdgdsg", getResources().getBoolean(R.bool.prefrence_ring_default));
+		mRingToggleButton.setChecked(checked);
 		mRingToggleButton.setOnCheckedChangeListener(this);
 
 		ToggleButton mVibrateToggleButton = (ToggleButton) fragmentView.findViewById(R.id.activity_main_fragment_setting_advance_vibrate_switch);
-		aec = baseActivity.preferences.getBoolean(getActivity(), "sgfdty", getResources().getBoolean(R.bool.prefrence_vibrate_default));
-		mVibrateToggleButton.setChecked(aec);
+		checked = baseActivity.preferences.getBoolean(getActivity(), "sgfdty", getResources().getBoolean(R.bool.prefrence_vibrate_default));
+		mVibrateToggleButton.setChecked(checked);
 		mVibrateToggleButton.setOnCheckedChangeListener(this);
 
 		ToggleButton mNativeDialer = (ToggleButton) fragmentView.findViewById(R.id.fragment_setting_advance_dialer_intergrate_switch);
@@ -153,40 +153,40 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 
 		//read profile
 		int result = baseActivity.preferences.getInt(getActivity(), "h5h4h", getResources().getInteger(R.integer.prefrence_dtmf_type_default));
-		TextView dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
+		TextView valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
 		// The stored int is an index into the string array, so it must stay within the array's
 		// bounds. The same index is sent to the selector as SELECT_ID in onClick, and the returned
 		// one is stored in onActivityResult.
-		dtmfValue.setText(getResources().getStringArray(R.array.dtmf_type)[result]);
+		valueText.setText(getResources().getStringArray(R.array.dtmf_type)[result]);
 
 		result = baseActivity.preferences.getInt(getActivity(), "fsdafdsaf", getResources().getInteger(R.integer.prefrence_video_fps_default));
-		dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_fps_value);
-		dtmfValue.setText(getResources().getStringArray(R.array.videofps_type)[result]);
+		valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_fps_value);
+		valueText.setText(getResources().getStringArray(R.array.videofps_type)[result]);
 
 		result = baseActivity.preferences.getInt(getActivity(), "fdsfaf", getResources().getInteger(R.integer.prefrence_video_bitrate_default));
-		dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_bitrate_value);
-		dtmfValue.setText(getResources().getStringArray(R.array.videobits_type)[result]);
+		valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_bitrate_value);
+		valueText.setText(getResources().getStringArray(R.array.videobits_type)[result]);
 
 		result = baseActivity.preferences.getInt(getActivity(), "tyuru", getResources().getInteger(R.integer.prefrence_srtp_default));
-		dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_srtp_value);
-		dtmfValue.setText(getResources().getStringArray(R.array.srtp_type)[result]);
+		valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_srtp_value);
+		valueText.setText(getResources().getStringArray(R.array.srtp_type)[result]);
 
 		//read res
 		result = baseActivity.preferences.getInt(getActivity(), "eurowquroqw", getResources().getInteger(R.integer.prefrence_video_resolution_default));
-		dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_resolution_value);
-		dtmfValue.setText(getResources().getStringArray(R.array.videoresolution_type)[result]);
+		valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_resolution_value);
+		valueText.setText(getResources().getStringArray(R.array.videoresolution_type)[result]);
 
 		// Defaults to the system ringtone read in onCreateView, which always runs before this
 		// method. An empty stored value parses to a Uri with no scheme, so getDisplayName leaves
 		// the label blank.
 		String ring = baseActivity.preferences.getString(getActivity(), "retewt", callRingUri==null || callRingUri == null ? "" : callRingUri.toString());
-		dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_callring_value);
-		dtmfValue.setText(getDisplayName(Uri.parse(ring)));
+		valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_callring_value);
+		valueText.setText(getDisplayName(Uri.parse(ring)));
 
 
 		ring = baseActivity.preferences.getString(getActivity(), "gfdsg", imRingUri == null ? "" : imRingUri.toString());
-		dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_imring_value);
-		dtmfValue.setText(getDisplayName(Uri.parse(ring)));
+		valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_imring_value);
+		valueText.setText(getDisplayName(Uri.parse(ring)));
 		//read location
 		String path = getString(R.string.prefrence_record_filepath_default);
 		// The records directory is the default only until a path is stored under "dfghdfh". This
@@ -194,8 +194,8 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 		String defaultPath = this.baseActivity.getApplicationContext().getExternalFilesDir(path).getAbsolutePath();
 		String rec = baseActivity.preferences.getString(getActivity(), "dfghdfh", defaultPath);
 		getView().findViewById(R.id.activity_main_fragment_setting_advance_recdirectory).setOnClickListener(this);
-		dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_recdirectory_value);
-		dtmfValue.setText(rec);
+		valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_recdirectory_value);
+		valueText.setText(rec);
 	}
 
 	String getDisplayName(Uri uri) {
@@ -258,34 +258,34 @@ public class AdvanceSettingFragment extends BaseFragment implements View.OnClick
 		switch (reqCode) {
 			case R.id.activity_main_fragment_setting_advance_dtmf_type:
 				int result = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_dtmf_type_default));
-				TextView dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
-				dtmfValue.setText(getResources().getStringArray(R.array.dtmf_type)[result]);
+				TextView valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
+				valueText.setText(getResources().getStringArray(R.array.dtmf_type)[result]);
 				// The label is updated before the preference is written. An index outside the
 				// array throws before anything is saved.
 				baseActivity.preferences.setInt(getActivity(), "h5h4h", result);
 				break;
 			case R.id.activity_main_fragment_setting_advance_video_fps:
 				result = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_fps_default));
-				dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_fps_value);
-				dtmfValue.setText(getResources().getStringArray(R.array.videofps_type)[result]);
+				valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_fps_value);
+				valueText.setText(getResources().getStringArray(R.array.videofps_type)[result]);
 				baseActivity.preferences.setInt(getActivity(), "fsdafdsaf", result);
 				break;
 			case R.id.activity_main_fragment_setting_advance_video_bitrate:
 				result = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_bitrate_default));
-				dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_bitrate_value);
-				dtmfValue.setText(getResources().getStringArray(R.array.videobits_type)[result]);
+				valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_bitrate_value);
+				valueText.setText(getResources().getStringArray(R.array.videobits_type)[result]);
 				baseActivity.preferences.setInt(getActivity(), "fdsfaf", result);
 				break;
 			case R.id.activity_main_fragment_setting_advance_srtp:
 				result = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_srtp_default));
-				dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_srtp_value);
-				dtmfValue.setText(getResources().getStringArray(R.array.srtp_type)[result]);
+				valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_srtp_value);
+				valueText.setText(getResources().getStringArray(R.array.srtp_type)[result]);
 				baseActivity.preferences.setInt(getActivity(), "tyuru", result);
 				break;
 			case R.id.activity_main_fragment_setting_advance_video_resolution:
 				result = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_resolution_default));
-				dtmfValue = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_resolution_value);
-				dtmfValue.setText(getResources().getStringArray(R.array.videoresolution_type)[result]);
+				valueText = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_resolution_value);
+				valueText.setText(getResources().getStringArray(R.array.videoresolution_type)[result]);
 				baseActivity.preferences.setInt(getActivity(), "eurowquroqw", result);
 				break;
 			case R.id.activity_main_fragment_setting_advance_callring:

@@ -33,6 +33,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -289,18 +290,15 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         ContentResolver resolver = baseActivity.getContentResolver();
         Conversation conversation = null;
 
-        ContentResolver r2 = getActivity().getContentResolver();
-        Uri uri2 = ConversationContract.CONTENT_URI;
         // The match is on exact strings, so callers format the number first. A differently
         // formatted number would create a second session.
-        Cursor cursor2 = CursorHelper.query(r2, uri2, null, "remote_uri=? AND local_uri=?", new String[]{recipient, from}, null);
-        if (CursorHelper.moveToFirst((Cursor) cursor2)) {
-            conversation = Conversation.fromCursor(cursor2);
+        Cursor sessionCursor = CursorHelper.query(resolver, ConversationContract.CONTENT_URI, null, "remote_uri=? AND local_uri=?", new String[]{recipient, from}, null);
+        if (CursorHelper.moveToFirst(sessionCursor)) {
+            conversation = Conversation.fromCursor(sessionCursor);
         } else {
-            Cursor cursor = null;
-            cursor = CursorHelper.query(resolver, ContactsTable.CONTENT_URI, null, "remote_uri=?", new String[]{recipient}, null);
+            Cursor cursor = CursorHelper.query(resolver, ContactsTable.CONTENT_URI, null, "remote_uri=?", new String[]{recipient}, null);
             // no remote contact yet: create one
-            if (CursorHelper.moveToFirst((Cursor) cursor)) {
+            if (CursorHelper.moveToFirst(cursor)) {
                 remoteContactId = cursor.getInt(cursor.getColumnIndex("_id"));
             } else {
                 ContentValues values = new ContentValues();
@@ -322,7 +320,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
             // callers set the field from the returned conversation.
             sessionId = (int) ContentUris.parseId(newSession);
         }
-        CursorHelper.close(cursor2);
+        CursorHelper.close(sessionCursor);
 
         if (conversation == null) {
             conversation = new Conversation(sessionId);
@@ -360,7 +358,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         EditText edReceiver = (EditText) getView().findViewById(R.id.activity_main_message_fragment_chat_receiver);
         if (sessionId <= 0) {
             String to = edReceiver.getText().toString();
-            if (IntParser.isEmpty((Object) to) == false) {
+            if (IntParser.isEmpty(to) == false) {
                 View receiverLayout = getView().findViewById(R.id.activity_main_message_fragment_chat_layout_receiver);
                 receiverLayout.setVisibility(View.GONE);
 
@@ -383,7 +381,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         if (sessionId > 0 && canSendTo(receiver, 1)) {
             EditText etContent = (EditText) getView().findViewById(R.id.activity_main_message_fragment_chat_content);
             String messageContent = etContent.getText().toString();
-            if (IntParser.isEmpty((Object) messageContent) == false) {
+            if (IntParser.isEmpty(messageContent) == false) {
                 // The field is cleared before sending; the text is already held in messageContent.
                 etContent.setText("");
 
@@ -430,7 +428,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
      */
     private boolean canSend() {
         EditText etContent = (EditText) getView().findViewById(R.id.activity_main_message_fragment_chat_content);
-        return etContent.length() > 0 && (IntParser.isEmpty((Object) receiver) == false || sessionId > 0);
+        return etContent.length() > 0 && (IntParser.isEmpty(receiver) == false || sessionId > 0);
     }
 
     /**
@@ -471,7 +469,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         toolbar.getMenu().setGroupVisible(R.id.chat_group_none, false);
         toolbar.getMenu().setGroupVisible(R.id.chat_group_normal, true);
         toolbar.getMenu().setGroupVisible(R.id.chat_group_select, false);
-        if (IntParser.isEmpty((Object) customTitle)) {
+        if (IntParser.isEmpty(customTitle)) {
             String displayName = NumberFormatter.extractNumber(receiver);
 
             toolbar.setTitle(displayName);
@@ -581,7 +579,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                 // miss leaves both unset. Without a link, ContactLookupTask is started with this
                 // row's _id and remote_uri.
                 if (contactId > 0) {
-                    Contact contact = (Contact) ContactManager.getInstance().ensureContactCache().get(Integer.valueOf(contactId));
+                    Contact contact = ContactManager.getInstance().ensureContactCache().get(contactId);
                     if (contact != null) {
                         decoratorImage = contact.getPhoto();
                         customTitle = contact.getDisplayName();
@@ -590,7 +588,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                     new ContactLookupTask().execute(baseActivity, conversationId, remoteUri);
                 }
 
-                if (IntParser.isEmpty((Object) customTitle)) {
+                if (IntParser.isEmpty(customTitle)) {
                     String displayName = NumberFormatter.extractNumber(receiver);
                     toolbar.setTitle(displayName);
                 } else {
@@ -617,7 +615,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         view.findViewById(R.id.activity_main_message_fragment_chat_send).setOnClickListener(this);
         EditText editText = (EditText) getView().findViewById(R.id.activity_main_message_fragment_chat_content);
 
-        adapter = new ChatAdapter(baseActivity, null, 2);
+        adapter = new ChatAdapter(baseActivity, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         messageList = (ListView) view.findViewById(R.id.screen_chat_listView);
         messageList.setAdapter(adapter);
         // Keeps the list pinned to the newest message as rows are added.
@@ -968,17 +966,15 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                 String[] values = {"" + sessionId};
                 if (account != null) {
                     account.getLocalUri();
-                    Loader<Cursor> loader = new CursorLoader
+                    return new CursorLoader
                             (baseActivity, MessageContract.CONTENT_URI, null, "session_id=?", values, "messagetime ASC");
-                    return loader;
                 }
                 break;
             }
             case contactLoaderId: {
                 String[] values = {"" + remoteContactId};
-                Loader<Cursor> loader = new CursorLoader
+                return new CursorLoader
                         (baseActivity, ContactsTable.CONTENT_URI, null, "_id=?", values, null);
-                return loader;
 
             }
         }
@@ -987,10 +983,9 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuInflater menuInflater = inflater;
-        menuInflater.inflate(R.menu.menu_chat_single, menu);
+        inflater.inflate(R.menu.menu_chat_single, menu);
         // Video calling stays hidden.
-        if (IntParser.isEmpty((Object) receiver) == false) {
+        if (IntParser.isEmpty(receiver) == false) {
 
             menu.setGroupVisible(R.id.chat_group_normal, true);
             menu.findItem(R.id.menu_chat_video).setVisible(false);
@@ -1057,7 +1052,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
         switch (item.getItemId()) {
 
             case R.id.menu_chat_audio:
-                if (IntParser.isEmpty((Object) receiver) == false) {
+                if (IntParser.isEmpty(receiver) == false) {
                     baseActivity.makeCall(remoteContactId, receiver, Call.MEDIA_TYPE_AUDIO);
                 }
                 break;
@@ -1067,7 +1062,7 @@ public class ChatFragment extends BaseFragment implements LoaderManager.LoaderCa
                 break;
 
             case R.id.menu_chat_video:
-                if (IntParser.isEmpty((Object) receiver) == false) {
+                if (IntParser.isEmpty(receiver) == false) {
                     baseActivity.makeCall(remoteContactId, receiver, Call.MEDIA_TYPE_VIDEO);
                 }
                 break;

@@ -255,9 +255,9 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 					remoteUri = cursor.getString(cursor.getColumnIndex("remote_uri"));
 				}
 				if (contactId > 0) {
-					contact = (Contact)ContactManager.getInstance().ensureContactCache().get(contactId);
+					contact = ContactManager.getInstance().ensureContactCache().get(contactId);
 				}	
-				new ContactLookupTask().execute((Context)baseActivity, remoteId, remoteUri);
+				new ContactLookupTask().execute(baseActivity, remoteId, remoteUri);
 				bindContact(contact);
 				break;
 			case callLoaderId:
@@ -286,7 +286,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 				footerView.findViewById(R.id.hisroty_fragment_detail_newcontact).setVisibility(View.VISIBLE);
 				footerView.findViewById(R.id.hisroty_fragment_detail_addtocontact).setVisibility(View.VISIBLE);
 			}
-			((View)getView().findViewById(R.id.user_avatar_image)).setVisibility(View.GONE);
+			getView().findViewById(R.id.user_avatar_image).setVisibility(View.GONE);
 			// getView() is assumed non-null here, since this runs from a loader callback after the
 			// view has been created.
 			TextView userAvatarText = (TextView)getView().findViewById(R.id.user_avatar_text);
@@ -319,12 +319,12 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			// Only one of the photo and the letter avatar is visible at a time.
 			if (photo != null) {
 				ImageView userImage = (ImageView)getView().findViewById(R.id.user_avatar_image);
-				View userAvatarText = (View)getView().findViewById(R.id.user_avatar_text);
+				View userAvatarText = getView().findViewById(R.id.user_avatar_text);
 				userAvatarText.setVisibility(View.GONE);
 				userImage.setVisibility(View.VISIBLE);
 				userImage.setImageBitmap(photo);
 			} else {
-				View userImage = (View)getView().findViewById(R.id.user_avatar_image);
+				View userImage = getView().findViewById(R.id.user_avatar_image);
 				userImage.setVisibility(View.GONE);
 				TextView userAvatarText = (TextView)getView().findViewById(R.id.user_avatar_text);
 				userAvatarText.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 
 	@Override
 	public boolean handleBack(FragmentManager fragmentManager,Map<Integer, Fragment> indexedFragments,Bundle intentExtra) {
-		// The entry under clearFragmentKey is dropped before returning, so it is not shown again.
+		// The entry under fragmentKey is dropped before returning, so it is not shown again.
 		if(removeSelf) {
 			indexedFragments.remove(fragmentKey);			
 		}
@@ -399,14 +399,14 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 				int colNum = allRecords.getColumnIndex("filename");
 				if (colNum >-1) {
 					String filePath = allRecords.getString(colNum);
-					File file1 = new File(filePath + wavExtension);
-					if (!file1.exists()) {
-						file1 = new File(filePath + aviExtension);
-						if (!file1.exists()) {
+					File recordFile = new File(filePath + wavExtension);
+					if (!recordFile.exists()) {
+						recordFile = new File(filePath + aviExtension);
+						if (!recordFile.exists()) {
 							continue;
 						}
 					}
-					fileList.add(file1.getAbsolutePath());
+					fileList.add(recordFile.getAbsolutePath());
 				}
 			}
 			CursorHelper.close(allRecords);
@@ -482,7 +482,6 @@ public class HistoryDetailFragment extends BaseFragment  implements LoaderManage
 			}
 			case R.id.fragment_detail_message: {
 				if (callDetailAdapter.getGroupCount() > 0) {
-					CallRecord callRecord = (CallRecord)callDetailAdapter.getChild(0, 0);
 					PortActivityChat.startByUri(baseActivity, remoteUri,contactId,remoteDisplayName);
 				}
 				break;

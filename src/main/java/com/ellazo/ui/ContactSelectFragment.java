@@ -240,7 +240,7 @@ public class ContactSelectFragment extends BaseFragment implements
 		}
 		// The same column is projected at index 2 and used for the ascending order.
 		String sort = "phonebook_label";
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 		    sort = "sort_key";
 		}
 		return new CursorLoader(getActivity(), ContactsContract.Contacts.CONTENT_URI,

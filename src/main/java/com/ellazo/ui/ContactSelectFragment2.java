@@ -274,7 +274,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
         }
         String sort = "phonebook_label";
         // Below API 19 contacts sort by sort_key instead of phonebook_label.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             sort = "sort_key";
         }
         // Column 3 is whichever sort column was chosen above; loadContacts reads it as the

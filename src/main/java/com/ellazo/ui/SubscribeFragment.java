@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.provider.ContactsContract;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -25,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.ellazo.adapter.SubscribeAdapter;
+import com.ellazo.database.DatabaseContract;
 import com.ellazo.database.DatabaseContract.SubscribeTable;
 import com.ellazo.manager.Account;
 import com.ellazo.manager.AccountManager;
@@ -154,7 +156,7 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
                         Activity activity = getActivity();
                         // This authority must match the provider that serves
                         // SubscribeTable.CONTENT_URI.
-                        activity.getContentResolver().applyBatch("com.portsip.telecomniue.data", opts);
+                        activity.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, opts);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (OperationApplicationException e) {
@@ -339,11 +341,11 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
             name.setGivenName(member);
             contact.addName(name);
 
-            Contact.SipAddress contactSipAddress = new Contact.SipAddress(-1, sipaddress, 1, null);
+            Contact.SipAddress contactSipAddress = new Contact.SipAddress(-1, sipaddress, ContactsContract.CommonDataKinds.SipAddress.TYPE_HOME, null);
             contact.addSipAddress(contactSipAddress);
 
-            Contact.InstantMessage im = new Contact.InstantMessage(-1, sipaddress, 1, null);
-            im.setProtocol(-1);
+            Contact.InstantMessage im = new Contact.InstantMessage(-1, sipaddress, ContactsContract.CommonDataKinds.Im.TYPE_HOME, null);
+            im.setProtocol(ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
             im.setCustomProtocol("ellazo_sip");
             contact.addInstantMessage(im);
 

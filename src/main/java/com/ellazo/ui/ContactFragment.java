@@ -248,7 +248,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
                 .getPackedPositionGroup(elm_position);
         int child_pos = ExpandableListView
                 .getPackedPositionChild(elm_position);
-        if (elm_type == 1) {
+        if (elm_type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             if (contactListView.getChoiceMode() != ExpandableListView.CHOICE_MODE_MULTIPLE)
                 enterSelectMode();
             if (contactListView.getChoiceMode() == ExpandableListView.CHOICE_MODE_MULTIPLE) {
@@ -309,7 +309,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
                                             DialogInterface iface,
                                             int which) {
                                         adapter.getCheckedIds();
-                                        Contact contact = (Contact) baseActivity.contactManager.ensureContactCache().get(ContactFragment.this.contactId);
+                                        Contact contact = baseActivity.contactManager.ensureContactCache().get(ContactFragment.this.contactId);
                                         String displayName;
                                         if (contact != null) {
                                             displayName = contact.getDisplayName();
@@ -525,7 +525,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
                 List<Integer> ids = adapter.getCheckedIds();
                 Contact contact;
                 for (Integer id : ids) {
-                    contact = (Contact) ContactManager.getInstance().ensureContactCache().get(id);
+                    contact = ContactManager.getInstance().ensureContactCache().get(id);
                     if (contact != null) {
                         List<ContactDetailItem> contactDetailItems = contact.getCallEntries();
 
@@ -586,7 +586,7 @@ public class ContactFragment extends BaseFragment implements Toolbar.OnMenuItemC
         data.moveToPosition(-1);
         while (data.moveToNext()) {
             int id = data.getInt(0);
-            Contact contact = (Contact) baseActivity.contactManager.ensureContactCache().get(id);
+            Contact contact = baseActivity.contactManager.ensureContactCache().get(id);
             if (contact != null) {
                 // The index label projected as the fourth column is the group key the adapter reads.
                 contact.setSummary(data.getString(3));

@@ -184,7 +184,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
                     // Ids missing from the contact cache are dropped. The filter is a
                     // case-sensitive substring match on the display name, and an empty filter
                     // keeps every contact.
-                    itemData = (Contact) baseActivity.contactManager.ensureContactCache().get(Integer.valueOf(contactId));
+                    itemData = baseActivity.contactManager.ensureContactCache().get(contactId);
                     if (itemData != null) {
                         if (TextUtils.isEmpty(filterText)
                             || (itemData.getDisplayName() != null && itemData.getDisplayName().contains(filterText))) {
@@ -203,7 +203,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
                     contactId = right.getInt(right.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                     TextUtils.isEmpty(imAddress);
 
-                    itemData = (Contact) baseActivity.contactManager.ensureContactCache().get(Integer.valueOf(contactId));
+                    itemData = baseActivity.contactManager.ensureContactCache().get(contactId);
                     if (itemData != null) {
                         if (TextUtils.isEmpty(filterText)
                             || (itemData.getDisplayName() != null && itemData.getDisplayName().contains(filterText))) {

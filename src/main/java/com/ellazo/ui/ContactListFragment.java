@@ -51,7 +51,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
      * Used as the loader id by the init and both restart calls. They must share it so a restart
      * replaces the running loader instead of adding a second one.
      */
-    final int requestCode = 4835;
+    final int loaderId = 4835;
     List items = new ArrayList();
     FriendListAdapter adapter = null;
     List<Contact> contacts = new ArrayList<Contact>();
@@ -330,7 +330,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         // ignores the bundle, so filtering happens in onContactsLoaded against this field.
         filterText = query;
         bundleSearch.putString(constrainKey, filterText);
-        LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, requestCode, bundleSearch, this);
+        LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, loaderId, bundleSearch, this);
         return true;
     }
 
@@ -339,7 +339,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         super.onActivityCreated(state);
         // Passes null args because the filter is read from filterText, not from the loader
         // arguments.
-        LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager, requestCode, null, this);
+        LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager, loaderId, null, this);
     }
 
     @Override
@@ -468,7 +468,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         // Any change in the contact cache reloads the list with the current search text.
         Bundle bundleSearch = new Bundle();
         bundleSearch.putString(constrainKey, filterText);
-        LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, requestCode, bundleSearch, this);
+        LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, loaderId, bundleSearch, this);
     }
 
 }

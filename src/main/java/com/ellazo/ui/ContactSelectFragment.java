@@ -39,7 +39,7 @@ import java.util.Map;
 public class ContactSelectFragment extends BaseFragment implements
 		LoaderManager.LoaderCallbacks,ExpandableListView.OnChildClickListener,ContactSideBar.TouchLetterListener 
 {
-	final int CONTACT_SELECT_REQUEST=0x445;
+	final int LOADER_ID=0x445;
 	ContactIndexAdapter adapter=null;
 	final String CONSTRAIN_KEY="Constrain";
 	List<Contact> contacts= new ArrayList<Contact>();
@@ -188,7 +188,7 @@ public class ContactSelectFragment extends BaseFragment implements
 		try {
 			// A restart that throws IllegalStateException is ignored, and the search is still
 			// reported as handled.
-			LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, CONTACT_SELECT_REQUEST,args, this);
+			LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, LOADER_ID,args, this);
 		} catch (IllegalStateException e) {
 		}
 		return true;
@@ -225,7 +225,7 @@ public class ContactSelectFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager, CONTACT_SELECT_REQUEST, null, this);
+        LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager, LOADER_ID, null, this);
     }
 
     @Override

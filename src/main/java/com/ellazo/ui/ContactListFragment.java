@@ -359,7 +359,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public Loader<QueryResult> onCreateLoader(int arg0, Bundle bundle) {
+    public Loader<QueryResult> onCreateLoader(int id, Bundle bundle) {
         // StatusUpdates rows are joined to Data rows, with StatusUpdates.DATA_ID matched against
         // Data._ID. Both sides are ordered ascending by their join column.
         Uri contact = ContactsContract.StatusUpdates.CONTENT_URI;
@@ -420,7 +420,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE)
             enterSelectMode();
 
@@ -440,7 +440,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
         contacts.clear();
         adapter.notifyDataSetChanged();
     }
@@ -464,7 +464,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void update(Observable arg0, Object data) {
+    public void update(Observable observable, Object data) {
         // Any change in the contact cache reloads the list with the current search text.
         Bundle bundleSearch = new Bundle();
         bundleSearch.putString(constrainKey, filterText);

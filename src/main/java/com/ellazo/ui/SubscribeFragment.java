@@ -260,8 +260,8 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Subscription s = (Subscription)adapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Subscription s = (Subscription)adapter.getItem(position);
         // Outside multi-select, a tap only repaints the list.
         if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE){
             s.toggle();
@@ -273,7 +273,7 @@ public class SubscribeFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // A long press toggles selection mode. Leaving the mode unchecks every row.
         if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE){
             listView.setChoiceMode(ListView.CHOICE_MODE_NONE);

@@ -87,7 +87,7 @@ public class ContactSelectFragment extends BaseFragment implements
 			// This is phonebook_label on API 19 and above and sort_key below, and it becomes the
 			// contact's summary.
 			String contactFirstLetterName=cur.getString(2);
-			String thumbnailUri=cur.getString(3);
+			String sortKeyAlternative=cur.getString(3);
 			int contactPhotoId=cur.getInt(4);
 			int rawContactId=cur.getInt(5);
 			// A null or empty display name is shown as the localized no-name string.

@@ -161,11 +161,11 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
                 int id = phone.getInt(0);
                 phoneNumber = phone.getString(2);
                 int type = phone.getInt(1);
-                String noHyphen = phone.getString(3);
+                String phoneLabel = phone.getString(3);
                 rowId = phone.getInt(4);
                 contact = rowToContact.get(rowId);
                 if (contact != null) {
-                    contact.addPhone(new Contact.Phone(id, phoneNumber, type, noHyphen));
+                    contact.addPhone(new Contact.Phone(id, phoneNumber, type, phoneLabel));
                 }
             }
             CursorHelper.close(phone);

@@ -378,18 +378,16 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         String[] status = new String[] {ContactsContract.StatusUpdates.DATA_ID};
         String[] presenceSortProjection = new String[] {ContactsContract.Data._ID};
 
-        JoinedCursorLoader loader = new JoinedCursorLoader(baseActivity, contact, null, null, null,
+        return new JoinedCursorLoader(baseActivity, contact, null, null, null,
             ContactsContract.StatusUpdates.DATA_ID + " ASC", phone, phoneProjection, phoneSelect, phoneSelectArgs,
             sortOrderPinYin, status, presenceSortProjection, new ContactRowMapper()
         );
-        return loader;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.activity_main_friend_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.activity_main_friend_fragment, null);
     }
 
     @Override

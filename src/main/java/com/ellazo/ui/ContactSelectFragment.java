@@ -268,8 +268,7 @@ public class ContactSelectFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		setHasOptionsMenu(true);
-		View v=inflater.inflate(R.layout.activity_contact_select_fragment, null);
-		return v;
+		return inflater.inflate(R.layout.activity_contact_select_fragment, null);
 	}
 
 	@Override

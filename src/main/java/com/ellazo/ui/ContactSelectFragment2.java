@@ -116,7 +116,6 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
                             .CONTENT_ITEM_TYPE}, null);
             String sipAddr;
             String label;
-            String sipTypeS;
             int sipAddressId;
             int sipType;
             while (CursorHelper.moveToNext(sipAddress)) {
@@ -132,9 +131,8 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
                 // A label is kept only for custom types; standard types carry null.
                 if (sipType == ContactsContract.CommonDataKinds.SipAddress.TYPE_CUSTOM) {
                     // custom type: use the label column
-                    sipTypeS = sipAddress.getString(sipAddress.getColumnIndex(ContactsContract
+                    label = sipAddress.getString(sipAddress.getColumnIndex(ContactsContract
                             .CommonDataKinds.SipAddress.LABEL));
-                    label = sipTypeS;
                 } else {
                     label = null;
                 }
@@ -254,10 +252,9 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Loader<Cursor> loader = null;
         // Only this fragment's loader id is built; any other id returns null.
         if (id != loaderId) {
-            return loader;
+            return null;
         }
         String selection = null;
         String constraint = null;
@@ -287,10 +284,8 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
                 ContactsContract.Contacts.NAME_RAW_CONTACT_ID//4
         };
 
-        CursorLoader cl = new CursorLoader(getActivity(), ContactsContract.Contacts.CONTENT_URI,
+        return new CursorLoader(getActivity(), ContactsContract.Contacts.CONTENT_URI,
                 projection, selection, selectionArgs, sort + " ASC");
-
-        return cl;
     }
 
     @Override
@@ -302,8 +297,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.activity_main_phoneselect_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.activity_main_phoneselect_fragment, null);
     }
 
     @Override
@@ -316,8 +310,7 @@ public class ContactSelectFragment2 extends BaseFragment implements LoaderManage
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        Cursor c = (Cursor) data;
-        loadContacts(loader, c);
+        loadContacts(loader, (Cursor) data);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
      * Used as the loader id by the init and both restart calls. They must share it so a restart
      * replaces the running loader instead of adding a second one.
      */
-    final int requestCode = 4835;
+    final int loaderId = 4835;
     List items = new ArrayList();
     FriendListAdapter adapter = null;
     List<Contact> contacts = new ArrayList<Contact>();
@@ -184,7 +184,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
                     // Ids missing from the contact cache are dropped. The filter is a
                     // case-sensitive substring match on the display name, and an empty filter
                     // keeps every contact.
-                    itemData = (Contact) baseActivity.contactManager.ensureContactCache().get(Integer.valueOf(contactId));
+                    itemData = baseActivity.contactManager.ensureContactCache().get(contactId);
                     if (itemData != null) {
                         if (TextUtils.isEmpty(filterText)
                             || (itemData.getDisplayName() != null && itemData.getDisplayName().contains(filterText))) {
@@ -203,7 +203,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
                     contactId = right.getInt(right.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                     TextUtils.isEmpty(imAddress);
 
-                    itemData = (Contact) baseActivity.contactManager.ensureContactCache().get(Integer.valueOf(contactId));
+                    itemData = baseActivity.contactManager.ensureContactCache().get(contactId);
                     if (itemData != null) {
                         if (TextUtils.isEmpty(filterText)
                             || (itemData.getDisplayName() != null && itemData.getDisplayName().contains(filterText))) {
@@ -330,7 +330,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         // ignores the bundle, so filtering happens in onContactsLoaded against this field.
         filterText = query;
         bundleSearch.putString(constrainKey, filterText);
-        LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, requestCode, bundleSearch, this);
+        LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, loaderId, bundleSearch, this);
         return true;
     }
 
@@ -339,7 +339,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         super.onActivityCreated(state);
         // Passes null args because the filter is read from filterText, not from the loader
         // arguments.
-        LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager, requestCode, null, this);
+        LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager, loaderId, null, this);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public Loader<QueryResult> onCreateLoader(int arg0, Bundle bundle) {
+    public Loader<QueryResult> onCreateLoader(int id, Bundle bundle) {
         // StatusUpdates rows are joined to Data rows, with StatusUpdates.DATA_ID matched against
         // Data._ID. Both sides are ordered ascending by their join column.
         Uri contact = ContactsContract.StatusUpdates.CONTENT_URI;
@@ -378,18 +378,16 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         String[] status = new String[] {ContactsContract.StatusUpdates.DATA_ID};
         String[] presenceSortProjection = new String[] {ContactsContract.Data._ID};
 
-        JoinedCursorLoader loader = new JoinedCursorLoader(baseActivity, contact, null, null, null,
+        return new JoinedCursorLoader(baseActivity, contact, null, null, null,
             ContactsContract.StatusUpdates.DATA_ID + " ASC", phone, phoneProjection, phoneSelect, phoneSelectArgs,
             sortOrderPinYin, status, presenceSortProjection, new ContactRowMapper()
         );
-        return loader;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.activity_main_friend_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.activity_main_friend_fragment, null);
     }
 
     @Override
@@ -420,7 +418,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE)
             enterSelectMode();
 
@@ -440,7 +438,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
         contacts.clear();
         adapter.notifyDataSetChanged();
     }
@@ -464,11 +462,11 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void update(Observable arg0, Object data) {
+    public void update(Observable observable, Object data) {
         // Any change in the contact cache reloads the list with the current search text.
         Bundle bundleSearch = new Bundle();
         bundleSearch.putString(constrainKey, filterText);
-        LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, requestCode, bundleSearch, this);
+        LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, loaderId, bundleSearch, this);
     }
 
 }

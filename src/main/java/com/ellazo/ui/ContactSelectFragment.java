@@ -39,7 +39,7 @@ import java.util.Map;
 public class ContactSelectFragment extends BaseFragment implements
 		LoaderManager.LoaderCallbacks,ExpandableListView.OnChildClickListener,ContactSideBar.TouchLetterListener 
 {
-	final int CONTACT_SELECT_REQUEST=0x445;
+	final int LOADER_ID=0x445;
 	ContactIndexAdapter adapter=null;
 	final String CONSTRAIN_KEY="Constrain";
 	List<Contact> contacts= new ArrayList<Contact>();
@@ -87,7 +87,7 @@ public class ContactSelectFragment extends BaseFragment implements
 			// This is phonebook_label on API 19 and above and sort_key below, and it becomes the
 			// contact's summary.
 			String contactFirstLetterName=cur.getString(2);
-			String thumbnailUri=cur.getString(3);
+			String sortKeyAlternative=cur.getString(3);
 			int contactPhotoId=cur.getInt(4);
 			int rawContactId=cur.getInt(5);
 			// A null or empty display name is shown as the localized no-name string.
@@ -188,7 +188,7 @@ public class ContactSelectFragment extends BaseFragment implements
 		try {
 			// A restart that throws IllegalStateException is ignored, and the search is still
 			// reported as handled.
-			LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, CONTACT_SELECT_REQUEST,args, this);
+			LoaderUtils.restartLoaderOnUiThread(baseActivity, loaderManager, LOADER_ID,args, this);
 		} catch (IllegalStateException e) {
 		}
 		return true;
@@ -225,7 +225,7 @@ public class ContactSelectFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager, CONTACT_SELECT_REQUEST, null, this);
+        LoaderUtils.initLoaderOnUiThread(baseActivity, loaderManager, LOADER_ID, null, this);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class ContactSelectFragment extends BaseFragment implements
 		}
 		// The same column is projected at index 2 and used for the ascending order.
 		String sort = "phonebook_label";
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 		    sort = "sort_key";
 		}
 		return new CursorLoader(getActivity(), ContactsContract.Contacts.CONTENT_URI,
@@ -268,8 +268,7 @@ public class ContactSelectFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		setHasOptionsMenu(true);
-		View v=inflater.inflate(R.layout.activity_contact_select_fragment, null);
-		return v;
+		return inflater.inflate(R.layout.activity_contact_select_fragment, null);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.ellazo.manager.Call;
 
 /**
  * Runs on a timer: when the interval is positive, the number is non-empty and a registrar is set,
- * it registers the reminder and shows it on the call whose id equals the timestamp.
+ * it registers the reminder and shows it on the call whose id equals callId.
  */
 public class ReminderTask extends TimerTask
 {
@@ -19,7 +19,7 @@ public class ReminderTask extends TimerTask
 	final String number;
 	final AccountRegistrar registry;
 	final Context context;
-	final long timestamp;
+	final long callId;
 	CallManager callManager;
 	
 	
@@ -28,12 +28,12 @@ public class ReminderTask extends TimerTask
 	// ==============================================================
 	
 	
-	public ReminderTask(long timeStamp, int interval, String number, AccountRegistrar registry, CallManager callManager, Context context)
+	public ReminderTask(long callId, int interval, String number, AccountRegistrar registry, CallManager callManager, Context context)
 	{
 		this.interval = interval;
 		this.number = number;
 		this.registry = registry;
-		this.timestamp = timeStamp;
+		this.callId = callId;
 		this.callManager = callManager;
 		this.context = context;
 	}
@@ -60,9 +60,9 @@ public class ReminderTask extends TimerTask
 		{
 			// The reminder is shown only when register returns 0; any other result leaves the call
 			// untouched.
-			if( this.registry.register(this.timestamp, number) == 0 )
+			if( this.registry.register(this.callId, number) == 0 )
 			{
-				final Call call = this.callManager.findCallById(this.timestamp);
+				final Call call = this.callManager.findCallById(this.callId);
 				if( call != null ) call.showReminder(this.context);
 			}
 		}

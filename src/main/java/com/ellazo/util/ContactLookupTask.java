@@ -140,7 +140,7 @@ public class ContactLookupTask extends AsyncTask
 
 		Uri.Builder builder = null;
 		// From API 21 the enterprise filter URI is used, which also covers work-profile contacts.
-		if( Build.VERSION.SDK_INT >= 21 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 		{
 			builder = ContactsContract.PhoneLookup.ENTERPRISE_CONTENT_FILTER_URI.buildUpon();
 		}
@@ -181,14 +181,14 @@ public class ContactLookupTask extends AsyncTask
 		if( TextUtils.isEmpty(asset) ) return null;
 		final ContentResolver resolver = context.getContentResolver();
 
-		SipUriParser SipURI = new SipUriParser();
+		SipUriParser parser = new SipUriParser();
 		String phoneNumber = asset, host = null, scheme = null, port = null;
-		if( SipURI.parse(asset) )
+		if( parser.parse(asset) )
 		{
-			scheme = SipURI.getScheme();
-			phoneNumber = SipURI.getUser();
-			host = SipURI.getHost();
-			port = SipURI.getPort();
+			scheme = parser.getScheme();
+			phoneNumber = parser.getUser();
+			host = parser.getHost();
+			port = parser.getPort();
 		}
 
 		String localPhoneNumber = phoneNumber;
@@ -205,12 +205,12 @@ public class ContactLookupTask extends AsyncTask
 
 		// The LIKE filter uses the user part with the country code removed, e.g. "%123%", so SQL
 		// returns a broad set and the regexes decide.
-		String[] names = new String[]{"%" + phoneNumber + "%", ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE };
+		String[] selectionArgs = new String[]{"%" + phoneNumber + "%", ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE };
 		String matchPhoneNumber = "(^(sip+(s)?+:))?" + localPhoneNumber + "$";
 		String matchUserAtHost = "(^(sip+(s)?+:))?" + localPhoneNumber + "@" + host + "$";
-		String match5Property = "(^(sip+(s)?+:))?" + localPhoneNumber + "@" + host + ":" + port + "$";
+		String matchUserAtHostPort = "(^(sip+(s)?+:))?" + localPhoneNumber + "@" + host + ":" + port + "$";
 		String matchHost = "^" + scheme + ":" + localPhoneNumber + "@" + host + "$";
-		String match6Property = "^" + scheme + ":" + localPhoneNumber + "@" + host + ":" + port + "$";
+		String matchFullUri = "^" + scheme + ":" + localPhoneNumber + "@" + host + ":" + port + "$";
 
 		// Starts at 10, adds 1 with a scheme, 4 with a host and 2 with a port. A bare number
 		// gives 10; a URI with scheme, host and port gives 10+1+4+2 = 17.
@@ -223,7 +223,7 @@ public class ContactLookupTask extends AsyncTask
 		int bestContactId = 0;
 
 		Cursor rawContactCursor = CursorHelper.query(resolver, ContactsContract.Data.CONTENT_URI, null,
-				ContactsContract.CommonDataKinds.Phone.NUMBER + " like ? AND (" + ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?)", names, null);
+				ContactsContract.CommonDataKinds.Phone.NUMBER + " like ? AND (" + ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?)", selectionArgs, null);
 		while( CursorHelper.moveToNext(rawContactCursor) )
 		{
 			int contactId = rawContactCursor.getInt(rawContactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
@@ -232,7 +232,7 @@ public class ContactLookupTask extends AsyncTask
 			// queryMatch starts at ALL and drops to NO_MATCH unless the full pattern matched; the
 			// checks below can raise it again.
 			int queryMatch = STATUS_MATCH_ON_ALL;
-			if( (potentialMatch >= STATUS_MATCH_ON_ALL) && contactProperty.matches(match6Property) )
+			if( (potentialMatch >= STATUS_MATCH_ON_ALL) && contactProperty.matches(matchFullUri) )
 			{
 				if( potentialMatch == STATUS_MATCH_ON_ALL )
 				{
@@ -244,7 +244,7 @@ public class ContactLookupTask extends AsyncTask
 			{
 				queryMatch = STATUS_NO_MATCH;
 			}
-			if( (potentialMatch >= STATUS_MATCH_ON_PORT) && contactProperty.matches(match5Property) )
+			if( (potentialMatch >= STATUS_MATCH_ON_PORT) && contactProperty.matches(matchUserAtHostPort) )
 			{
 				if( potentialMatch == STATUS_MATCH_ON_PORT )
 				{
@@ -317,7 +317,7 @@ public class ContactLookupTask extends AsyncTask
 	protected Object doInBackground(Object[] params)
 	{
 		Context context = null;
-		Integer timestamp = -14321;
+		Integer rowId = -14321;
 		String remoteUri = null;
 
 		// Expects params as (Context, Integer row id, String remote URI). Missing or mistyped
@@ -325,12 +325,12 @@ public class ContactLookupTask extends AsyncTask
 		if( params != null && params.length >= 3 )
 		{
 			if( params[0] instanceof Context ) context = (Context) params[0];
-			if( params[1] instanceof Integer ) timestamp = (Integer) params[1];
+			if( params[1] instanceof Integer ) rowId = (Integer) params[1];
 			if( params[2] instanceof String ) remoteUri = (String) params[2];
 		}
 
 		// -14321 means no row id was passed
-		if( context == null || timestamp == -14321 || remoteUri == null)
+		if( context == null || rowId == -14321 || remoteUri == null)
 			return null;
 
 		final ContentResolver resolver = context.getContentResolver();
@@ -348,7 +348,7 @@ public class ContactLookupTask extends AsyncTask
 				values.put("rcontact_id", contact.getContactId());
 				// Only a contact found by the fallback lookups is written back, since a contact
 				// from findByRemoteUri is already linked.
-				resolver.update(DatabaseContract.ContactsTable.CONTENT_URI, values, "_id=" + timestamp, null);
+				resolver.update(DatabaseContract.ContactsTable.CONTENT_URI, values, "_id=" + rowId, null);
 			}
 		}
 

@@ -44,10 +44,10 @@ public class CallDetailAdapter extends BaseExpandableListAdapter {
 
         boolean isCallOut = child.isCallOut();
         boolean isConnect = child.isConnected();
-        ServiceType muType = child.getMediaType();
+        ServiceType mediaType = child.getMediaType();
         child.getDisplayName();
 
-        switch (muType) {
+        switch (mediaType) {
             case Audio:
                 holder.callTypeImage.setImageResource(R.drawable.recent_call_list_style_audio_ico);
                 break;

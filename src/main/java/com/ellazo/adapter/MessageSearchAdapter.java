@@ -54,7 +54,7 @@ public class MessageSearchAdapter extends BaseAdapter {
 
         // The description fills the content line and the display name the title; a missing
         // description shows the shared empty text.
-        String remoteSide = item.getDescription();
+        String description = item.getDescription();
         String name = item.getDisplayName();
         long seenTime = item.getMessageTime();
 
@@ -62,7 +62,7 @@ public class MessageSearchAdapter extends BaseAdapter {
         String badge = TimeFormatter.formatRelative(new Date(seenTime), this.context);
         viewHolder.dateText.setText(badge);
 
-        viewHolder.contentText.setText(IntParser.isEmpty((Object) remoteSide) ? IntParser.getEmptyText() : remoteSide);
+        viewHolder.contentText.setText(IntParser.isEmpty((Object) description) ? IntParser.getEmptyText() : description);
 
         // Search results carry no contact, so the avatar always shows the name's text form
         String displayName = null;

@@ -127,16 +127,16 @@ public class SubscribeAdapter extends BaseAdapter implements View.OnClickListene
      */
     @Override
     public Object getItem(int index) {
-        Map.Entry<Long, Subscription> hpv = null;
+        Map.Entry<Long, Subscription> entry = null;
         int i = 0;
         for (Iterator<Map.Entry<Long, Subscription>> it = this.sessions.entrySet().iterator(); it.hasNext(); ) {
-            hpv = it.next();
+            entry = it.next();
             if (index == i) {
                 break;
             }
             i++;
         }
-        return hpv.getValue();
+        return entry.getValue();
     }
 
 

@@ -25,8 +25,8 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(View container, int position) {
-        View tv = pages.get(position);
-        ((ViewPager) container).addView(tv, 0);
+        View page = pages.get(position);
+        ((ViewPager) container).addView(page, 0);
         return pages.get(position);
     }
 

@@ -358,11 +358,11 @@ public class MiniInCallView {
             // Counts from connect time once connected, otherwise from start time. The base comes
             // from currentItem, not item.
             long base = currentItem.isConnected() ? currentItem.getConnectTime() : currentItem.getStartTime();
-            long show = (new Date()).getTime() - base;
+            long elapsed = (new Date()).getTime() - base;
             // Elapsed milliseconds are read in GMT so the calendar fields equal the duration
             // itself. Example: 125000 ms reads as 00:02:05.
             Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
-            currentTime.setTimeInMillis(show);
+            currentTime.setTimeInMillis(elapsed);
             timer.setCurrentTime(currentTime);
         }
     }

@@ -159,7 +159,7 @@ public class PhoneNumberItemView extends LinearLayout implements
      */
     public void setPhoneNumber(Contact.CheckableEntry item) {
         phoneItem = item;
-        int pos = phoneItem.getType();
+        int type = phoneItem.getType();
         String typeLable = "";
         String typePre = "";
 
@@ -170,7 +170,7 @@ public class PhoneNumberItemView extends LinearLayout implements
         }
 
         final String[] types = ContactManager.getLabels(getContext(), typePre);
-        if (pos == 0) {
+        if (type == 0) {
             typeLable = phoneItem.getLabel();
         } else {
             if (types != null) {

@@ -251,7 +251,6 @@ public class ContactIndexAdapter extends BaseExpandableListAdapter implements
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		LinkedHashMap<String, ArrayList<Contact>> groups = this.groups;
 		// Group positions follow the map's insertion order, which is the sorted order from
 		// regroup. The key array is rebuilt on every call.
 		Object[] keys = groups.keySet().toArray();
@@ -316,7 +315,6 @@ public class ContactIndexAdapter extends BaseExpandableListAdapter implements
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		LinkedHashMap<String, ArrayList<Contact>> groups = this.groups;
 		Object[] keys = groups.keySet().toArray();
 		List<Contact> child = groups.get(keys[groupPosition]);
 

@@ -74,7 +74,7 @@ public class MessageListAdapter extends BaseAdapter {
         String badge = TimeFormatter.formatRelative(new Date(seenTime), this.context);
         viewHolder.dateText.setText(badge);
 
-        viewHolder.contentText.setText(IntParser.isEmpty((Object) content) ? IntParser.getEmptyText() : content);
+        viewHolder.contentText.setText(IntParser.isEmpty(content) ? IntParser.getEmptyText() : content);
 
         String displayName = null;
         Bitmap pic = null;
@@ -83,13 +83,13 @@ public class MessageListAdapter extends BaseAdapter {
         if (unseenCount > 0) {
             String countBadge = null;
             if (unseenCount > 99) {
-                countBadge = "" + "" + "..";
+                countBadge = "..";
             } else {
                 countBadge = "" + unseenCount;
             }
             BadgeBuilder countDrawable = BadgeBuilder.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.SERIF)
                     .fontSize(unseenTextSize).bold().toUpperCase().width(titleTextSize).height(titleTextSize)
-                    .endConfig().buildRound("" + countBadge, this.context.getResources().getColor(R.color.ellazo_color_red));
+                    .endConfig().buildRound(countBadge, this.context.getResources().getColor(R.color.ellazo_color_red));
 
             // The WithIntrinsicBounds variant sizes the badge itself, so no setBounds call is
             // needed.

@@ -62,7 +62,7 @@ public class MessageSearchAdapter extends BaseAdapter {
         String badge = TimeFormatter.formatRelative(new Date(seenTime), this.context);
         viewHolder.dateText.setText(badge);
 
-        viewHolder.contentText.setText(IntParser.isEmpty((Object) description) ? IntParser.getEmptyText() : description);
+        viewHolder.contentText.setText(IntParser.isEmpty(description) ? IntParser.getEmptyText() : description);
 
         // Search results carry no contact, so the avatar always shows the name's text form
         String displayName = null;

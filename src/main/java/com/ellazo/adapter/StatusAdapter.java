@@ -48,7 +48,7 @@ public class StatusAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The item id is the map key itself, which getView also uses as the icon resource.
-        return ((Integer[]) this.items.keySet().toArray(new Integer[this.items.size()]))[position];
+        return this.items.keySet().toArray(new Integer[this.items.size()])[position];
     }
 
 

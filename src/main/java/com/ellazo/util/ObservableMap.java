@@ -82,7 +82,7 @@ public class ObservableMap<K, V> extends ObservableBase implements Observer {
 	public V remove(K key) {
 		V value = map.remove(key);
 		if(observeValues && value != null && (value instanceof Observable)) {
-			((Observable)value).deleteObserver(ObservableMap.this);
+			((Observable)value).deleteObserver(this);
 		}
 		// Publishes the removed value itself, not a ChangeEvent. The value is null when the key
 		// was absent.

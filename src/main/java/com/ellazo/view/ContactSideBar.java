@@ -37,7 +37,7 @@ public class ContactSideBar extends View{
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		int action = event.getAction();
 		float y = event.getY();
-		float height = (float) getHeight();
+		float height = getHeight();
 		// Maps touch height to a row, e.g. height 540, y 100: 100 / 540 * 27 = 5, "F". Touches
 		// above or below the bar give out-of-range indexes, hence the bounds checks.
 		int index = (int) (y / height * LETTERS.length);

@@ -153,8 +153,8 @@ public class MiniInCallView {
                         // With RIGHT gravity, x is measured from the right edge, and half the view
                         // size centres it under the finger. Example: screen 1080, rawX 900, width
                         // 240 gives x = 1080 - 900 - 120 = 60.
-                        MiniInCallView.layoutParams.x = screenWidth - (int)event.getRawX() - (int)miniView.getWidth()/2;
-                        MiniInCallView.layoutParams.y = (int) event.getRawY() - (int)miniView.getHeight()/2;
+                        MiniInCallView.layoutParams.x = screenWidth - (int)event.getRawX() - miniView.getWidth()/2;
+                        MiniInCallView.layoutParams.y = (int) event.getRawY() - miniView.getHeight()/2;
                         windowManager.updateViewLayout(miniView, MiniInCallView.layoutParams);//更新窗口界面;
                         // Each move event adds at least 1, so travel is counted even when the
                         // offset is zero.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -58,8 +59,8 @@ public class ChatAdapter extends CursorAdapter {
 
         // Integer division truncates. For example, 179,999 ms gives 2 (same group) and 180,000 ms
         // gives 3 (new group). A missing neighbour counts as a full gap.
-        int preInc = (preItem != null) ? (int) ((message.getMessageTime() - preItem.getMessageTime()) / 60000) : timeGroupMinutes;
-        int nextInc = (nextItem != null) ? (int) ((nextItem.getMessageTime() - message.getMessageTime()) / 60000) : timeGroupMinutes;
+        int preInc = (preItem != null) ? (int) ((message.getMessageTime() - preItem.getMessageTime()) / DateUtils.MINUTE_IN_MILLIS) : timeGroupMinutes;
+        int nextInc = (nextItem != null) ? (int) ((nextItem.getMessageTime() - message.getMessageTime()) / DateUtils.MINUTE_IN_MILLIS) : timeGroupMinutes;
         // The time is shown only on the first message and after a gap of 3 minutes or more.
         if (preInc >= timeGroupMinutes) {
             cbv.setTime(TimeFormatter.formatRelative(new Date(message.getMessageTime()), context));

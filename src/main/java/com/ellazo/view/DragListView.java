@@ -301,7 +301,7 @@ public class DragListView extends ListView {
 		for (int i = 0, len = adapter.getCount(); i < len; i++) {
 			View listItem = adapter.getView(i, null, this);
 			// A height spec of 0 is UNSPECIFIED, so each row takes its natural height.
-			listItem.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), 0);
+			listItem.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), MeasureSpec.UNSPECIFIED);
 			totalHeight += listItem.getMeasuredHeight();
 		}
 		ViewGroup.LayoutParams params = getLayoutParams();

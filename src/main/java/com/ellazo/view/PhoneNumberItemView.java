@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -89,7 +90,7 @@ public class PhoneNumberItemView extends LinearLayout implements
         TypedArray a = getContext().obtainStyledAttributes(attrs,
                 R.styleable.PhoneItemView, defStyle, 0);
         // Index 0 is the first attribute of PhoneItemView.
-        defaultIcon = a.getDrawable(0);
+        defaultIcon = a.getDrawable(R.styleable.PhoneItemView_phoneItemActionIcon);
         a.recycle();
     }
 
@@ -170,7 +171,7 @@ public class PhoneNumberItemView extends LinearLayout implements
         }
 
         final String[] types = ContactManager.getLabels(getContext(), typePre);
-        if (type == 0) {
+        if (type == CommonDataKinds.BaseTypes.TYPE_CUSTOM) {
             typeLable = phoneItem.getLabel();
         } else {
             if (types != null) {
@@ -215,7 +216,7 @@ public class PhoneNumberItemView extends LinearLayout implements
                 // Picking the label for type 0 opens the custom-type dialog instead of selecting
                 // it. Labels are listed in type order from 1, so a choice stores its index + 1.
                 if (types[which].equals(ContactManager.getLabel(
-                        getContext(), pre, 0))) {
+                        getContext(), pre, CommonDataKinds.BaseTypes.TYPE_CUSTOM))) {
                     showNewTypeDialog();
                 } else {
                     phoneItem.type = which + 1;
@@ -270,7 +271,7 @@ public class PhoneNumberItemView extends LinearLayout implements
                 String ntype = newTypeInput.getText().toString();
                 if (ntype.length() > 0) {
                     phoneItem.label = ntype;
-                    phoneItem.type = 0;
+                    phoneItem.type = CommonDataKinds.BaseTypes.TYPE_CUSTOM;
                     typeLabel.setText(ntype);
                 }
 

@@ -1,6 +1,7 @@
 package com.ellazo.view;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -35,7 +36,7 @@ public class TextViewClock extends TextView implements Runnable {
     public void run() {
         setText(format.format(currentTime.getTime()));
         currentTime.add(Calendar.SECOND, 1);
-        postDelayed(this, 1000);
+        postDelayed(this, DateUtils.SECOND_IN_MILLIS);
     }
 
     @Override

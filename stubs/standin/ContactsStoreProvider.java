@@ -36,18 +36,18 @@ public class ContactsStoreProvider extends ContentProvider {
     private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = ContactsContract.AUTHORITY;
-        matcher.addURI(a, "contacts", CONTACTS);
-        matcher.addURI(a, "contacts/#", CONTACT);
-        matcher.addURI(a, "contacts/#/data", CONTACT_DATA);
-        matcher.addURI(a, "raw_contacts", RAW_CONTACTS);
-        matcher.addURI(a, "raw_contacts/#", RAW_CONTACT);
-        matcher.addURI(a, "data", DATA);
-        matcher.addURI(a, "data/phones", PHONES);
-        matcher.addURI(a, "data/#", DATA_ROW);
-        matcher.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
-        matcher.addURI(a, "phone_lookup_enterprise/*", PHONE_LOOKUP);
-        matcher.addURI(a, "status_updates", STATUS_UPDATES);
+        String authority = ContactsContract.AUTHORITY;
+        matcher.addURI(authority, "contacts", CONTACTS);
+        matcher.addURI(authority, "contacts/#", CONTACT);
+        matcher.addURI(authority, "contacts/#/data", CONTACT_DATA);
+        matcher.addURI(authority, "raw_contacts", RAW_CONTACTS);
+        matcher.addURI(authority, "raw_contacts/#", RAW_CONTACT);
+        matcher.addURI(authority, "data", DATA);
+        matcher.addURI(authority, "data/phones", PHONES);
+        matcher.addURI(authority, "data/#", DATA_ROW);
+        matcher.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
+        matcher.addURI(authority, "phone_lookup_enterprise/*", PHONE_LOOKUP);
+        matcher.addURI(authority, "status_updates", STATUS_UPDATES);
     }
 
     private SQLiteOpenHelper helper;

@@ -528,6 +528,4 @@ public class PortSipSdk {
         }
         return 0;
     }
-
-    // == more engine methods above ==
 }

@@ -153,8 +153,8 @@ public class MiniInCallView {
                         // With RIGHT gravity, x is measured from the right edge, and half the view
                         // size centres it under the finger. Example: screen 1080, rawX 900, width
                         // 240 gives x = 1080 - 900 - 120 = 60.
-                        MiniInCallView.layoutParams.x = screenWidth - (int)event.getRawX() - (int)miniView.getWidth()/2;
-                        MiniInCallView.layoutParams.y = (int) event.getRawY() - (int)miniView.getHeight()/2;
+                        MiniInCallView.layoutParams.x = screenWidth - (int)event.getRawX() - miniView.getWidth()/2;
+                        MiniInCallView.layoutParams.y = (int) event.getRawY() - miniView.getHeight()/2;
                         windowManager.updateViewLayout(miniView, MiniInCallView.layoutParams);//更新窗口界面;
                         // Each move event adds at least 1, so travel is counted even when the
                         // offset is zero.
@@ -358,11 +358,11 @@ public class MiniInCallView {
             // Counts from connect time once connected, otherwise from start time. The base comes
             // from currentItem, not item.
             long base = currentItem.isConnected() ? currentItem.getConnectTime() : currentItem.getStartTime();
-            long show = (new Date()).getTime() - base;
+            long elapsed = (new Date()).getTime() - base;
             // Elapsed milliseconds are read in GMT so the calendar fields equal the duration
             // itself. Example: 125000 ms reads as 00:02:05.
             Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
-            currentTime.setTimeInMillis(show);
+            currentTime.setTimeInMillis(elapsed);
             timer.setCurrentTime(currentTime);
         }
     }

@@ -51,7 +51,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
         if (args != null) {
             contactId = args.getInt("contact_id", -1);
         }
-        View view = inflater.inflate(R.layout.h7_contact_detail, container, false);
+        View view = inflater.inflate(R.layout.contact_detail, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolBar);
         toolbar.setNavigationIcon(R.drawable.nav_back_ico);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -60,10 +60,10 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
                 getActivity().finish();
             }
         });
-        toolbar.inflateMenu(R.menu.h7_menu_contact_detail);
+        toolbar.inflateMenu(R.menu.menu_contact_detail);
         toolbar.setOnMenuItemClickListener(this);
 
-        ListView listView = (ListView) view.findViewById(R.id.h7_detail_phones);
+        ListView listView = (ListView) view.findViewById(R.id.detail_phones);
         footer = inflater.inflate(R.layout.activity_main_contact_fragment_detail_footer, listView, false);
         listView.addFooterView(footer, null, false);
         favoriteCheck = (CheckBox) footer.findViewById(R.id.fragment_detail_favorite);
@@ -86,9 +86,9 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
     void bindContact() {
         View view = getView();
-        ((TextView) view.findViewById(R.id.h7_detail_name)).setText(contact.getDisplayName());
-        ImageView photoView = (ImageView) view.findViewById(R.id.h7_detail_photo);
-        TextView avatarText = (TextView) view.findViewById(R.id.h7_detail_avatar_text);
+        ((TextView) view.findViewById(R.id.detail_name)).setText(contact.getDisplayName());
+        ImageView photoView = (ImageView) view.findViewById(R.id.detail_photo);
+        TextView avatarText = (TextView) view.findViewById(R.id.detail_avatar_text);
         boolean hasPhoto = contact.getPhoto() != null;
         photoView.setVisibility(hasPhoto ? View.VISIBLE : View.GONE);
         avatarText.setVisibility(hasPhoto ? View.GONE : View.VISIBLE);
@@ -145,7 +145,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        if (item.getItemId() == R.id.h7_menu_contact_edit) {
+        if (item.getItemId() == R.id.menu_contact_edit) {
             Intent intent = new Intent(getActivity(), PortActivityContactEdit.class);
             intent.putExtra("contactid", contactId);
             startActivity(intent);

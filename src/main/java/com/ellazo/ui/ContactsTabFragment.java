@@ -35,17 +35,17 @@ public class ContactsTabFragment extends BaseFragment implements TabLayout.OnTab
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.h7_contacts_tab, container, false);
+        View view = inflater.inflate(R.layout.contacts_tab, container, false);
         toolbar = (Toolbar) view.findViewById(R.id.toolBar);
         setToolbarTitle(view, getString(R.string.ellazo_title_contact));
-        toolbar.inflateMenu(R.menu.h7_menu_contacts_tab);
-        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.h7_menu_contact_search).getActionView();
+        toolbar.inflateMenu(R.menu.menu_contacts_tab);
+        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.menu_contact_search).getActionView();
         searchView.setOnQueryTextListener(this);
 
         tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.h7_tab_contacts));
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.h7_tab_friends));
-        viewPager = (ViewPager) view.findViewById(R.id.h7_contacts_pager);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.contacts_tab_contacts));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.contacts_tab_friends));
+        viewPager = (ViewPager) view.findViewById(R.id.contacts_pager);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(this);
         return view;

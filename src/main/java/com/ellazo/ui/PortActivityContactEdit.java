@@ -44,7 +44,7 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.h7_contact_edit);
+        setContentView(R.layout.contact_edit);
         Intent intent = getIntent();
         contactId = intent.getIntExtra("contactid", -1);
         friend = intent.getBooleanExtra("friend", false);
@@ -61,7 +61,7 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
-        toolbar.setTitle(contactId == -1 ? R.string.h7_contact_new : R.string.h7_contact_edit);
+        toolbar.setTitle(contactId == -1 ? R.string.contact_new : R.string.contact_edit);
         toolbar.setNavigationIcon(R.drawable.nav_back_ico);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,13 +69,13 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
                 finish();
             }
         });
-        toolbar.inflateMenu(R.menu.h7_menu_contact_save);
+        toolbar.inflateMenu(R.menu.menu_contact_save);
         toolbar.setOnMenuItemClickListener(this);
 
-        nameView = (EditText) findViewById(R.id.h7_edit_name);
+        nameView = (EditText) findViewById(R.id.edit_name);
         nameView.setText(contactId == -1 ? name : contact.getDisplayName());
-        numbersView = (LinearLayout) findViewById(R.id.h7_edit_numbers);
-        findViewById(R.id.h7_edit_add_number).setOnClickListener(this);
+        numbersView = (LinearLayout) findViewById(R.id.edit_numbers);
+        findViewById(R.id.edit_add_number).setOnClickListener(this);
 
         for (ContactDetailItem item : contact.getCallEntries()) {
             addRow((Contact.CheckableEntry) item);
@@ -115,7 +115,7 @@ public class PortActivityContactEdit extends EllaZoBaseActivity implements Toolb
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        if (item.getItemId() != R.id.h7_menu_contact_save) {
+        if (item.getItemId() != R.id.menu_contact_save) {
             return false;
         }
         String name = nameView.getText().toString().trim();

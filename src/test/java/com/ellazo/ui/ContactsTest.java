@@ -93,9 +93,9 @@ public class ContactsTest {
     Activity addInEditor(String name, String number) {
         menu(tab.getView(), R.id.menu_contact_add);
         Activity edit = TestSupport.startNextActivity();
-        ((EditText) edit.findViewById(R.id.h7_edit_name)).setText(name);
+        ((EditText) edit.findViewById(R.id.edit_name)).setText(name);
         ((EditText) edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone)).setText(number);
-        menu(edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);
+        menu(edit.getWindow().getDecorView(), R.id.menu_contact_save);
         assertTrue(edit.isFinishing());
         return edit;
     }
@@ -170,7 +170,7 @@ public class ContactsTest {
         waitFor(() -> contactGroups().toString().equals("[A Anna, B Bob]"));
 
         SearchView search = (SearchView) ((Toolbar) tab.getView().findViewById(R.id.toolBar)).getMenu()
-                .findItem(R.id.h7_menu_contact_search).getActionView();
+                .findItem(R.id.menu_contact_search).getActionView();
         search.setQuery("Bo", true);
         waitFor(() -> contactGroups().toString().equals("[B Bob]"));
     }
@@ -183,7 +183,7 @@ public class ContactsTest {
         click(list, row(list, "Carl"));
         Activity detail = TestSupport.startNextActivity();
 
-        ListView phones = (ListView) detail.findViewById(R.id.h7_detail_phones);
+        ListView phones = (ListView) detail.findViewById(R.id.detail_phones);
         assertEquals("300", ((Contact.CheckableEntry) phones.getAdapter().getItem(0)).getAddress());
         ShadowLog.clear();
         phones.getAdapter().getView(0, null, phones)
@@ -212,12 +212,12 @@ public class ContactsTest {
         }
         assertEquals(1, ContactManager.loadContact(main, ContactsContract.Contacts.CONTENT_URI, carl).getOrganizations().size());
 
-        menu(detail.getWindow().getDecorView(), R.id.h7_menu_contact_edit);
+        menu(detail.getWindow().getDecorView(), R.id.menu_contact_edit);
         Activity edit = TestSupport.startNextActivity();
         EditText number = (EditText) edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone);
         assertEquals("300", number.getText().toString());
         number.setText("301");
-        menu(edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);
+        menu(edit.getWindow().getDecorView(), R.id.menu_contact_save);
         Cursor stored = phonesOf("Carl");
         assertEquals(1, stored.getCount());
         assertTrue(stored.moveToFirst());
@@ -318,13 +318,13 @@ public class ContactsTest {
         waitFor(() -> friends.getAdapter().getCount() == 1);
         click(friends, row(friends, "Hana"));
         Activity detail = TestSupport.startNextActivity();
-        menu(detail.getWindow().getDecorView(), R.id.h7_menu_contact_edit);
+        menu(detail.getWindow().getDecorView(), R.id.menu_contact_edit);
         Activity edit = TestSupport.startNextActivity();
         EditText address = edit.findViewById(R.id.activity_main_contact_fragment_lvitem_phone);
         address.getText().replace(0, address.length(), "hana"); // typed, so through the field's filters
         // Text put in from a part of a longer one, as autocorrect does, adds only that part.
         address.getText().append("12", 1, 2);
-        menu(edit.getWindow().getDecorView(), R.id.h7_menu_contact_save);
+        menu(edit.getWindow().getDecorView(), R.id.menu_contact_save);
 
         assertEquals(1, TestSupport.engine("subscribePresence(sip:hana2@example.com,").size());
         Cursor entries = main.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"data1"},

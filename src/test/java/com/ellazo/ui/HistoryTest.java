@@ -194,8 +194,8 @@ public class HistoryTest {
         HistoryDetailFragment detail = openDetail(1);
         detail.getView().findViewById(R.id.hisroty_fragment_detail_newcontact).performClick();
         Activity edit = TestSupport.startNextActivity();
-        ((EditText) edit.findViewById(R.id.h7_edit_name)).setText("Ivy");
-        ((Toolbar) edit.findViewById(R.id.toolBar)).getMenu().performIdentifierAction(R.id.h7_menu_contact_save, 0);
+        ((EditText) edit.findViewById(R.id.edit_name)).setText("Ivy");
+        ((Toolbar) edit.findViewById(R.id.toolBar)).getMenu().performIdentifierAction(R.id.menu_contact_save, 0);
         idle();
         // The link to Ivy is written once; a link reset and written again by each lookup fails here.
         int[] changes = {0};

@@ -210,12 +210,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 					baseActivity.presenceNotifier.removeSession(sessionId);
 				}	
 				Intent unregist = new Intent(baseActivity, PortSipService.class);
-				unregist.setAction("com.portsip.telecomniue.action.UNREGIEST");
+				unregist.setAction(PortSipService.ACTION_UNREGIEST);
 				baseActivity.startService(unregist);
 				break;
 			case 2:
 				Intent uregist = new Intent(baseActivity, PortSipService.class);
-				uregist.setAction("com.portsip.telecomniue.action.UNREGIEST");
+				uregist.setAction(PortSipService.ACTION_UNREGIEST);
 				baseActivity.startService(uregist);
 				break;
 			}
@@ -225,7 +225,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 			baseActivity.application.logout();
 			
 			Intent intentLogout = new Intent(getActivity(), PortActivityLogin.class);
-			intentLogout.setAction("com.portsip.telecomniue.action.UNREGIEST");
+			intentLogout.setAction(PortSipService.ACTION_UNREGIEST);
 			// If the login activity is already in the task, the activities above it are finished.
 			intentLogout.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 			getActivity().startActivity(intentLogout);
